@@ -6,6 +6,8 @@ import java.util.Properties;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 /**
  * Handles storage for EMU admin passwords.
  * Singleton!

@@ -97,6 +97,7 @@ public class XportSshShell {
 		logger.fine("ENTRY");
 
 		sshOut.write(cmd.getBytes());
+		sshOut.flush();
 
 		logger.fine("EXIT");
 	}
