@@ -1553,7 +1553,7 @@ public class EVA extends javax.swing.JPanel {
 	 * Writes one register with the same protocol switching as readEVA1x0. It returns false if
 	 * either switch or the write fails.
 	 */
-	private boolean writeEVA1x0(int address, byte data) {
+	boolean writeEVA1x0(int address, byte data) {
 		boolean success = true;
 
 		if (!mainGUI.emu) {
@@ -1576,7 +1576,7 @@ public class EVA extends javax.swing.JPanel {
 	 * Two-byte variant with the same protocol switching. programSystem uses it to write back the
 	 * pair it read from 0x08 and 0x09.
 	 */
-	private boolean writeEVA1x0(int address, byte data1, byte data2)
+	boolean writeEVA1x0(int address, byte data1, byte data2)
 	{
 		boolean success = true;
 

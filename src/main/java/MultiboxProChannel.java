@@ -47,7 +47,7 @@ public class MultiboxProChannel extends JPanel
      * A named output channel with its frequency in kHz. Equality depends only on freq, which lets
      * get find an entry by frequency alone.
      */
-    private static final class ModulatorChannel
+    static final class ModulatorChannel
     {
         /**
          * One shared list for the whole program, in display order. initComponents uses it directly
@@ -159,7 +159,7 @@ public class MultiboxProChannel extends JPanel
         public String name = "";
         public int freq = 0;
 
-        private ModulatorChannel(String name, int freq)
+        ModulatorChannel(String name, int freq)
         {
             this.name = name;
             this.freq = freq;

@@ -921,7 +921,7 @@ public class QAMModulator extends JPanel {
 	/**
 	 * Function to translate into Packed BCD representation from binary.
 	 */
-	private void intToPackedBCD(int value, byte[] outdata, int outdataLength,
+	static void intToPackedBCD(int value, byte[] outdata, int outdataLength,
 			int offset) {
 		byte b;
 		// Fills outdata from its last byte backwards, two decimal digits per byte. Each pair is

@@ -5,6 +5,7 @@
  */
 package javax.comm;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -18,11 +19,11 @@ public class SerialPort {
 		this.port = port;
 	}
 
-	public InputStream getInputStream() {
+	public InputStream getInputStream() throws IOException {
 		return port.getInputStream();
 	}
 
-	public OutputStream getOutputStream() {
+	public OutputStream getOutputStream() throws IOException {
 		return port.getOutputStream();
 	}
 
