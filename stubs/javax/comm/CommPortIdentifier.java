@@ -49,7 +49,9 @@ public class CommPortIdentifier {
 
 	public SerialPort open(String owner, int ms) throws PortInUseException {
 		com.fazecast.jSerialComm.SerialPort port = com.fazecast.jSerialComm.SerialPort.getCommPort(name);
-		if (!port.openPort(ms))
+		// jSerialComm's openPort(int) takes a sleep after each settings change, not a wait for the
+		// owner, so ms is not handed on.
+		if (!port.openPort())
 			throw new PortInUseException();
 		return new SerialPort(port);
 	}

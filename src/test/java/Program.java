@@ -1,0 +1,105 @@
+/*
+ * Test helper: the program started by JFrame.main against the device stand-in, on a socat
+ * pseudo-terminal pair (serial) or on the stand-in's EMU, driven through the startup dialog.
+ */
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+public class Program {
+
+	public static final String UNITS = System.getProperty("units", "../../stubs/units/");
+
+	static Process socat;
+
+	/** Starts a socat pair, the stand-in on one end with the unit, and names the other end. */
+	public static DeviceStandIn.Unit serialUnit(String unitFile) throws Exception {
+		File dir = new File(System.getProperty("java.io.tmpdir"), "pty" + ProcessHandle.current().pid());
+		dir.mkdirs();
+		String a = dir + "/A", b = dir + "/B";
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
+		Gui.waitFor("socat", 5000, () -> new File(a).exists() && new File(b).exists());
+		System.setProperty("serial.ports", b);
+		return unitFile == null ? null : DeviceStandIn.startSerial(a, UNITS + unitFile);
+	}
+
+	public static String serialPort() {
+		return System.getProperty("serial.ports");
+	}
+
+	/** JFrame.main on a thread of its own: it blocks in the modal startup dialog. */
+	public static void start(String... args) {
+		Thread main = new Thread(() -> JFrame.main(args), "program");
+		main.setDaemon(true);
+		main.start();
+	}
+
+	public static StartupJDialog startup() {
+		Gui.waitFor("startup dialog", Gui.WAIT, () -> showing(StartupJDialog.class) != null);
+		return (StartupJDialog) showing(StartupJDialog.class);
+	}
+
+	public static Window showing(Class<?> type) {
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isShowing())
+				return w;
+		return null;
+	}
+
+	/** Picks the port in the startup dialog and waits for its status. */
+	public static StartupJDialog pickPort(String port) {
+		StartupJDialog startup = startup();
+		Gui.select(startup.startupSerialPortjComboBox, port);
+		return startup;
+	}
+
+	/** Picks "EMU", gives the host and password, and waits for the scan to end. */
+	public static StartupJDialog pickEmu(String password) {
+		StartupJDialog startup = pickPort("EMU");
+		Window emuDialog = Gui.window("EMU");
+		Gui.type(emuDialog, 0, "127.0.0.1");
+		Gui.click(emuDialog, "OK");
+		Window passwordDialog = Gui.window("Enter password");
+		Gui.type(passwordDialog, 0, password);
+		Gui.click(passwordDialog, "OK");
+		Gui.waitFor("EMU scan", 120000, () -> startup.startupEMUjComboBox.isShowing() && !Gui.showing("Scanning EMU"));
+		return startup;
+	}
+
+	/** Connected: presses OK in the startup dialog and waits until the window is laid out. */
+	public static JFrame ok() {
+		StartupJDialog startup = startup();
+		Gui.waitFor("connection", Gui.WAIT, () -> Gui.labels(startup).contains("Connected\n") && !Gui.labels(startup).contains("NOT Connected"));
+		Gui.click(startup, "OK");
+		Gui.waitFor("startup dialog closed", Gui.WAIT, () -> !startup.isShowing());
+		return settled();
+	}
+
+	/** Waits until the stand-in has had no traffic for a second and no dialog is open. */
+	public static JFrame settled() {
+		int[] size = { -1 };
+		Gui.waitFor("quiet line", 120000, () -> {
+			int now = DeviceStandIn.log.size();
+			boolean quiet = now == size[0];
+			size[0] = now;
+			Gui.sleep(1000);
+			return quiet;
+		});
+		return JFrame.getInstance();
+	}
+
+	/** Titles and messages of the option panes now showing. */
+	public static String dialogs() {
+		StringBuilder sb = new StringBuilder();
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing())
+				for (JOptionPane pane : Gui.all(w, JOptionPane.class))
+					sb.append(((JDialog) w).getTitle()).append(": ").append(pane.getMessage()).append('\n');
+		return sb.toString();
+	}
+}
