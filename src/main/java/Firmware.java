@@ -559,8 +559,8 @@ public class Firmware extends JDialog {
 			while ((len = fis.read(buf)) != -1) {
 				read_bytes += len;
 
-				// Reverse each 8 bit word and calculate the firmware crc								
-				for(int i = 0; i < buf.length; i++) {
+				// Reverse each 8 bit word of the len bytes just read and calculate the firmware crc
+				for(int i = 0; i < len; i++) {
 					// Mirrors the bits of each byte: the mask picks bit j-1 of the byte held in
 					// temp's upper half, and the shift moves it to bit 8-j; for example, 0x01
 					// becomes 0x80 and 0x03 becomes 0xC0.

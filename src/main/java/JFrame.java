@@ -311,6 +311,13 @@ public class JFrame extends javax.swing.JFrame
         //Set layout for the window
         getContentPane().setLayout(new GridBagLayout());
         
+        // The error label sits below every panel, across all columns; getSettings never removes it.
+        GridBagConstraints errorConstraints = new GridBagConstraints();
+        errorConstraints.gridx = 0;
+        errorConstraints.gridy = 10;
+        errorConstraints.gridwidth = 4;
+        getContentPane().add(errorMessagesjLabel, errorConstraints);
+        
         //Set the title of the window
         setTitle(controller_title);
         
@@ -1306,7 +1313,7 @@ public class JFrame extends javax.swing.JFrame
     // Variables declaration
     private JMenuBar jMenuBar;
     /**
-     * Target of setErrorMessage, created in initComponents.
+     * Target of setErrorMessage, created and placed below the panels in initComponents.
      */
     private JLabel errorMessagesjLabel;
     

@@ -312,8 +312,8 @@ public class QAMModulator extends JPanel {
 		data[10] = packed[1];
 		data[11] = packed[2];
 		// Only the high nibble of the last packed byte carries a digit; the low nibble keeps the
-		// low nibble of reply byte 21.
-		data[12] = (byte)((packed[3]&0xf0) | ((temp[21])&0x0f));
+		// low nibble of reply byte 20, the descriptor's last byte.
+		data[12] = (byte)((packed[3]&0xf0) | ((temp[20])&0x0f));
 		
 		mainGUI.getClass(); mainGUI.getClass();
 		writeData((byte)0x0d, (byte)0x17, data);
