@@ -116,6 +116,13 @@ public class Gui {
 		edt(() -> field.setText(text));
 	}
 
+	public static List<Object> items(JComboBox<?> box) {
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < box.getItemCount(); i++)
+			items.add(box.getItemAt(i));
+		return items;
+	}
+
 	public static void select(JComboBox<?> box, Object item) {
 		SwingUtilities.invokeLater(() -> box.setSelectedItem(item));
 	}

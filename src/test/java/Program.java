@@ -4,7 +4,6 @@
  */
 import java.awt.Window;
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -14,22 +13,38 @@ public class Program {
 
 	public static final String UNITS = System.getProperty("units", "../../stubs/units/");
 
-	static Process socat;
-
-	/** Starts a socat pair, the stand-in on one end with the unit, and names the other end. */
-	public static DeviceStandIn.Unit serialUnit(String unitFile) throws Exception {
-		File dir = new File(System.getProperty("java.io.tmpdir"), "pty" + ProcessHandle.current().pid());
-		dir.mkdirs();
-		String a = dir + "/A", b = dir + "/B";
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
-		Gui.waitFor("socat", 5000, () -> new File(a).exists() && new File(b).exists());
-		System.setProperty("serial.ports", b);
-		return unitFile == null ? null : DeviceStandIn.startSerial(a, UNITS + unitFile);
+	/**
+	 * Starts a socat pair for each unit file (null: a port with no unit behind it), the stand-in
+	 * on one end, and names the other ends in serial.ports; returns those port names.
+	 */
+	public static String[] serialPorts(String... unitFiles) throws Exception {
+		String[] ports = new String[unitFiles.length];
+		for (int i = 0; i < unitFiles.length; i++) {
+			File dir = new File(System.getProperty("java.io.tmpdir"), "pty" + ProcessHandle.current().pid() + "-" + i);
+			dir.mkdirs();
+			String a = dir + "/A";
+			ports[i] = dir + "/B";
+			Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + ports[i]).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
+			String b = ports[i];
+			Gui.waitFor("socat", 5000, () -> new File(a).exists() && new File(b).exists());
+			if (unitFiles[i] != null)
+				units.put(ports[i], DeviceStandIn.startSerial(a, UNITS + unitFiles[i]));
+		}
+		System.setProperty("serial.ports", String.join(",", ports));
+		return ports;
 	}
 
-	public static String serialPort() {
-		return System.getProperty("serial.ports");
+	/** The stand-in unit behind each serial port. */
+	public static final java.util.Map<String, DeviceStandIn.Unit> units = new java.util.HashMap<String, DeviceStandIn.Unit>();
+
+	/** The EMU stand-in with the unit files in slots 1..; "-" leaves a slot empty. */
+	public static void emu(String... unitFiles) throws Exception {
+		String[] files = unitFiles.clone();
+		for (int i = 0; i < files.length; i++)
+			if (!files[i].equals("-"))
+				files[i] = UNITS + files[i];
+		DeviceStandIn.startEmu(files);
 	}
 
 	/** JFrame.main on a thread of its own: it blocks in the modal startup dialog. */

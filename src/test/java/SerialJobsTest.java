@@ -1,0 +1,182 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Jobs 1, 2 and 5 to 8 on the serial path, in the order a user meets them: start, connect,
+ * identify, refresh, switch unit, firmware. One program for the whole class.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class SerialJobsTest {
+
+	static String cable, eva, e200, empty;
+
+	@BeforeAll
+	static void start() throws Exception {
+		String[] ports = Program.serialPorts("cable.txt", "eva201.txt", "e200.txt", null);
+		cable = ports[0];
+		eva = ports[1];
+		e200 = ports[2];
+		empty = ports[3];
+		Program.start();
+	}
+
+	static DeviceStandIn.Unit unit(String port) {
+		return Program.units.get(port);
+	}
+
+	static <T extends java.awt.Component> T in(Class<T> type) {
+		return Gui.find(JFrame.getInstance(), type, c -> c.isShowing());
+	}
+
+	@SuppressWarnings("unchecked")
+	static JComboBox<Object> portBox(java.awt.Container panel) {
+		return Gui.find(panel, JComboBox.class, box -> Gui.items(box).contains("EMU"));
+	}
+
+	@Test
+	@Order(1)
+	public void startShowsWindowAndPortsAndOkWithoutPortKeepsDialog() {
+		StartupJDialog startup = Program.startup();
+		assertTrue(JFrame.getInstance().isShowing());
+		assertEquals("Vendor A E-series Controller Software", JFrame.getInstance().getTitle());
+		JComboBox<?> ports = startup.startupSerialPortjComboBox;
+		List<Object> items = Gui.items(ports);
+		assertTrue(items.containsAll(Arrays.asList(cable, eva, e200, empty, "EMU")), items.toString());
+		Gui.click(startup, "OK");
+		Gui.sleep(1000);
+		assertTrue(startup.isShowing());
+	}
+
+	@Test
+	@Order(2)
+	public void wrongPortIsRefusedThenAnIncompatibleUnitThenTheRightOneConnects() {
+		StartupJDialog startup = Program.pickPort(empty);
+		Gui.waitFor("error", Gui.WAIT, () -> Gui.labels(startup).contains("Communication broken or wrong port chosen"));
+		Program.pickPort(e200);
+		Gui.click(Program.startup(), "OK");
+		Gui.answer("Compatibility error", "OK");
+		// The startup dialog comes again.
+		Gui.waitFor("new startup dialog", Gui.WAIT, () -> Program.showing(StartupJDialog.class) != null && Program.showing(StartupJDialog.class) != startup);
+		Program.pickPort(cable);
+		JFrame frame = Program.ok();
+		assertEquals("", Program.dialogs());
+		CabReceiver receiver = in(CabReceiver.class);
+		assertTrue(Gui.find(receiver, JTextField.class, f -> f.getText().equals("362.0")).isEnabled());
+		assertTrue(Gui.labels(in(SystemIO.class)).contains("ECA-100"));
+		assertTrue(frame.enableCabReceiver);
+	}
+
+	@Test
+	@Order(3)
+	public void infoButtonShowsTheUnit() {
+		SystemIO systemIO = in(SystemIO.class);
+		JButton info = Gui.find(systemIO, JButton.class, b -> b.getIcon() != null && b.getText().isEmpty());
+		javax.swing.SwingUtilities.invokeLater(info::doClick);
+		java.awt.Window about = Gui.window("About");
+		String text = Program.dialogs();
+		assertTrue(text.contains("000000000001E240"), text);
+		assertTrue(text.contains("5.1.20"), text);
+		assertTrue(text.contains("1 days 1 hours 0 min and 0 sec"), text);
+		assertTrue(text.contains("AUDIO: 2 channel MPEG-2") && text.contains("sampled at 48 kHz"), text);
+		Gui.click(about, "OK");
+	}
+
+	@Test
+	@Order(4)
+	public void backgroundRefreshShowsNewEbNo() {
+		CabReceiver receiver = in(CabReceiver.class);
+		Gui.waitFor("Eb/No", 10000, () -> receiver.ebnojLabel.getText().equals("10.5"));
+		assertTrue(receiver.inputLevelValuejLabel.getText().contains("-45"));
+		unit(cable).value(2, 0x19)[0] = 0x30; // 0x3004 = 12292 -> 12.2 dB
+		Gui.waitFor("new Eb/No", 10000, () -> receiver.ebnojLabel.getText().equals("12.2"));
+	}
+
+	@Test
+	@Order(5)
+	public void switchingPortRelaysTheWindowForTheNewUnit() {
+		Gui.select(portBox(in(SystemIO.class)), eva);
+		Gui.waitFor("EVA layout", Gui.WAIT, () -> JFrame.getInstance().enableEVA && Gui.all(JFrame.getInstance(), EVA.class).size() == 1);
+		Program.settled();
+		assertTrue(Gui.labels(in(LightSystemIO.class)).contains("EVA-201"));
+		assertTrue(Gui.all(JFrame.getInstance(), SystemIO.class).isEmpty());
+		Gui.select(portBox(in(LightSystemIO.class)), cable);
+		Gui.waitFor("cable layout", Gui.WAIT, () -> JFrame.getInstance().enableCabReceiver && !Gui.all(JFrame.getInstance(), SystemIO.class).isEmpty());
+		Program.settled();
+		assertEquals("", Program.dialogs());
+	}
+
+	/** An old-format .rom for family 05: header word, size, CRC of the payload, device CRC. */
+	static File rom(int payloadLength, boolean goodCrc) throws Exception {
+		byte[] file = new byte[16 + payloadLength];
+		for (int i = 0; i < payloadLength; i++)
+			file[16 + i] = (byte) (7 * i + 3);
+		file[2] = 0x05;
+		file[3] = 0x01;
+		Util.encode(payloadLength, file, 4, 4);
+		Util.encode(DeviceStandIn.crc32mpeg2(Arrays.copyOfRange(file, 16, file.length), payloadLength) + (goodCrc ? 0 : 1), file, 8, 4);
+		Util.encode(0xDEADBEEF, file, 12, 4);
+		File rom = File.createTempFile("firmware", ".rom");
+		try (FileOutputStream out = new FileOutputStream(rom)) {
+			out.write(file);
+		}
+		return rom;
+	}
+
+	static void choose(File file) {
+		java.awt.Window chooser = Gui.window("Load");
+		JFileChooser fc = Gui.find(chooser, JFileChooser.class, c -> true);
+		Gui.edt(() -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+	}
+
+	@Test
+	@Order(6)
+	public void firmwareUploadSendsTheFileAndABadCrcIsRefused() throws Exception {
+		Gui.click(in(SystemIO.class), "Firmware");
+		choose(rom(1500, false));
+		Gui.answer("Bad .rom file", "OK");
+		Program.settled();
+
+		int logged = DeviceStandIn.log.size();
+		File good = rom(1500, true);
+		Gui.click(in(SystemIO.class), "Firmware");
+		choose(good);
+		Gui.answer("Start firmware loading", "OK");
+		Gui.answer("Firmware successfully loaded", "OK");
+		Program.settled();
+		byte[] sent = new byte[0];
+		for (String line : DeviceStandIn.log.subList(logged, DeviceStandIn.log.size()))
+			if (line.contains("<- 1B") && line.contains(" 0F 1E "))
+				sent = concat(sent, DeviceStandIn.parseHex(line.substring(line.indexOf("<- ") + 3)));
+		byte[] expected = Arrays.copyOfRange(java.nio.file.Files.readAllBytes(good.toPath()), 16, 16 + 1500);
+		assertArrayEquals(expected, sent);
+		assertTrue(JFrame.getInstance().enableCabReceiver);
+	}
+
+	/** a followed by a data frame's chunk: after the header and position, before the CRC. */
+	static byte[] concat(byte[] a, byte[] frame) {
+		byte[] chunk = Arrays.copyOfRange(frame, 12, frame.length - 4);
+		byte[] all = Arrays.copyOf(a, a.length + chunk.length);
+		System.arraycopy(chunk, 0, all, a.length, chunk.length);
+		return all;
+	}
+}
