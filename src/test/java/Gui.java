@@ -105,6 +105,12 @@ public class Gui {
 		SwingUtilities.invokeLater(() -> b.doClick());
 	}
 
+	/** A mouse click, for the buttons that listen to the mouse rather than to actions. */
+	public static void mouseClick(Component c) {
+		SwingUtilities.invokeLater(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, 5, 5, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+	}
+
 	/** Answers the dialog with the title by pressing the button with the text. */
 	public static void answer(String title, String buttonText) {
 		click(window(title), buttonText);

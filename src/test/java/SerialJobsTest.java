@@ -132,6 +132,10 @@ public class SerialJobsTest {
 		Util.encode(payloadLength, file, 4, 4);
 		Util.encode(DeviceStandIn.crc32mpeg2(Arrays.copyOfRange(file, 16, file.length), payloadLength) + (goodCrc ? 0 : 1), file, 8, 4);
 		Util.encode(0xDEADBEEF, file, 12, 4);
+		return write(file);
+	}
+
+	static File write(byte[] file) throws Exception {
 		File rom = File.createTempFile("firmware", ".rom");
 		try (FileOutputStream out = new FileOutputStream(rom)) {
 			out.write(file);
@@ -178,5 +182,33 @@ public class SerialJobsTest {
 		byte[] all = Arrays.copyOf(a, a.length + chunk.length);
 		System.arraycopy(chunk, 0, all, a.length, chunk.length);
 		return all;
+	}
+
+	/** The header checks' refusals, each with its message; nothing is sent to the loader. */
+	@Test
+	@Order(7)
+	public void firmwareHeaderRefusals() throws Exception {
+		byte[] wrongSize = java.nio.file.Files.readAllBytes(rom(100, true).toPath());
+		Util.encode(99, wrongSize, 4, 4);
+		byte[] wrongFamily = java.nio.file.Files.readAllBytes(rom(100, true).toPath());
+		wrongFamily[2] = 0x09;
+		byte[] newFormat = new byte[16 + 100];
+		newFormat[0] = (byte) 0xA2;
+		newFormat[1] = (byte) 0xB1;
+		newFormat[3] = 0x21; // product 002, module 1
+		Util.encode(100, newFormat, 8, 4);
+		newFormat[7] = (byte) new CRC8().calc(newFormat, 7);
+		byte[] badCrc8 = newFormat.clone();
+		badCrc8[7] ^= 1;
+		Object[][] cases = { { wrongSize, "Bad .rom file" }, { wrongFamily, "Wrong file chosen" },
+				{ badCrc8, "Bad .rom file" }, { newFormat, "Wrong file chosen" } };
+		int logged = DeviceStandIn.log.size();
+		for (Object[] c : cases) {
+			Gui.click(in(SystemIO.class), "Firmware");
+			choose(write((byte[]) c[0]));
+			Gui.answer((String) c[1], "OK");
+			Program.settled();
+		}
+		assertTrue(!DeviceStandIn.log.subList(logged, DeviceStandIn.log.size()).toString().contains(" 0F 1A "));
 	}
 }
