@@ -129,6 +129,26 @@ public class Gui {
 		return items;
 	}
 
+	/** Picks the item whose text is the given one, as a user's pick does, without waiting. */
+	public static void choose(JComboBox<?> box, String text) {
+		int index = items(box).stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()).indexOf(text);
+		if (index < 0)
+			throw new AssertionError(text + " not in " + items(box));
+		SwingUtilities.invokeLater(() -> box.setSelectedIndex(index));
+	}
+
+	/** A private field of a panel, such as one of its combo boxes. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object panel, String name) {
+		try {
+			java.lang.reflect.Field f = panel.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(panel);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static void select(JComboBox<?> box, Object item) {
 		SwingUtilities.invokeLater(() -> box.setSelectedItem(item));
 	}

@@ -108,6 +108,25 @@ public class Program {
 		return JFrame.getInstance();
 	}
 
+	/** Starts the program on one serial unit, connects and waits until the window is laid out. */
+	public static DeviceStandIn.Unit connectSerial(String unitFile, String... args) throws Exception {
+		String port = serialPorts(unitFile)[0];
+		start(args);
+		pickPort(port);
+		ok();
+		return units.get(port);
+	}
+
+	/** The showing panel of the type in the main window. */
+	public static <T extends java.awt.Component> T panel(Class<T> type) {
+		return Gui.find(JFrame.getInstance(), type, c -> c.isShowing());
+	}
+
+	/** The unit's value as text. */
+	public static String text(byte[] value) {
+		return new String(value, java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+
 	/** Titles and messages of the option panes now showing. */
 	public static String dialogs() {
 		StringBuilder sb = new StringBuilder();
