@@ -1,0 +1,111 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs 10, 11 and 17: the terrestrial and cable receivers and the TX-100's message panel. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class ReceiversTest {
+
+	static String ter, cable, tx;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		String[] ports = Program.serialPorts("ter.txt", "cable.txt", "tx100.txt");
+		ter = ports[0];
+		cable = ports[1];
+		tx = ports[2];
+		// A bandwidth code the panel does not know: no bandwidth is chosen.
+		Program.units.get(ter).value(2, 0x17)[6] = 0x60;
+		Program.start();
+		Program.pickPort(ter);
+		Program.ok();
+	}
+
+	static DeviceStandIn.Unit unit(String port) {
+		return Program.units.get(port);
+	}
+
+	@SuppressWarnings("unchecked")
+	static void switchTo(String port) {
+		JComboBox<Object> ports = Gui.find(Program.panel(SystemIO.class), JComboBox.class, box -> Gui.items(box).contains("EMU"));
+		Gui.select(ports, port);
+		Gui.waitFor("new unit", Gui.WAIT, () -> port.equals(JFrame.getInstance().serialCommunication.portName));
+		Program.settled();
+	}
+
+	static String errorLine() {
+		return Gui.labels(JFrame.getInstance().getContentPane());
+	}
+
+	@Test
+	@Order(1)
+	public void terrestrialReceiverNeedsABandwidthThenIsProgrammed() {
+		TerReceiver receiver = Program.panel(TerReceiver.class);
+		JTextField frequency = Gui.field(receiver.frequencyPanel, "frequencyjTextField");
+		assertEquals("506.0", frequency.getText());
+		byte[] before = unit(ter).value(2, 0x17).clone();
+		Gui.click(receiver, "Program receiver");
+		Program.settled();
+		assertTrue(errorLine().contains("No bandwidth chosen."), errorLine());
+		assertArrayEquals(before, unit(ter).value(2, 0x17));
+
+		Gui.click(receiver, "7 MHz");
+		Gui.edt(() -> frequency.setText("474"));
+		Gui.click(receiver, "Program receiver");
+		Program.settled();
+		byte[] descriptor = unit(ter).value(2, 0x17);
+		assertEquals(47400000, Util.decode(descriptor, 2, 4));
+		assertEquals(0x20, descriptor[6]);
+		assertEquals("", Program.dialogs());
+	}
+
+	@Test
+	@Order(2)
+	public void cableReceiverIsProgrammedAndASymbolRateOutOfRangeRefused() {
+		switchTo(cable);
+		CabReceiver receiver = Program.panel(CabReceiver.class);
+		JTextField symbolRate = Gui.field(receiver, "symbFreqjTextField");
+		assertEquals("6875", symbolRate.getText());
+		Gui.choose(Gui.field(receiver, "modulationjComboBox"), "256-QAM");
+		Gui.edt(() -> {
+			((JTextField) Gui.field(receiver.frequencyPanel, "frequencyjTextField")).setText("330");
+			symbolRate.setText("6900");
+		});
+		Gui.click(receiver, "Program receiver");
+		Program.settled();
+		byte[] descriptor = unit(cable).value(2, 0x17);
+		assertArrayEquals(SatPanelsTest.bytes(0x03, 0x30, 0x00, 0x00, 0x00, 0x02, 0x05, 0x00, 0x69, 0x00, 0x0F),
+				Arrays.copyOfRange(descriptor, 2, 13));
+
+		Gui.edt(() -> symbolRate.setText("8000"));
+		Gui.click(receiver, "Program receiver");
+		Program.settled();
+		assertTrue(errorLine().contains("Symbol frequency is out of range"), errorLine());
+		assertArrayEquals(descriptor, unit(cable).value(2, 0x17));
+	}
+
+	@Test
+	@Order(3)
+	public void messageIsReadAndSent() {
+		switchTo(tx);
+		MessagePanel message = Program.panel(MessagePanel.class);
+		JTextField text = Gui.find(message, JTextField.class, f -> true);
+		assertEquals("Hello", text.getText());
+		Gui.edt(() -> text.setText("News at six"));
+		Gui.click(message, "Send");
+		Program.settled();
+		assertEquals("News at six", Program.text(unit(tx).value(1, 0x1F)));
+		assertEquals("News at six", text.getText());
+	}
+}
