@@ -63,6 +63,16 @@ public class LinkRulesTest {
 		return f.get(target);
 	}
 
+	/** Calls a private method of the program, for the rules that no public member shows alone. */
+	static Object call(Object target, String method, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods())
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		throw new NoSuchMethodException(method);
+	}
+
 	/** The window object with a link to the line, as init would make them. */
 	static JFrame frame(Line line) throws Exception {
 		Constructor<JFrame> constructor = JFrame.class.getDeclaredConstructor();
