@@ -105,6 +105,12 @@ public class Gui {
 		SwingUtilities.invokeLater(() -> b.doClick());
 	}
 
+	/** Clicks a button found by its field, without waiting for what the click opens. */
+	public static void press(Object panel, String fieldName) {
+		AbstractButton b = field(panel, fieldName);
+		SwingUtilities.invokeLater(() -> b.doClick());
+	}
+
 	/** A mouse click, for the buttons that listen to the mouse rather than to actions. */
 	public static void mouseClick(Component c) {
 		SwingUtilities.invokeLater(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED,

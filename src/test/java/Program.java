@@ -117,6 +117,15 @@ public class Program {
 		return units.get(port);
 	}
 
+	/** Picks the port in the panel's own port box and waits until the new unit is laid out. */
+	@SuppressWarnings("unchecked")
+	public static void switchPort(java.awt.Container ioPanel, String port, java.util.function.BooleanSupplier laidOut) {
+		JComboBox<Object> ports = Gui.find(ioPanel, JComboBox.class, box -> Gui.items(box).contains("EMU"));
+		Gui.select(ports, port);
+		Gui.waitFor("new unit", Gui.WAIT, () -> port.equals(JFrame.getInstance().serialCommunication.portName) && laidOut.getAsBoolean());
+		settled();
+	}
+
 	/** The showing panel of the type in the main window. */
 	public static <T extends java.awt.Component> T panel(Class<T> type) {
 		return Gui.find(JFrame.getInstance(), type, c -> c.isShowing());

@@ -36,12 +36,8 @@ public class ReceiversTest {
 		return Program.units.get(port);
 	}
 
-	@SuppressWarnings("unchecked")
-	static void switchTo(String port) {
-		JComboBox<Object> ports = Gui.find(Program.panel(SystemIO.class), JComboBox.class, box -> Gui.items(box).contains("EMU"));
-		Gui.select(ports, port);
-		Gui.waitFor("new unit", Gui.WAIT, () -> port.equals(JFrame.getInstance().serialCommunication.portName));
-		Program.settled();
+	static void switchTo(String port, java.util.function.BooleanSupplier laidOut) {
+		Program.switchPort(Program.panel(SystemIO.class), port, laidOut);
 	}
 
 	static String errorLine() {
@@ -73,7 +69,7 @@ public class ReceiversTest {
 	@Test
 	@Order(2)
 	public void cableReceiverIsProgrammedAndASymbolRateOutOfRangeRefused() {
-		switchTo(cable);
+		switchTo(cable, () -> JFrame.getInstance().enableCabReceiver);
 		CabReceiver receiver = Program.panel(CabReceiver.class);
 		JTextField symbolRate = Gui.field(receiver, "symbFreqjTextField");
 		assertEquals("6875", symbolRate.getText());
@@ -98,7 +94,7 @@ public class ReceiversTest {
 	@Test
 	@Order(3)
 	public void messageIsReadAndSent() {
-		switchTo(tx);
+		switchTo(tx, () -> JFrame.getInstance().hardwareVersion == 0xE000);
 		MessagePanel message = Program.panel(MessagePanel.class);
 		JTextField text = Gui.find(message, JTextField.class, f -> true);
 		assertEquals("Hello", text.getText());
