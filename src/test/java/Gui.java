@@ -119,7 +119,16 @@ public class Gui {
 
 	/** Answers the dialog with the title by pressing the button with the text. */
 	public static void answer(String title, String buttonText) {
-		click(window(title), buttonText);
+		AbstractButton[] found = new AbstractButton[1];
+		waitFor(buttonText + " in " + title, WAIT, () -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && title(w).contains(title))
+					for (AbstractButton b : all(w, AbstractButton.class))
+						if (buttonText.equals(b.getText()) && b.isShowing())
+							found[0] = b;
+			return found[0] != null;
+		});
+		SwingUtilities.invokeLater(() -> found[0].doClick());
 	}
 
 	/** Types into the n-th text field of the window (0 is the first), on the event thread. */
