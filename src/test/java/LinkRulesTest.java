@@ -78,6 +78,10 @@ public class LinkRulesTest {
 		Constructor<JFrame> constructor = JFrame.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		JFrame frame = constructor.newInstance();
+		// The single instance that getInstance hands out, as main sets it.
+		Field instance = JFrame.class.getDeclaredField("mainGUI");
+		instance.setAccessible(true);
+		instance.set(null, frame);
 		frame.emuDevices = new String[20];
 		Arrays.fill(frame.emuDevices, "");
 		frame.emu = true;
