@@ -34,13 +34,7 @@ public class EfmQamMultiboxTest {
 		Program.ok();
 	}
 
-	static DeviceStandIn.Unit unit(String port) {
-		return Program.units.get(port);
-	}
 
-	static byte[] bytes(int... values) {
-		return SatPanelsTest.bytes(values);
-	}
 
 	static void switchTo(String port, java.util.function.BooleanSupplier laidOut) {
 		Program.switchPort(Program.panel(LightSystemIO.class), port, laidOut);
@@ -54,7 +48,7 @@ public class EfmQamMultiboxTest {
 	@Order(1)
 	public void efmSettingsAndItsRangeChecks() {
 		EFM panel = Program.panel(EFM.class);
-		DeviceStandIn.Unit unit = unit(efm);
+		DeviceStandIn.Unit unit = Program.unit(efm);
 		JTextField rds = Gui.field(panel, "RDSjTextField");
 		assertEquals("RADIO 1", rds.getText().trim());
 		Gui.edt(() -> rds.setText("TOO LONG NAME"));
@@ -70,17 +64,17 @@ public class EfmQamMultiboxTest {
 		Gui.press(panel, "tunerProgFreqjButton");
 		Gui.answer("Error", "OK");
 		Program.settled();
-		assertArrayEquals(bytes(0x01, 0x01, 0x80, 0xC4), unit.value(2, 7));
+		assertArrayEquals(Program.bytes(0x01, 0x01, 0x80, 0xC4), unit.value(2, 7));
 		Gui.edt(() -> tuner.setText("101,5"));
 		Gui.press(panel, "tunerProgFreqjButton");
 		Program.settled();
-		assertArrayEquals(bytes(0x01, 0x01, 0x8C, 0x7C), unit.value(2, 7));
+		assertArrayEquals(Program.bytes(0x01, 0x01, 0x8C, 0x7C), unit.value(2, 7));
 
 		Gui.choose(Gui.field(panel, "videoModejComboBox"), "Black");
 		Gui.press(panel, "ampOnOffjCheckBox");
 		Program.settled();
-		assertArrayEquals(bytes(0x40), unit.value(5, 0x14));
-		assertArrayEquals(bytes(0), unit.value(0x0D, 0x02));
+		assertArrayEquals(Program.bytes(0x40), unit.value(5, 0x14));
+		assertArrayEquals(Program.bytes(0), unit.value(0x0D, 0x02));
 		assertEquals("", Program.dialogs());
 	}
 
@@ -97,10 +91,10 @@ public class EfmQamMultiboxTest {
 		Gui.choose(Gui.field(qam.frequencyPanel, "channeljComboBox"), "E22");
 		Gui.click(qam.frequencyPanel, "Program");
 		Program.settled();
-		byte[] descriptor = unit(esc100).value(0x0D, 0x17);
+		byte[] descriptor = Program.unit(esc100).value(0x0D, 0x17);
 		assertEquals(5, descriptor[8]);
-		assertArrayEquals(bytes(0x04, 0x82, 0x00, 0x00), Arrays.copyOfRange(descriptor, 2, 6));
-		assertArrayEquals(bytes(7), unit(esc100).value(0x0D, 0x05));
+		assertArrayEquals(Program.bytes(0x04, 0x82, 0x00, 0x00), Arrays.copyOfRange(descriptor, 2, 6));
+		assertArrayEquals(Program.bytes(7), Program.unit(esc100).value(0x0D, 0x05));
 
 		switchTo(esc200, () -> frame().escVersion == 200 && frame().qamModulator.isShowing());
 		QAMModulator esc = Program.panel(QAMModulator.class);
@@ -112,12 +106,12 @@ public class EfmQamMultiboxTest {
 		Gui.waitFor("ETC output baud rate", 10000, () -> etcBaud.getText().equals("1636"));
 		Gui.press(etcPanel, "CBRjCheckBox");
 		Program.settled();
-		assertArrayEquals(bytes(1), unit(etc).value(0x0D, 0x14));
+		assertArrayEquals(Program.bytes(1), Program.unit(etc).value(0x0D, 0x14));
 		Gui.edt(() -> etcBaud.setText("6900"));
 		Gui.click(etcPanel, "Set");
 		Program.settled();
 		// The baud digits, and the low nibble kept from the descriptor's last byte.
-		assertArrayEquals(bytes(0x00, 0x69, 0x00, 0x0F), Arrays.copyOfRange(unit(etc).value(0x0D, 0x17), 9, 13));
+		assertArrayEquals(Program.bytes(0x00, 0x69, 0x00, 0x0F), Arrays.copyOfRange(Program.unit(etc).value(0x0D, 0x17), 9, 13));
 	}
 
 	@Test
@@ -126,7 +120,7 @@ public class EfmQamMultiboxTest {
 	public void multiboxChannelsTunersSearchAndSettings() {
 		switchTo(multibox, () -> frame().enableMultiboxPro && frame().multiboxPro.isShowing());
 		MultiboxPro panel = Program.panel(MultiboxPro.class);
-		DeviceStandIn.Unit unit = unit(multibox);
+		DeviceStandIn.Unit unit = Program.unit(multibox);
 		Gui.waitFor("tuner readouts", 10000, () -> Gui.labels(panel).contains("E23") && Gui.labels(panel).contains("24.5")
 				&& Gui.labels(panel).contains("2.5E-4"));
 
@@ -137,13 +131,13 @@ public class EfmQamMultiboxTest {
 		Gui.choose(Gui.field(channel1, "outputComboBox"), "E22");
 		Gui.click(channel1, "Program frequency");
 		Program.settled();
-		assertArrayEquals(bytes(0x07, 0x50, 0x12), unit.value(0x0D, 0x07, (byte) 1));
+		assertArrayEquals(Program.bytes(0x07, 0x50, 0x12), unit.value(0x0D, 0x07, (byte) 1));
 		JTextField frequency = Gui.field(channel1, "frequencyTextField");
 		Gui.edt(() -> frequency.setText("900"));
 		Gui.click(channel1, "Program frequency");
 		Gui.answer("Error", "OK");
 		Program.settled();
-		assertArrayEquals(bytes(0x07, 0x50, 0x12), unit.value(0x0D, 0x07, (byte) 1));
+		assertArrayEquals(Program.bytes(0x07, 0x50, 0x12), unit.value(0x0D, 0x07, (byte) 1));
 
 		// A search that ends below status 3 is stopped and reported; status 3 ends it quietly.
 		unit.value(0x13, 0x02)[0] = 1;
@@ -161,14 +155,14 @@ public class EfmQamMultiboxTest {
 		JComboBox<?> aspect = Gui.find(advanced, JComboBox.class, c -> "Aspect ratio".equals(c.getName()));
 		Gui.choose(aspect, "16:9");
 		Program.settled();
-		assertArrayEquals(bytes(0, 1), unit.value(0x14, 0x14));
+		assertArrayEquals(Program.bytes(0, 1), unit.value(0x14, 0x14));
 		Gui.edt(() -> advanced.dispatchEvent(new WindowEvent(advanced, WindowEvent.WINDOW_CLOSING)));
 		Gui.click(panel, "National");
 		Window national = Gui.window("National Settings");
 		JComboBox<?> language = Gui.find(national, JComboBox.class, c -> "Audio language".equals(c.getName()));
 		Gui.choose(language, "English");
 		Program.settled();
-		assertArrayEquals(bytes(0, 1), unit.value(0x14, 0x0A));
+		assertArrayEquals(Program.bytes(0, 1), unit.value(0x14, 0x0A));
 		Gui.edt(() -> national.dispatchEvent(new WindowEvent(national, WindowEvent.WINDOW_CLOSING)));
 	}
 }

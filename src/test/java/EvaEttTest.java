@@ -29,13 +29,7 @@ public class EvaEttTest {
 		Program.ok();
 	}
 
-	static DeviceStandIn.Unit unit(String port) {
-		return Program.units.get(port);
-	}
 
-	static byte[] bytes(int... values) {
-		return SatPanelsTest.bytes(values);
-	}
 
 	static void programChannel(FrequencyPanel panel, String channel) {
 		Gui.choose(Gui.field(panel, "channeljComboBox"), channel);
@@ -55,13 +49,13 @@ public class EvaEttTest {
 		Gui.choose(Gui.field(eva, "whiteClipjComboBox"), "On");
 		Program.settled();
 		programChannel(eva.frequencyPanel, "E22");
-		DeviceStandIn.Unit unit = unit(eva201);
-		assertArrayEquals(bytes(2), unit.value(0x0D, 0x03));
-		assertArrayEquals(bytes(1), unit.value(0x0D, 0x10));
-		assertArrayEquals(bytes(1), unit.value(0x0D, 0x14));
-		assertArrayEquals(bytes(0, 10), unit.value(0x0D, 0x05));
-		assertArrayEquals(bytes(1), unit.value(0x0D, 0x21));
-		assertArrayEquals(bytes(22, 0x07, 0x50, 0x12), unit.value(0x0D, 0x07));
+		DeviceStandIn.Unit unit = Program.unit(eva201);
+		assertArrayEquals(Program.bytes(2), unit.value(0x0D, 0x03));
+		assertArrayEquals(Program.bytes(1), unit.value(0x0D, 0x10));
+		assertArrayEquals(Program.bytes(1), unit.value(0x0D, 0x14));
+		assertArrayEquals(Program.bytes(0, 10), unit.value(0x0D, 0x05));
+		assertArrayEquals(Program.bytes(1), unit.value(0x0D, 0x21));
+		assertArrayEquals(Program.bytes(22, 0x07, 0x50, 0x12), unit.value(0x0D, 0x07));
 		assertEquals("", Program.dialogs());
 	}
 
@@ -75,7 +69,7 @@ public class EvaEttTest {
 		Gui.press(fm, "videoSyncCheckBox");
 		Gui.click(fm, "Set radio parameters");
 		Program.settled();
-		assertArrayEquals(bytes(0x93 | 0x40, 0x01, 0x8C, 0x7C), unit(eva201).value(2, 7));
+		assertArrayEquals(Program.bytes(0x93 | 0x40, 0x01, 0x8C, 0x7C), Program.unit(eva201).value(2, 7));
 	}
 
 	@Test
@@ -87,7 +81,7 @@ public class EvaEttTest {
 		assertTrue(((AbstractButton) Gui.field(eva, "nicamOnOffjCheckBox")).isSelected());
 		Gui.press(eva, "nicamOnOffjCheckBox");
 		Program.settled();
-		assertArrayEquals(bytes(1), unit(eva210).value(0x0D, 0x11));
+		assertArrayEquals(Program.bytes(1), Program.unit(eva210).value(0x0D, 0x11));
 	}
 
 	@Test
@@ -98,7 +92,7 @@ public class EvaEttTest {
 		EVA eva = Program.panel(EVA.class);
 		assertTrue(((AbstractButton) Gui.field(eva, "systemBGHjRadioButton")).isSelected());
 		assertEquals("471.25", ((JTextField) Gui.field(eva.frequencyPanel, "frequencyjTextField")).getText());
-		DeviceStandIn.Unit unit = unit(eva1x0);
+		DeviceStandIn.Unit unit = Program.unit(eva1x0);
 		Gui.press(eva, "systemIjRadioButton");
 		Program.settled();
 		assertEquals(0x10, unit.register(0x09));
@@ -126,16 +120,16 @@ public class EvaEttTest {
 		Gui.edt(() -> ((JTextField) Gui.field(panel.outFrequencyPanel, "frequencyjTextField")).setText("472"));
 		Gui.click(panel.outFrequencyPanel, "Program");
 		Program.settled();
-		DeviceStandIn.Unit unit = unit(ett);
-		assertArrayEquals(bytes(5), unit.value(0x0D, 0x05));
-		assertArrayEquals(bytes(0x07, 0x33, 0xC0), unit.value(0x0D, 0x07));
+		DeviceStandIn.Unit unit = Program.unit(ett);
+		assertArrayEquals(Program.bytes(5), unit.value(0x0D, 0x05));
+		assertArrayEquals(Program.bytes(0x07, 0x33, 0xC0), unit.value(0x0D, 0x07));
 
 		Gui.click(panel, "DVB-C");
 		Program.settled();
-		assertArrayEquals(bytes(1), unit.value(2, 0x14));
+		assertArrayEquals(Program.bytes(1), unit.value(2, 0x14));
 		Gui.click(panel, "DVB-T");
 		Gui.answer("Error", "OK");
 		Program.settled();
-		assertArrayEquals(bytes(2), unit.value(2, 0x14));
+		assertArrayEquals(Program.bytes(2), unit.value(2, 0x14));
 	}
 }

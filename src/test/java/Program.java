@@ -131,6 +131,18 @@ public class Program {
 		return Gui.find(JFrame.getInstance(), type, c -> c.isShowing());
 	}
 
+	/** The stand-in unit behind a serial port. */
+	public static DeviceStandIn.Unit unit(String port) {
+		return units.get(port);
+	}
+
+	public static byte[] bytes(int... values) {
+		byte[] b = new byte[values.length];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) values[i];
+		return b;
+	}
+
 	/** The unit's value as text. */
 	public static String text(byte[] value) {
 		return new String(value, java.nio.charset.StandardCharsets.ISO_8859_1);

@@ -32,9 +32,6 @@ public class ReceiversTest {
 		Program.ok();
 	}
 
-	static DeviceStandIn.Unit unit(String port) {
-		return Program.units.get(port);
-	}
 
 	static void switchTo(String port, java.util.function.BooleanSupplier laidOut) {
 		Program.switchPort(Program.panel(SystemIO.class), port, laidOut);
@@ -50,17 +47,17 @@ public class ReceiversTest {
 		TerReceiver receiver = Program.panel(TerReceiver.class);
 		JTextField frequency = Gui.field(receiver.frequencyPanel, "frequencyjTextField");
 		assertEquals("506.0", frequency.getText());
-		byte[] before = unit(ter).value(2, 0x17).clone();
+		byte[] before = Program.unit(ter).value(2, 0x17).clone();
 		Gui.click(receiver, "Program receiver");
 		Program.settled();
 		assertTrue(errorLine().contains("No bandwidth chosen."), errorLine());
-		assertArrayEquals(before, unit(ter).value(2, 0x17));
+		assertArrayEquals(before, Program.unit(ter).value(2, 0x17));
 
 		Gui.click(receiver, "7 MHz");
 		Gui.edt(() -> frequency.setText("474"));
 		Gui.click(receiver, "Program receiver");
 		Program.settled();
-		byte[] descriptor = unit(ter).value(2, 0x17);
+		byte[] descriptor = Program.unit(ter).value(2, 0x17);
 		assertEquals(47400000, Util.decode(descriptor, 2, 4));
 		assertEquals(0x20, descriptor[6]);
 		assertEquals("", Program.dialogs());
@@ -80,15 +77,15 @@ public class ReceiversTest {
 		});
 		Gui.click(receiver, "Program receiver");
 		Program.settled();
-		byte[] descriptor = unit(cable).value(2, 0x17);
-		assertArrayEquals(SatPanelsTest.bytes(0x03, 0x30, 0x00, 0x00, 0x00, 0x02, 0x05, 0x00, 0x69, 0x00, 0x0F),
+		byte[] descriptor = Program.unit(cable).value(2, 0x17);
+		assertArrayEquals(Program.bytes(0x03, 0x30, 0x00, 0x00, 0x00, 0x02, 0x05, 0x00, 0x69, 0x00, 0x0F),
 				Arrays.copyOfRange(descriptor, 2, 13));
 
 		Gui.edt(() -> symbolRate.setText("8000"));
 		Gui.click(receiver, "Program receiver");
 		Program.settled();
 		assertTrue(errorLine().contains("Symbol frequency is out of range"), errorLine());
-		assertArrayEquals(descriptor, unit(cable).value(2, 0x17));
+		assertArrayEquals(descriptor, Program.unit(cable).value(2, 0x17));
 	}
 
 	@Test
@@ -101,7 +98,7 @@ public class ReceiversTest {
 		Gui.edt(() -> text.setText("News at six"));
 		Gui.click(message, "Send");
 		Program.settled();
-		assertEquals("News at six", Program.text(unit(tx).value(1, 0x1F)));
+		assertEquals("News at six", Program.text(Program.unit(tx).value(1, 0x1F)));
 		assertEquals("News at six", text.getText());
 	}
 }

@@ -25,12 +25,6 @@ public class SatPanelsTest {
 		assertEquals("", Program.dialogs());
 	}
 
-	static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) values[i];
-		return b;
-	}
 
 	static String errorLine() {
 		return Gui.labels(JFrame.getInstance().getContentPane());
@@ -55,12 +49,12 @@ public class SatPanelsTest {
 		});
 		Gui.click(sat, "Program receiver");
 		Program.settled();
-		assertArrayEquals(bytes(0x02, 0x00, 0x97, 0x50, 0x00), unit.value(2, 0x13));
-		assertArrayEquals(bytes(0x02, 0x01), unit.value(2, 0x15));
-		assertArrayEquals(bytes(0x02), unit.value(2, 0x16));
+		assertArrayEquals(Program.bytes(0x02, 0x00, 0x97, 0x50, 0x00), unit.value(2, 0x13));
+		assertArrayEquals(Program.bytes(0x02, 0x01), unit.value(2, 0x15));
+		assertArrayEquals(Program.bytes(0x02), unit.value(2, 0x16));
 		byte[] descriptor = unit.value(2, 0x17);
-		assertArrayEquals(bytes(0x01, 0x08, 0x00, 0x00), java.util.Arrays.copyOfRange(descriptor, 2, 6));
-		assertArrayEquals(bytes(0x02, 0x20, 0x00), java.util.Arrays.copyOfRange(descriptor, 9, 12));
+		assertArrayEquals(Program.bytes(0x01, 0x08, 0x00, 0x00), java.util.Arrays.copyOfRange(descriptor, 2, 6));
+		assertArrayEquals(Program.bytes(0x02, 0x20, 0x00), java.util.Arrays.copyOfRange(descriptor, 9, 12));
 
 		Gui.edt(() -> frequency.setText("9000"));
 		Gui.click(sat, "Program receiver");
@@ -78,7 +72,7 @@ public class SatPanelsTest {
 		assertTrue(Gui.items(services).toString().contains("P1"), Gui.items(services).toString());
 		Gui.choose(services, "SVT2");
 		Program.settled();
-		assertArrayEquals(bytes(0x01, 0x02), unit.value(3, 0xA1));
+		assertArrayEquals(Program.bytes(0x01, 0x02), unit.value(3, 0xA1));
 		assertEquals("SVT2", Program.text(unit.value(3, 0xA2)));
 
 		JComboBox<?> audio = Gui.field(decoder, "audiojComboBox");
@@ -97,8 +91,8 @@ public class SatPanelsTest {
 		Gui.choose(Gui.field(decoder, "textTypejComboBox"), "Teletext");
 		Gui.choose(Gui.field(decoder, "textDecodingjComboBox"), "Latin 2");
 		Program.settled();
-		assertArrayEquals(bytes(2), unit.value(7, 0x25));
-		assertArrayEquals(bytes(2), unit.value(6, 0x04));
+		assertArrayEquals(Program.bytes(2), unit.value(7, 0x25));
+		assertArrayEquals(Program.bytes(2), unit.value(6, 0x04));
 	}
 
 	@Test
@@ -113,11 +107,11 @@ public class SatPanelsTest {
 		Gui.choose(Gui.field(av, "stereoModejComboBox"), "Mono");
 		Gui.choose(Gui.field(av, "volumejComboBox"), "-3");
 		Program.settled();
-		assertArrayEquals(bytes(2), unit.value(5, 0x13));
-		assertArrayEquals(bytes(4), unit.value(0x11, 0x34));
-		assertArrayEquals(bytes(2), unit.value(0x11, 0x35));
-		assertArrayEquals(bytes(1), unit.value(4, 0x11));
-		assertArrayEquals(bytes(-3), unit.value(4, 0x05));
+		assertArrayEquals(Program.bytes(2), unit.value(5, 0x13));
+		assertArrayEquals(Program.bytes(4), unit.value(0x11, 0x34));
+		assertArrayEquals(Program.bytes(2), unit.value(0x11, 0x35));
+		assertArrayEquals(Program.bytes(1), unit.value(4, 0x11));
+		assertArrayEquals(Program.bytes(-3), unit.value(4, 0x05));
 	}
 
 	@Test
@@ -126,7 +120,7 @@ public class SatPanelsTest {
 		Encryption encryption = Program.panel(Encryption.class);
 		Gui.choose(Gui.field(encryption, "embeddedSystemjComboBox"), "Conax");
 		Program.settled();
-		assertArrayEquals(bytes(0), unit.value(8, 0x6B));
+		assertArrayEquals(Program.bytes(0), unit.value(8, 0x6B));
 		Gui.click(encryption, "CA Module");
 		Gui.waitFor("CA dialog", Gui.WAIT, () -> Program.showing(CA.class) != null);
 		Window ca = Program.showing(CA.class);
@@ -139,8 +133,8 @@ public class SatPanelsTest {
 		Gui.answer("Incorrect input", "OK");
 		Gui.edt(() -> ((CA) dialog).enquiryjTextField.setText("1234"));
 		Gui.click(ca, "OK");
-		Gui.waitFor("answer at the unit", Gui.WAIT, () -> unit.value(8, 0x69, bytes(0x9F, 0x88, 0x08)).length == 6);
-		assertArrayEquals(bytes(0x05, 0x01, '1', '2', '3', '4'), unit.value(8, 0x69, bytes(0x9F, 0x88, 0x08)));
+		Gui.waitFor("answer at the unit", Gui.WAIT, () -> unit.value(8, 0x69, Program.bytes(0x9F, 0x88, 0x08)).length == 6);
+		assertArrayEquals(Program.bytes(0x05, 0x01, '1', '2', '3', '4'), unit.value(8, 0x69, Program.bytes(0x9F, 0x88, 0x08)));
 		Gui.click(ca, "EXIT");
 		Gui.waitFor("CA dialog closed", Gui.WAIT, () -> !dialog.isShowing());
 		Program.settled();
@@ -157,13 +151,13 @@ public class SatPanelsTest {
 		Gui.waitFor("channel frequency", 5000, () -> frequency.getText().equals("471.25"));
 		Gui.click(modulator, "Program");
 		Program.settled();
-		assertArrayEquals(bytes(0x07, 0x30, 0xD2), unit.value(0x0D, 0x07));
+		assertArrayEquals(Program.bytes(0x07, 0x30, 0xD2), unit.value(0x0D, 0x07));
 
 		Gui.edt(() -> frequency.setText("900"));
 		Gui.click(modulator, "Program");
 		Gui.answer("Error", "OK");
 		Program.settled();
-		assertArrayEquals(bytes(0x07, 0x30, 0xD2), unit.value(0x0D, 0x07));
+		assertArrayEquals(Program.bytes(0x07, 0x30, 0xD2), unit.value(0x0D, 0x07));
 		assertEquals("471.25", frequency.getText());
 	}
 
@@ -178,6 +172,6 @@ public class SatPanelsTest {
 		Program.settled();
 		assertEquals("FI", Program.text(unit.value(1, 3)));
 		assertEquals("deu", Program.text(unit.value(1, 4)));
-		assertArrayEquals(bytes(0xFE, 0xD4), unit.value(0x0C, 0x39));
+		assertArrayEquals(Program.bytes(0xFE, 0xD4), unit.value(0x0C, 0x39));
 	}
 }

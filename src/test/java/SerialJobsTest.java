@@ -37,9 +37,6 @@ public class SerialJobsTest {
 		Program.start();
 	}
 
-	static DeviceStandIn.Unit unit(String port) {
-		return Program.units.get(port);
-	}
 
 	static <T extends java.awt.Component> T in(Class<T> type) {
 		return Gui.find(JFrame.getInstance(), type, c -> c.isShowing());
@@ -104,7 +101,7 @@ public class SerialJobsTest {
 		CabReceiver receiver = in(CabReceiver.class);
 		Gui.waitFor("Eb/No", 10000, () -> receiver.ebnojLabel.getText().equals("10.5"));
 		assertTrue(receiver.inputLevelValuejLabel.getText().contains("-45"));
-		unit(cable).value(2, 0x19)[0] = 0x30; // 0x3004 = 12292 -> 12.2 dB
+		Program.unit(cable).value(2, 0x19)[0] = 0x30; // 0x3004 = 12292 -> 12.2 dB
 		Gui.waitFor("new Eb/No", 10000, () -> receiver.ebnojLabel.getText().equals("12.2"));
 	}
 
