@@ -101,4 +101,22 @@ public class ReceiversTest {
 		assertEquals("News at six", Program.text(Program.unit(tx).value(1, 0x1F)));
 		assertEquals("News at six", text.getText());
 	}
+
+	/** A new-format file is checked against the unit's product code, then sent. */
+	@Test
+	@Order(4)
+	public void newFormatFirmwareNeedsTheUnitsProduct() throws Exception {
+		Gui.click(Program.panel(SystemIO.class), "Firmware");
+		SerialJobsTest.choose(SerialJobsTest.write(SerialJobsTest.newFormat(0x003, 700)));
+		Gui.answer("Wrong file chosen", "OK");
+		Program.settled();
+		Gui.click(Program.panel(SystemIO.class), "Firmware");
+		SerialJobsTest.choose(SerialJobsTest.write(SerialJobsTest.newFormat(0x002, 700)));
+		Gui.answer("Start firmware loading", "OK");
+		Gui.answer("Firmware successfully loaded", "OK");
+		Program.settled();
+		// The size went to the loader, and the last chunk held what was left after 612 bytes.
+		assertEquals(700, Util.decode(Program.unit(tx).value(0x0F, 0x1D), 0, 4));
+		assertEquals(4 + 700 - 612, Program.unit(tx).value(0x0F, 0x1E).length);
+	}
 }

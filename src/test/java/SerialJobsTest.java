@@ -99,8 +99,8 @@ public class SerialJobsTest {
 	@Order(4)
 	public void backgroundRefreshShowsNewEbNo() {
 		CabReceiver receiver = in(CabReceiver.class);
-		Gui.waitFor("Eb/No", 10000, () -> receiver.ebnojLabel.getText().equals("10.5"));
-		assertTrue(receiver.inputLevelValuejLabel.getText().contains("-45"));
+		Gui.waitFor("Eb/No and level", 10000, () -> receiver.ebnojLabel.getText().equals("10.5")
+				&& receiver.inputLevelValuejLabel.getText().contains("-45"));
 		Program.unit(cable).value(2, 0x19)[0] = 0x30; // 0x3004 = 12292 -> 12.2 dB
 		Gui.waitFor("new Eb/No", 10000, () -> receiver.ebnojLabel.getText().equals("12.2"));
 	}
@@ -130,6 +130,18 @@ public class SerialJobsTest {
 		Util.encode(DeviceStandIn.crc32mpeg2(Arrays.copyOfRange(file, 16, file.length), payloadLength) + (goodCrc ? 0 : 1), file, 8, 4);
 		Util.encode(0xDEADBEEF, file, 12, 4);
 		return write(file);
+	}
+
+	/** A new-format .rom: ID A2 B1, product code, module 1, OEM 0, header CRC8, payload size. */
+	static byte[] newFormat(int product, int payloadLength) {
+		byte[] file = new byte[16 + payloadLength];
+		file[0] = (byte) 0xA2;
+		file[1] = (byte) 0xB1;
+		file[2] = (byte) (product >> 4);
+		file[3] = (byte) ((product << 4) | 1);
+		Util.encode(payloadLength, file, 8, 4);
+		file[7] = (byte) new CRC8().calc(file, 7);
+		return file;
 	}
 
 	static File write(byte[] file) throws Exception {
@@ -189,12 +201,7 @@ public class SerialJobsTest {
 		Util.encode(99, wrongSize, 4, 4);
 		byte[] wrongFamily = java.nio.file.Files.readAllBytes(rom(100, true).toPath());
 		wrongFamily[2] = 0x09;
-		byte[] newFormat = new byte[16 + 100];
-		newFormat[0] = (byte) 0xA2;
-		newFormat[1] = (byte) 0xB1;
-		newFormat[3] = 0x21; // product 002, module 1
-		Util.encode(100, newFormat, 8, 4);
-		newFormat[7] = (byte) new CRC8().calc(newFormat, 7);
+		byte[] newFormat = newFormat(0x002, 100);
 		byte[] badCrc8 = newFormat.clone();
 		badCrc8[7] ^= 1;
 		Object[][] cases = { { wrongSize, "Bad .rom file" }, { wrongFamily, "Wrong file chosen" },
