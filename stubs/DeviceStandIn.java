@@ -37,13 +37,6 @@ public class DeviceStandIn {
 		System.out.println(line);
 	}
 
-	static String hex(byte[] data, int from, int to) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = from; i < to; i++)
-			sb.append(String.format(i > from ? " %02X" : "%02X", data[i] & 0xFF));
-		return sb.toString();
-	}
-
 	static byte[] parseHex(String text) {
 		String[] parts = text.trim().split("\\s+");
 		if (parts.length == 1 && parts[0].isEmpty())
@@ -150,7 +143,7 @@ public class DeviceStandIn {
 			if (buf.length - pos < size)
 				return 0;
 			byte[] frame = Arrays.copyOfRange(buf, pos, pos + size);
-			log(where + " " + name + " <- " + hex(frame, 0, size));
+			log(where + " " + name + " <- " + Util.toHexString(frame));
 			if (crc32mpeg2(frame, size - 4) != Util.decode(frame, size - 4, 4)) {
 				log(where + " " + name + " bad CRC, no reply");
 				return size;
@@ -193,7 +186,7 @@ public class DeviceStandIn {
 			frame[7] = command;
 			System.arraycopy(payload, 0, frame, 8, payload.length);
 			Util.encode(crc32mpeg2(frame, frame.length - 4), frame, frame.length - 4, 4);
-			log(where + " " + name + " -> " + hex(frame, 0, frame.length));
+			log(where + " " + name + " -> " + Util.toHexString(frame));
 			out.write(frame, 0, frame.length);
 		}
 
@@ -208,7 +201,7 @@ public class DeviceStandIn {
 				xor ^= buf[pos + i];
 			if (buf[pos + 1] != 0x22 || buf[pos + 8] != 0x03 || xor != 0)
 				return 1;
-			log(where + " " + name + " <- " + hex(buf, pos, pos + 10));
+			log(where + " " + name + " <- " + Util.toHexString(Arrays.copyOfRange(buf, pos, pos + 10)));
 			int address = buf[pos + 4] & 0xFF;
 			byte[] reply;
 			switch (buf[pos + 2]) {
@@ -227,24 +220,20 @@ public class DeviceStandIn {
 			}
 			if (reply.length == 2)
 				reply = new byte[] { 'A', reply[1], (byte) ('A' ^ reply[1]) };
-			log(where + " " + name + " -> " + hex(reply, 0, reply.length));
+			log(where + " " + name + " -> " + Util.toHexString(reply));
 			out.write(reply, 0, reply.length);
 			return 10;
 		}
 	}
 
-	/** The unit that gets the bytes now: the serial unit, or the EMU's selected slot. */
-	interface UnitSource {
-		Unit get();
-	}
-
-	static void pump(InputStream in, OutputStream out, UnitSource units, String where) {
+	/** Hands what comes from in to the unit that units gives now, and its replies to out. */
+	static void pump(InputStream in, OutputStream out, java.util.function.Supplier<Unit> units, String where) {
 		byte[] buf = new byte[4096];
 		try {
 			for (int n; (n = in.read(buf)) != -1;) {
 				Unit unit = units.get();
 				if (unit == null) {
-					log(where + " no unit selected <- " + hex(buf, 0, n));
+					log(where + " no unit selected <- " + Util.toHexString(Arrays.copyOf(buf, n)));
 					continue;
 				}
 				byte[] reply = unit.receive(buf, n, where);
@@ -293,7 +282,7 @@ public class DeviceStandIn {
 					dhcp = line.equals("dhcp");
 			}
 			byte[] bytes = line.getBytes("ISO-8859-1");
-			log("EMU control <- " + hex(bytes, 0, bytes.length) + "  \"" + (state.contains("password") ? "***" : line) + "\" " + state);
+			log("EMU control <- " + Util.toHexString(bytes) + "  \"" + (state.contains("password") ? "***" : line) + "\" " + state);
 		}
 	}
 
