@@ -585,8 +585,8 @@ public class Firmware extends JDialog {
 			return -2;
 		}
 		
-		// While connected, bits 8-15 of the header word must equal mainGUI.destination.
-		if(mainGUI.serialCommunication.connectionOK && (romHeader & 0xFF00) >> 8 != mainGUI.destination) { 
+		// While connected, bits 8-15 of the header word must equal mainGUI.destination, taken unsigned.
+		if(mainGUI.serialCommunication.connectionOK && (romHeader & 0xFF00) >> 8 != (mainGUI.destination & 0xFF)) { 
 			return -6;//force matching hwv and swv for a specific hardware
 		}
 		if((hardwareVersion & 0xFF) >= 0x11) {

@@ -102,7 +102,7 @@ public class ReceiversTest {
 		assertEquals("News at six", text.getText());
 	}
 
-	/** A new-format file is checked against the unit's product code, then sent. */
+	/** A new-format file is checked against the unit's product code, then sent; so is an old-format one. */
 	@Test
 	@Order(4)
 	public void newFormatFirmwareNeedsTheUnitsProduct() throws Exception {
@@ -118,5 +118,15 @@ public class ReceiversTest {
 		// The size went to the loader, and the last chunk held what was left after 612 bytes.
 		assertEquals(700, Util.decode(Program.unit(tx).value(0x0F, 0x1D), 0, 4));
 		assertEquals(4 + 700 - 612, Program.unit(tx).value(0x0F, 0x1E).length);
+
+		// An old-format file of the unit's family, 0xE0, is sent too.
+		byte[] oldFormat = java.nio.file.Files.readAllBytes(SerialJobsTest.rom(300, true).toPath());
+		oldFormat[2] = (byte) 0xE0;
+		Gui.click(Program.panel(SystemIO.class), "Firmware");
+		SerialJobsTest.choose(SerialJobsTest.write(oldFormat));
+		Gui.answer("Start firmware loading", "OK");
+		Gui.answer("Firmware successfully loaded", "OK");
+		Program.settled();
+		assertEquals(300, Util.decode(Program.unit(tx).value(0x0F, 0x1D), 0, 4));
 	}
 }
