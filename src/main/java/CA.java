@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.BevelBorder;
 
@@ -246,7 +247,9 @@ public class CA extends javax.swing.JDialog {
 	logger.finer("Received command: " + Integer.toHexString((0xFF & readData[8])<<16 | (0xFF & readData[9])<<8 | 0xFF & readData[10]));
 	switch((0xFF & readData[8])<<16 | (0xFF & readData[9])<<8 | 0xFF & readData[10]) {
 	case 0x9F8800:   // Close MMI
-	    if (!mmiOpen) closeDialog();  // Ignored when it arrives before any other MMI object.
+	    // Ignored when it arrives before any other MMI object. Closed on the event thread, which
+	    // holds the serial lock that writeData took, so the close command is not held up by it.
+	    if (!mmiOpen) SwingUtilities.invokeLater(() -> closeDialog());
 	    break;
 	case 0x9F8809:  // Menu: one button per entry
 	{

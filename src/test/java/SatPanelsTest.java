@@ -135,7 +135,7 @@ public class SatPanelsTest {
 		Gui.click(ca, "OK");
 		Gui.waitFor("answer at the unit", Gui.WAIT, () -> unit.value(8, 0x69, Program.bytes(0x9F, 0x88, 0x08)).length == 6);
 		assertArrayEquals(Program.bytes(0x05, 0x01, '1', '2', '3', '4'), unit.value(8, 0x69, Program.bytes(0x9F, 0x88, 0x08)));
-		Gui.click(ca, "EXIT");
+		// The unit closes the session after the answer, and the dialog closes with it.
 		Gui.waitFor("CA dialog closed", Gui.WAIT, () -> !dialog.isShowing());
 		Program.settled();
 		assertTrue(DeviceStandIn.log.toString().contains("08 6A"));
