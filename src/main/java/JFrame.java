@@ -472,10 +472,7 @@ public class JFrame extends javax.swing.JFrame
             if (pingEVA1x0()) {
                 firmwareVersion = 0;
                 hardwareVersion = 0;
-                enableSatReceiver = false;
-                enableTerReceiver = false;
-                enableCA = false;
-                enableModulator = false;
+                clearUnitFlags();
                 enableEVA = true;
                 return 4;
             }
@@ -491,10 +488,7 @@ public class JFrame extends javax.swing.JFrame
             if (pingEVA1x0()) {
                 firmwareVersion = 0;
                 hardwareVersion = 0;
-                enableSatReceiver = false;
-                enableTerReceiver = false;
-                enableCA = false;
-                enableModulator = false;
+                clearUnitFlags();
                 enableEVA = true;
                 evaVersion = 100;
                 return 3;
@@ -529,23 +523,7 @@ public class JFrame extends javax.swing.JFrame
         dummy[0] = 0;
         serialNumber = new BigInteger(dummy);
         
-        // Every flag is cleared so a unit swapped for one of another family does not keep the old
-        // unit's panels. evaVersion, escVersion and the other version fields are not cleared here.
-        this.enableSatReceiver = false;
-        this.enableTerReceiver = false;
-        this.enableCabReceiver = false;
-        this.enableCA = false;
-        this.enableModulator = false;
-        this.enableEVA = false;
-        this.enableLightSystemIO = false;
-        this.enableETT = false;
-        this.enableQAMModulator = false;
-        this.disableAV = false;
-        this.disableDecoder = false;
-        this.enableMessage = false;
-        this.enableFM = false;
-        this.enableEFM = false;
-        this.enableMultiboxPro = false;
+        clearUnitFlags();
         
         //Decide which components to disable and enable
         switch(this.hardwareVersion & 0xFF00) {
@@ -688,6 +666,26 @@ public class JFrame extends javax.swing.JFrame
             return 0;
         
         return 2;
+    }
+
+    // Every flag is cleared so a unit swapped for one of another family does not keep the old
+    // unit's panels. evaVersion, escVersion and the other version fields are not cleared here.
+    private void clearUnitFlags() {
+        this.enableSatReceiver = false;
+        this.enableTerReceiver = false;
+        this.enableCabReceiver = false;
+        this.enableCA = false;
+        this.enableModulator = false;
+        this.enableEVA = false;
+        this.enableLightSystemIO = false;
+        this.enableETT = false;
+        this.enableQAMModulator = false;
+        this.disableAV = false;
+        this.disableDecoder = false;
+        this.enableMessage = false;
+        this.enableFM = false;
+        this.enableEFM = false;
+        this.enableMultiboxPro = false;
     }
 
     
@@ -837,8 +835,10 @@ public class JFrame extends javax.swing.JFrame
             mainGUI.getContentPane().remove(systemIO);
             mainGUI.getContentPane().remove(lightSystemIO);
             // The modulator and the encryption panel sit inside the two holder panels, so they are
-            // removed from those rather than from the content pane.
+            // removed from those; without the audio/video panel the modulator sits on the content
+            // pane, so it is removed from there too.
             audioVideoAndModulatorjPanel.remove(modulator);
+            mainGUI.getContentPane().remove(modulator);
             decoderAndEncryptionjPanel.remove(encryption);
             mainGUI.getContentPane().remove(messagePanel);
             mainGUI.getContentPane().remove(fmPanel);

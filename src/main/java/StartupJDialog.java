@@ -433,10 +433,9 @@ public class StartupJDialog extends JDialog
         if(firmware.initStatus >= -12 && 
                 firmware.sendStatus == 0)
         {
-            // Force a reconnect
-            startupSerialPortjComboBox.setEnabled(false);
-            startupSerialPortjComboBox.setSelectedIndex(startupSerialPortjComboBox.getSelectedIndex());
+            // Force a reconnect; the box's handler ignores a disabled box, so it is enabled first
             startupSerialPortjComboBox.setEnabled(true);
+            startupSerialPortjComboBox.setSelectedIndex(startupSerialPortjComboBox.getSelectedIndex());
         }
         else
         {

@@ -25,15 +25,17 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SerialJobsTest {
 
-	static String cable, eva, e200, empty;
+	static String cable, eva, e200, empty, tx, eva1x0;
 
 	@BeforeAll
 	static void start() throws Exception {
-		String[] ports = Program.serialPorts("cable.txt", "eva201.txt", "e200.txt", null);
+		String[] ports = Program.serialPorts("cable.txt", "eva201.txt", "e200.txt", null, "tx100.txt", "eva1x0.txt");
 		cable = ports[0];
 		eva = ports[1];
 		e200 = ports[2];
 		empty = ports[3];
+		tx = ports[4];
+		eva1x0 = ports[5];
 		Program.start();
 	}
 
@@ -63,7 +65,7 @@ public class SerialJobsTest {
 
 	@Test
 	@Order(2)
-	public void wrongPortIsRefusedThenAnIncompatibleUnitThenTheRightOneConnects() {
+	public void wrongPortIsRefusedThenAnIncompatibleUnitThenTheRightOneConnects() throws Exception {
 		StartupJDialog startup = Program.pickPort(empty);
 		Gui.waitFor("error", Gui.WAIT, () -> Gui.labels(startup).contains("Communication broken or wrong port chosen"));
 		Program.pickPort(e200);
@@ -71,7 +73,19 @@ public class SerialJobsTest {
 		Gui.answer("Compatibility error", "OK");
 		// The startup dialog comes again.
 		Gui.waitFor("new startup dialog", Gui.WAIT, () -> Program.showing(StartupJDialog.class) != null && Program.showing(StartupJDialog.class) != startup);
+		// The cable unit answers only its loader at first: NOT Connected, and an upload from the
+		// startup dialog reconnects once the unit answers its ping again.
+		DeviceStandIn.Unit unit = Program.unit(cable);
+		java.util.List<DeviceStandIn.Entry> ping = unit.entries.remove(0x0001);
 		Program.pickPort(cable);
+		Gui.waitFor("NOT Connected", Gui.WAIT, () -> Gui.labels(Program.startup()).contains("NOT Connected"));
+		Gui.click(Program.startup(), "Firmware");
+		choose(rom(1500, true));
+		Gui.answer("Start firmware loading", "OK");
+		synchronized (unit) {
+			unit.entries.put(0x0001, ping);
+		}
+		Gui.answer("Firmware successfully loaded", "OK");
 		JFrame frame = Program.ok();
 		assertEquals("", Program.dialogs());
 		CabReceiver receiver = in(CabReceiver.class);
@@ -108,11 +122,18 @@ public class SerialJobsTest {
 	@Test
 	@Order(5)
 	public void switchingPortRelaysTheWindowForTheNewUnit() {
+		Program.switchPort(in(SystemIO.class), tx, () -> JFrame.getInstance().hardwareVersion == 0xE000);
 		Gui.select(portBox(in(SystemIO.class)), eva);
 		Gui.waitFor("EVA layout", Gui.WAIT, () -> JFrame.getInstance().enableEVA && Gui.all(JFrame.getInstance(), EVA.class).size() == 1);
 		Program.settled();
 		assertTrue(Gui.labels(in(LightSystemIO.class)).contains("EVA-201"));
 		assertTrue(Gui.all(JFrame.getInstance(), SystemIO.class).isEmpty());
+		// The TX-100's modulator sat on the content pane; the EVA layout has none.
+		assertTrue(!JFrame.getInstance().modulator.isShowing());
+		// From an EVA-201 with FM to an EVA-1x0: a fresh layout with the EVA panel alone.
+		Program.switchPort(in(LightSystemIO.class), eva1x0, () -> JFrame.getInstance().evaVersion == 100);
+		assertTrue(Gui.all(JFrame.getInstance(), FMPanel.class).isEmpty());
+		assertEquals("", Program.dialogs());
 		Gui.select(portBox(in(LightSystemIO.class)), cable);
 		Gui.waitFor("cable layout", Gui.WAIT, () -> JFrame.getInstance().enableCabReceiver && !Gui.all(JFrame.getInstance(), SystemIO.class).isEmpty());
 		Program.settled();
