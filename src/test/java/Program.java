@@ -47,15 +47,27 @@ public class Program {
 		DeviceStandIn.startEmu(files);
 	}
 
+	private static Thread main;
+
 	/** JFrame.main on a thread of its own: it blocks in the modal startup dialog. */
 	public static void start(String... args) {
-		Thread main = new Thread(() -> JFrame.main(args), "program");
+		main = new Thread(() -> JFrame.main(args), "program");
 		main.setDaemon(true);
 		main.start();
 	}
 
+	/**
+	 * The startup dialog, once the program thread waits in its modal loop. The dialog shows a
+	 * moment before that loop starts on the event thread; a pick made in that moment opens the EMU
+	 * host dialog first, the startup loop then runs inside the host dialog's, and after Cancel the
+	 * pick's handler never returns.
+	 */
 	public static StartupJDialog startup() {
-		Gui.waitFor("startup dialog", Gui.WAIT, () -> showing(StartupJDialog.class) != null);
+		Gui.waitFor("startup dialog", Gui.WAIT, () -> {
+			StackTraceElement[] stack = main.getStackTrace();
+			return showing(StartupJDialog.class) != null && main.getState() == Thread.State.WAITING && stack.length > 0
+					&& stack[0].getMethodName().startsWith("wait");
+		});
 		return (StartupJDialog) showing(StartupJDialog.class);
 	}
 
@@ -83,6 +95,9 @@ public class Program {
 		Gui.type(passwordDialog, 0, password);
 		Gui.click(passwordDialog, "OK");
 		Gui.waitFor("EMU scan", 120000, () -> startup.startupEMUjComboBox.isShowing() && !Gui.showing("Scanning EMU"));
+		// The unit box shows before the handler fills it; the handler ends within the same event.
+		Gui.edt(() -> {
+		});
 		return startup;
 	}
 
