@@ -3,8 +3,9 @@
  * commands, with a plain TCP socket whose streams carry receiver data. connect asks for a
  * password, opens the telnet channel on a worker thread behind a modal progress dialog, and then
  * opens the socket with a 500 ms read timeout. getInputStream and getOutputStream return null
- * until a connect call has gone past the socket step. selectPort and setSerialSpeed remember the
- * last value sent and skip repeats.
+ * until a connect call has gone past the socket step; a connect that fails closes the channel
+ * again. selectPort and setSerialSpeed remember the last value sent and skip repeats until
+ * disconnect.
  */
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,8 +94,8 @@ public class EMU
 	public boolean connect( int port )
 	{
 	    logger.fine( "ENTRY ("+port+")" );
-		// An open telnet channel counts as connected even if no socket exists yet, so this path
-		// returns true without touching the socket.
+		// An open channel means an earlier connect got past the socket step, since a connect
+		// that fails closes it again.
 		if( emucomm.isConnected() )
 		{
             logger.fine( "RETURN (true)" );
@@ -199,8 +200,10 @@ public class EMU
 		}
 		catch( Exception e )
 		{
-            // Any failure in the dialog, worker or socket steps ends here and returns false.
+            // Any failure in the dialog, worker or socket steps ends here and returns false, with
+            // the channel closed so that the next connect starts over.
             logger.severe( "EXCEPTION"+e );
+			emucomm.closeChannel();
 			logger.finer( Util.getStackTrace( e ));
             logger.fine( "RETURN (false)" );
 			return false;
@@ -221,6 +224,8 @@ public class EMU
         logger.fine( "ENTRY" );
 		// The channel is closed before the socket, and a failure closing the socket is only
 		// printed.
+		selectedPort    = -1;
+		selectedSpeed   = -1;
 		emucomm.closeChannel();
 		try
 		{
@@ -286,8 +291,10 @@ public class EMU
 	public void setIP( String ip )
 	{
 		// Disconnects after retargeting the channel, so the next connect works against the new
-		// address.
+		// address; with "" the EMU takes one by DHCP, unknown here, so the old one stays.
 		emucomm.setIP( ip );
+		if( ip.length() != 0 )
+			this.ip = ip;
 		disconnect();
 	}
 

@@ -36,7 +36,8 @@ public class EMUTelnetChannel {
 
     public void closeChannel() {
         try {
-            s.close();
+            if (s != null)
+                s.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -139,6 +140,7 @@ public class EMUTelnetChannel {
                     os.write(cmd.getBytes());
                     os.flush();
                     Thread.sleep(2000);
+                    emuIP = ip;
                 } else {
                     cmd = "dhcp" + CRLF;
                     os.write(cmd.getBytes());

@@ -1,8 +1,16 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.awt.Window;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -13,7 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 3, 4, 5 (the EMU unit box) and 27 through the EMU stand-in. */
+/** Jobs 3, 4, 5 (the EMU unit box) and 27 through the EMU stand-in, and the EMU link's reconnects. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EmuJobsTest {
 
@@ -90,11 +98,48 @@ public class EmuJobsTest {
 
 	@Test
 	@Order(5)
-	public void setIpReachesTheEmu() {
+	public void setIpReachesTheEmuAndTheNextConnectGoesToTheNewAddress() throws Exception {
 		JFrame.getInstance().stopTimer();
-		EMU.getInstance("127.0.0.1").setIP("127.0.0.5");
+		EMU emu = EMU.getInstance("127.0.0.1");
+		emu.setIP("127.0.0.5");
 		assertEquals("127.0.0.5", DeviceStandIn.ipAddress);
 		assertTrue(!DeviceStandIn.dhcp);
 		assertTrue(DeviceStandIn.log.toString().contains("\"write\" ok"));
+
+		// The EMU at its new address, which after the reload gets the slot chosen before.
+		InetAddress address = InetAddress.getByName("127.0.0.5");
+		try (ServerSocket control = new ServerSocket(23, 1, address); ServerSocket data = new ServerSocket(10001, 1, address)) {
+			control.setSoTimeout(5000);
+			data.setSoTimeout(5000);
+			assertTrue(connect(emu));
+			Socket line = control.accept();
+			data.accept();
+			line.setSoTimeout(5000);
+			emu.selectPort(1);
+			BufferedReader lines = new BufferedReader(new InputStreamReader(line.getInputStream(), "us-ascii"));
+			while (!lines.readLine().equals("set select 2"))
+				;
+		}
+	}
+
+	@Test
+	@Order(6)
+	public void connectThatFailsAtTheDataSocketAsksAgain() throws Exception {
+		// Only the control port answers at this address.
+		try (ServerSocket control = new ServerSocket(23, 2, InetAddress.getByName("127.0.0.6"))) {
+			EMU emu = EMU.getInstance("127.0.0.6");
+			assertFalse(connect(emu));
+			assertFalse(connect(emu));
+		}
+	}
+
+	/** EMU.connect on a thread of its own, answering its password dialog. */
+	private static boolean connect(EMU emu) throws Exception {
+		FutureTask<Boolean> connect = new FutureTask<Boolean>(() -> emu.connect());
+		new Thread(connect).start();
+		Window password = Gui.window("Enter password");
+		Gui.type(password, 0, "secret");
+		Gui.click(password, "OK");
+		return connect.get(30, TimeUnit.SECONDS);
 	}
 }
