@@ -805,11 +805,11 @@ public class SerialCommunication {
 	public void getSerialPorts() {
 		// The native Win32 driver is initialised before enumeration; if the library cannot be
 		// loaded, the UnsatisfiedLinkError leaves portCount at zero and serialPorts unchanged.
-		Win32Driver w32Driver = new Win32Driver();
-		w32Driver.initialize();
 		int i = 0;
 
 		try {
+			Win32Driver w32Driver = new Win32Driver();
+			w32Driver.initialize();
 			portList = CommPortIdentifier.getPortIdentifiers();
 		} catch (java.lang.UnsatisfiedLinkError ulee) {
 			portCount = 0;
@@ -970,7 +970,7 @@ public class SerialCommunication {
 
 		// The address is spread over bytes 3 and 4, with 0xa0 ORed into the high part; byte 9 is
 		// the XOR of the first nine bytes.
-		buffer[3] = (byte) (0xa0 | address >> 7);
+		buffer[3] = (byte) (0xa0 | address >> 8);
 		buffer[4] = (byte) address;
 		buffer[9] = calcXOR(buffer, 9);
 
@@ -1334,8 +1334,13 @@ public class SerialCommunication {
 			// Each read continues where the last one stopped: offset + len - bytesLeft. For
 			// example, with offset 1 and len 7, a first read of 3 leaves 4, and the next read
 			// starts at 1 + 7 - 4 = 4.
-			bytesLeft -= inputStream.read(buf, offset + len - bytesLeft,
+			// A read that gives nothing while bytes are missing, as at the end of the stream, ends
+			// the frame with an IOException; an empty payload reads nothing and is complete.
+			int bytesRead = inputStream.read(buf, offset + len - bytesLeft,
 					bytesLeft);
+			if (bytesRead <= 0 && bytesLeft > 0)
+				throw new IOException("read returned " + bytesRead);
+			bytesLeft -= bytesRead;
 			if (bytesLeft > 0)
 				logger.finer("bytes remaining: " + bytesLeft);
 		} while (bytesLeft > 0);

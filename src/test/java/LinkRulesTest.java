@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -121,6 +122,10 @@ public class LinkRulesTest {
 		assertArrayEquals(good, link.read_data((byte) 2));
 
 		line.incoming.write(new byte[] { 0x1B, 0, 0, 5, 0, 0, 0, 2 });
+		assertEquals(0, link.read_data().length);
+
+		// A line that ends mid-frame.
+		set(link, "inputStream", new ByteArrayInputStream(Arrays.copyOf(good, 10)));
 		assertEquals(0, link.read_data().length);
 	}
 
