@@ -29,8 +29,11 @@ public class AesTcpSocket extends Socket {
     SecretKeySpec sks = new SecretKeySpec(key, "AES");
     this.cipher.init(1, sks);
     byte[] iv = SecureRandom.getInstance("SHA1PRNG").generateSeed(16);
+    // Each stream has a Cipher of its own, as one may be read while the other is written.
+    Cipher outCipher = Cipher.getInstance("AES/ECB/NoPadding");
+    outCipher.init(1, sks);
     this.is = new MyCipherInputStream(super.getInputStream(), this.cipher, iv);
-    this.os = new MyCipherOutputStream(super.getOutputStream(), this.cipher, iv);
+    this.os = new MyCipherOutputStream(super.getOutputStream(), outCipher, iv);
   }
   
   public InputStream getInputStream() {
