@@ -5,6 +5,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,11 +41,14 @@ public class XportSshShell {
 		logger.fine("ENTRY (" + ip + ")");
 
 		disconnected = false;
+		// The host keys accepted so far, kept beside the password storage.
+		jsch.setKnownHosts(new File("known_hosts").getAbsolutePath());
 		session = jsch.getSession("control", ip, 22);
 		UserInfo ui = new MyUserInfo();
 		session.setUserInfo(ui);
         Hashtable config = new Hashtable();
-        config.put("StrictHostKeyChecking", "no");
+        // An unknown or changed host key is shown to the user, who accepts or refuses it.
+        config.put("StrictHostKeyChecking", "ask");
         session.setConfig(config);
 
         session.connect(90000);

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,8 +22,8 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 25: XportSshShell logs in as "control" on port 22 of a loopback SSH server, asks for the
- * password once, keeps it encrypted in the storage file and uses it from there next time.
+ * Job 25: XportSshShell logs in as "control" on port 22 of a loopback SSH server, asks the user to
+ * accept its host key and for the password once, keeps both and uses them from there next time.
  */
 public class XportSshShellTest {
 
@@ -63,6 +64,7 @@ public class XportSshShellTest {
 	public void passwordAskedOnceThenTakenFromStorage() throws Exception {
 		File storage = new File("storage");
 		storage.delete();
+		new File("known_hosts").delete();
 		SshServer server = SshServer.setUpDefaultServer();
 		server.setHost("127.0.0.1");
 		server.setPort(22);
@@ -74,6 +76,12 @@ public class XportSshShellTest {
 		try {
 			XportSshShell shell = new XportSshShell();
 			Future<?> connected = background.submit(() -> { shell.connect("127.0.0.1"); return null; });
+			// The unknown host key is shown first, then the known_hosts file that will keep it.
+			for (int i = 0; i < 2; i++) {
+				Window warning = Gui.window("Warning");
+				Gui.click(warning, "yes");
+				Gui.waitFor("warning answered", 5000, () -> !warning.isShowing());
+			}
 			Gui.type(Gui.window("Enter product key"), 0, "secret");
 			Gui.answer("Enter product key", "OK");
 			connected.get(30, TimeUnit.SECONDS);
