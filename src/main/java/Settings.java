@@ -32,13 +32,15 @@ public class Settings {
 		}
 		try{
 			fis.read(data);
+			fis.close();
 			String settings = new String(data, "us-ascii");
 			// A newline must precede HOST, so it can never be the first line. For "hdr\nHOST:
 			// box\n", start is 3 and the value runs from 10 to the newline at 13, giving box.
 			int start = settings.indexOf("\nHOST: ");
+			if (start < 0)
+				return "";
 			int stop = settings.indexOf("\n",start + 1);  
 			hostSetting = settings.substring(start + 7, stop);
-			fis.close();
 		} catch (Exception ioe) {
 			hostSetting = "";
 		}		
