@@ -38,7 +38,6 @@ public class BackgroundThread {
             SwingWorker worker = new SwingWorker() {
                 public Object construct() {
                   BackgroundThread.logger.fine("ENTRY");
-                  BackgroundThread.this.workerThread = Thread.currentThread();
                   try {
                     byte[] temp = new byte[0];
                     JFrame mainGUI = JFrame.getInstance();
@@ -49,6 +48,8 @@ public class BackgroundThread {
                     if (BackgroundThread.this.stopped)
                       return null; 
                     BackgroundThread.this.running = true;
+                    // Only this poll clears running; a tick that found it running leaves it set
+                    BackgroundThread.this.workerThread = Thread.currentThread();
                     int deviceStatus = mainGUI.getDeviceInfo();
                     if (deviceStatus != 0) {
                       if (deviceStatus == 2) {
@@ -70,7 +71,8 @@ public class BackgroundThread {
                     } 
                     return null;
                   } finally {
-                    BackgroundThread.this.running = false;
+                    if (Thread.currentThread().equals(BackgroundThread.this.workerThread))
+                      BackgroundThread.this.running = false;
                     BackgroundThread.logger.fine(
                         "EXIT " + (BackgroundThread.this.stopped ? "stopped" : ""));
                   } 

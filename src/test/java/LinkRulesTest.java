@@ -198,6 +198,28 @@ public class LinkRulesTest {
 	}
 
 	@Test
+	public void aTickDuringASlowPollLeavesItRunningSoStopTimerWaitsForIt() throws Exception {
+		JFrame frame = frame(new Line());
+		frame.serialCommunication.connectionOK = true;
+		BackgroundThread background = BackgroundThread.getInstance();
+		set(background, "stopped", false);
+		java.awt.event.ActionListener tick = background.getTimer().getActionListeners()[0];
+		Thread stop = new Thread(background::stopTimer);
+		// The poll waits for the link, as it does on slow serial reads, while the next tick comes.
+		synchronized (frame.serialCommunication) {
+			tick.actionPerformed(null);
+			Gui.sleep(500);
+			tick.actionPerformed(null);
+			Gui.sleep(500);
+			stop.start();
+			stop.join(500);
+			assertTrue(stop.isAlive());
+		}
+		stop.join(10000);
+		assertFalse(stop.isAlive());
+	}
+
+	@Test
 	public void errorMessagesKeepTheMostUrgent() throws Exception {
 		JFrame frame = frame(new Line());
 		JLabel label = new JLabel();
