@@ -418,8 +418,8 @@ public class Firmware extends JDialog {
 	}
 	
 	/**
-	 * Returns 0 on success, -2 when the byte count differs from romFileSize, -3 on an I/O error
-	 * and -4 on an array index error.
+	 * Returns 0 on success, -2 when the acknowledged byte count differs from romFileSize (a chunk
+	 * left unanswered, or CANCEL), -3 on an I/O error and -4 on an array index error.
 	 */
 	private int sendFirmware() {
 		int readBytes = 0;
@@ -434,7 +434,8 @@ public class Firmware extends JDialog {
 			// skip first 8+8 bytes of rom header
 			fis.skip(16);
 			int length;
-			while ((length = fis.read(buf)) != -1) {
+			// CANCEL interrupts this worker, which then stops sending.
+			while (!Thread.currentThread().isInterrupted() && (length = fis.read(buf)) != -1) {
 				// Last 4 bytes of the previous answer go in front of the data
 				System.arraycopy(position, 8, mjao, 0, 4); // Skip First 8 bytes (pos 0-7)
 				System.arraycopy(buf, 0, mjao, 4, length);
@@ -450,10 +451,14 @@ public class Firmware extends JDialog {
 					try {
 						Thread.sleep(100);
 					} catch (Exception e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
-				// Counts bytes read from the file, whether or not a reply arrived for them.
-				readBytes += length;
+				// Counts only the bytes the device acknowledged, so an unanswered last chunk fails
+				// the size check below.
+				if (position.length > 0)
+					readBytes += length;
 				progressBar.setValue(readBytes);
 			}
 			// Validate fileSize here

@@ -371,6 +371,8 @@ public class SerialCommunication {
 			try {
 				Thread.sleep(15);
 			} catch (Exception e) {
+				// Kept for the caller: the firmware upload stops when it is interrupted.
+				Thread.currentThread().interrupt();
 			}
 			// Passing command makes read_data skip replies to other commands, so the result
 			// answers this request.

@@ -206,6 +206,40 @@ public class SerialJobsTest {
 		assertTrue(JFrame.getInstance().enableCabReceiver);
 	}
 
+	/** An upload fails when the unit leaves its last chunk unanswered, and CANCEL stops it. */
+	@Test
+	@Order(8)
+	public void firmwareUploadFailsOnAnUnansweredChunkAndStopsOnCancel() throws Exception {
+		DeviceStandIn.Unit unit = Program.unit(cable);
+		List<DeviceStandIn.Entry> chunk;
+		synchronized (unit) {
+			chunk = unit.entries.remove(0x0F1E);
+		}
+		Gui.click(in(SystemIO.class), "Firmware");
+		choose(rom(500, true));
+		Gui.answer("Start firmware loading", "OK");
+		Gui.answer("Communication error", "OK");
+		synchronized (unit) {
+			unit.entries.put(0x0F1E, chunk);
+		}
+		Program.switchPort(in(SystemIO.class), cable, () -> Gui.button(in(SystemIO.class), "Firmware").isEnabled());
+
+		int logged = DeviceStandIn.log.size();
+		int chunks = 500;
+		Gui.click(in(SystemIO.class), "Firmware");
+		choose(rom(612 * chunks, true));
+		Gui.answer("Start firmware loading", "OK");
+		Gui.waitFor("upload", Gui.WAIT, () -> chunksSent(logged) > 5);
+		Gui.answer("Loading firmware", "CANCEL");
+		Gui.answer("Communication error", "OK");
+		assertTrue(chunksSent(logged) < chunks);
+	}
+
+	static long chunksSent(int logged) {
+		List<String> log = new java.util.ArrayList<String>(DeviceStandIn.log);
+		return log.subList(logged, log.size()).stream().filter(line -> line.contains("<- 1B") && line.contains(" 0F 1E ")).count();
+	}
+
 	/** a followed by a data frame's chunk: after the header and position, before the CRC. */
 	static byte[] concat(byte[] a, byte[] frame) {
 		byte[] chunk = Arrays.copyOfRange(frame, 12, frame.length - 4);
