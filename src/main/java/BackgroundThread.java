@@ -207,7 +207,7 @@ public class BackgroundThread {
         mainGUI.ett.inputLeveljProgressBar.setForeground(new Color(153, 
               153, 204));
       } 
-      if (value != -100 && value < -53) {
+      if (value != -100 && value < -55) {
         mainGUI.ett.inputLeveljLabel.setText("< -55");
       } else if (value != -100 && value > -10) {
         mainGUI.ett.inputLeveljLabel.setText("> -10");

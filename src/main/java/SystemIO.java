@@ -698,7 +698,7 @@ public class SystemIO extends JPanel {
 			"VIDEO: " + videoStatus + "<br>" +
 			"</font>";
 		}
-    	if (mainGUI.firmwareVersion >= 4992 || (mainGUI.hardwareVersion & 255) >= 16 || (mainGUI.hardwareVersion & 0xFF00) == 0x0900) {
+    	if (mainGUI.firmwareVersion >= 4992 || (mainGUI.hardwareVersion & 255) >= 16 || (mainGUI.hardwareVersion & 0xFF00) == 0x0900 || (mainGUI.hardwareVersion & 0xFF00) == 0x0500) {
 		 	aboutText += "<hr>" +
 			"<font face='Courier New' color='#000000' size='3'>" +
 			"Last restarted: " + uptime + " ago<br>" +
