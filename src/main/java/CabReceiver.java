@@ -311,9 +311,9 @@ public class CabReceiver extends javax.swing.JPanel
 		data[5] = temp[3];
 		data[6] = (byte)0x00;					//reserved
 		data[7] = (byte)0x02;					//modulation system
-		// With the blank entry removed, index 0..4 becomes code 1..5, the inverse of the
-		// data[16]-1 mapping in getSettings.
-		data[8] = (byte)(modulationjComboBox.getSelectedIndex()+1);			//modulation
+		// The chosen constellation's place in constellationChoices gives code 1..5, the inverse of
+		// the data[16]-1 mapping in getSettings, whether or not the blank entry is still listed.
+		data[8] = (byte)(java.util.Arrays.asList(constellationChoices).indexOf(modulationjComboBox.getSelectedItem())+1);			//modulation
 
 		try
 		{

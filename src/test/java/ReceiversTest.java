@@ -86,6 +86,19 @@ public class ReceiversTest {
 		Program.settled();
 		assertTrue(errorLine().contains("Symbol frequency is out of range"), errorLine());
 		assertArrayEquals(descriptor, Program.unit(cable).value(2, 0x17));
+
+		// After a failed read the blank constellation is still listed; the chosen one's code goes.
+		synchronized (Program.unit(cable)) {
+			Program.unit(cable).entries.get(0x0217).get(0).value = new byte[1];
+		}
+		switchTo(cable, () -> true);
+		Gui.answer("Communication Error!", "OK");
+		Program.settled();
+		Gui.choose(Gui.field(receiver, "modulationjComboBox"), "64-QAM");
+		Gui.edt(() -> symbolRate.setText("6900"));
+		Gui.click(receiver, "Program receiver");
+		Program.settled();
+		assertEquals(3, Program.unit(cable).value(2, 0x17)[8]);
 	}
 
 	@Test
