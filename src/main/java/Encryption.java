@@ -239,11 +239,11 @@ public class Encryption extends JPanel {
         disableGUI();
         
         if((mainGUI.hardwareVersion > 0x10f) && (mainGUI.hardwareVersion < 0x120) ){
-             // The reply is accepted only when it is 13 bytes long and byte 8 lies between 0 and
-             // the choice count. Anything else leaves the blank entry selected and shows an error
+             // The reply is accepted only when it is 13 bytes long and byte 8 lies below the
+             // choice count. Anything else leaves the blank entry selected and shows an error
              // with a single OK option.
              if((data = readData((byte) 8, (byte) 107)).length != 13 ||
-                      data[8] < 0x00 || data[8] > embeddedSystemChoicesByte.length){
+                      data[8] < 0x00 || data[8] >= embeddedSystemChoicesByte.length){
                  embeddedSystemjComboBox.setSelectedIndex(0);
                  JOptionPane.showOptionDialog(this, "Couldn't read the \"NDS Enable\" setting,\ntry setting it manually.", "Communication Error!",
                      JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton, okButton[0]);

@@ -139,6 +139,13 @@ public class SatPanelsTest {
 		Gui.waitFor("CA dialog closed", Gui.WAIT, () -> !dialog.isShowing());
 		Program.settled();
 		assertTrue(DeviceStandIn.log.toString().contains("08 6A"));
+
+		// An embedded-system value past the two choices is refused with its message.
+		unit.value(8, 0x6B)[0] = 2;
+		Program.switchPort(Program.panel(SystemIO.class), JFrame.getInstance().serialCommunication.portName, () -> true);
+		Gui.answer("Communication Error!", "OK");
+		Program.settled();
+		assertEquals("", Gui.<JComboBox<?>>field(encryption, "embeddedSystemjComboBox").getSelectedItem());
 	}
 
 	@Test
