@@ -21,6 +21,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
@@ -288,10 +289,8 @@ public class CA extends javax.swing.JDialog {
 
 	    int i = 0;
 	    while (global_offset < 11+length[1]+length[0]) {
-		// Each entry goes in row i with width 1. A multi-line entry can overlap the following
-		// rows, because rows are not advanced by the line count that addCAJLabel returns.
-		addCAJLabel(mmi_text(readData,global_offset),1,i,0,11);
-		i++;
+		// Each entry starts in row i with width 1, and the next one below all of its lines.
+		i += addCAJLabel(mmi_text(readData,global_offset),1,i,0,11);
 	    }
 	    break;
 	}
@@ -315,7 +314,7 @@ public class CA extends javax.swing.JDialog {
 	    answerTextLength = 0xFF & readData[4+7+1+length[1]];
 	    // The prompt text follows at byte 14 and runs for the payload length minus the two leading
 	    // bytes.
-	    String enqLabel  = parseString(new String(readData, 4+7+2+length[1], length[0]-2));
+	    String enqLabel  = parseString(new String(readData, 4+7+2+length[1], length[0]-2, StandardCharsets.ISO_8859_1));
 	    int lines = addCAJLabel(enqLabel,2,0,0,11);
 	    // The labels fill rows 0 to lines-1, so the answer field and OK button go one row further
 	    // down.
@@ -347,20 +346,22 @@ public class CA extends javax.swing.JDialog {
     /**
      * Rewrites raw bytes for display. 0x91 and 0x8A become newlines. 0x8E, 0x8F and 0x90 start a
      * segment that is sent to the title, subtitle or footer label. Any other byte below 32 or
-     * between 127 and 159 becomes a space.
+     * between 127 and 159 becomes a space. Texts hold one character per byte (ISO-8859-1).
      */
     private String parseString(String inString) {
-	byte[] outString = inString.getBytes();
+	byte[] outString = inString.getBytes(StandardCharsets.ISO_8859_1);
 	int truncate = 0;
 	int k=0;
-	for (int i =0; i<outString.length;i++) {
+	for (int i =0; i<outString.length-truncate;i++) {
 	    switch(outString[i]) {
 	    case((byte)-111): outString[i] = (byte)10; break;
 	    // Shifts the rest of the array left by the value setSpecialEncodedStuff returns and adds
 	    // that value to truncate, so the final String drops the same number of bytes from its end.
-	    case((byte)-112): k = setSpecialEncodedStuff(outString, i, new String("footer"));    for (int j=i;j<outString.length-k;j++) outString[j]=outString[j+k]; truncate+=k; break;
-	    case((byte)-113): k = setSpecialEncodedStuff(outString, i, new String("subtitle")); for (int j=i;j<outString.length-k;j++) outString[j]=outString[j+k]; truncate+=k; break;
-	    case((byte)-114): k = setSpecialEncodedStuff(outString, i, new String("title"));    for (int j=i;j<outString.length-k;j++) outString[j]=outString[j+k]; truncate+=k; break;
+	    // The freed end is filled with 0x91, which stops a later segment at the text's end, and
+	    // the byte that moves to i, where the segment stopped, is looked at next.
+	    case((byte)-112): k = setSpecialEncodedStuff(outString, i, new String("footer"));    for (int j=i;j<outString.length;j++) outString[j]=j+k<outString.length?outString[j+k]:(byte)-111; truncate+=k; i--; break;
+	    case((byte)-113): k = setSpecialEncodedStuff(outString, i, new String("subtitle")); for (int j=i;j<outString.length;j++) outString[j]=j+k<outString.length?outString[j+k]:(byte)-111; truncate+=k; i--; break;
+	    case((byte)-114): k = setSpecialEncodedStuff(outString, i, new String("title"));    for (int j=i;j<outString.length;j++) outString[j]=j+k<outString.length?outString[j+k]:(byte)-111; truncate+=k; i--; break;
 	    case((byte)-118): outString[i] = (byte)10; break;
 	    default:     
 		// Printable ASCII (32 to 126) and bytes of 160 and up are kept as they are.
@@ -372,14 +373,14 @@ public class CA extends javax.swing.JDialog {
 		break;
 	    }
 	}
-	return new String(outString, 0, outString.length -truncate);
+	return new String(outString, 0, outString.length -truncate, StandardCharsets.ISO_8859_1);
     }
 
     /**
      * Scans from the byte after the marker at offset up to the next 0x8E, 0x8F, 0x90 or 0x91, or
-     * to the end of the array, blanking control-range bytes along the way. It passes a String of
-     * i-2 bytes starting after the marker to the label chosen by type, and returns the absolute
-     * index i where the scan stopped.
+     * to the end of the array, blanking control-range bytes along the way. It passes the bytes
+     * after the marker up to where the scan stopped to the label chosen by type, and returns how
+     * many bytes the marker and its segment take.
      */
     private int setSpecialEncodedStuff(byte[] inString, int offset, String type) {
 	offset++;
@@ -388,10 +389,10 @@ public class CA extends javax.swing.JDialog {
 	for (int j=offset; j < i; j++) if( (0xFF & inString[j]) < 32 || (
 									 (0xFF & inString[j]) > 126 && (0xFF&inString[j]) < 160
 									 )) inString[j] = 32;
-	if      (type.equalsIgnoreCase("title") )    setCATitle(    new String(inString, offset, i-2) );
-	else if (type.equalsIgnoreCase("subtitle"))  setCASubtitle( new String(inString, offset, i-2) );
-	else if (type.equalsIgnoreCase("footer") )   setCAFooter(   new String(inString, offset, i-2) );
-	return i;
+	if      (type.equalsIgnoreCase("title") )    setCATitle(    new String(inString, offset, i-offset, StandardCharsets.ISO_8859_1) );
+	else if (type.equalsIgnoreCase("subtitle"))  setCASubtitle( new String(inString, offset, i-offset, StandardCharsets.ISO_8859_1) );
+	else if (type.equalsIgnoreCase("footer") )   setCAFooter(   new String(inString, offset, i-offset, StandardCharsets.ISO_8859_1) );
+	return i-offset+1;
     }
 
     /**
@@ -429,7 +430,7 @@ public class CA extends javax.swing.JDialog {
 	// Example: an object at 13 with a one-byte length of 5 has its text at 17 to 21 and sets
 	// global_offset to 22.
 	global_offset = length[0]+length[1]+offset+3;
-	try {text = parseString(new String(data,offset+length[1]+3,length[0]));
+	try {text = parseString(new String(data,offset+length[1]+3,length[0],StandardCharsets.ISO_8859_1));
 	} catch (StringIndexOutOfBoundsException sioobe) {}
 	return text;
     }
@@ -503,7 +504,7 @@ public class CA extends javax.swing.JDialog {
 		caCenterjPanel.add(cajLabel, caGridBagConstraints);
 		
 		lines++;
-		j=i;
+		j=i+1;
 	    }
 	}
 	return lines;
@@ -678,7 +679,7 @@ public class CA extends javax.swing.JDialog {
     private void caThread() {
 
 	// Every 1000 ms a SwingWorker reads from the card off the event thread and passes the reply to
-	// parseReturnedData.
+	// parseReturnedData on the event thread.
 	caTimer = new Timer(1000, new ActionListener() {
 		public void actionPerformed(ActionEvent evt) {
 		    SwingWorker worker = new SwingWorker() {
@@ -697,15 +698,17 @@ public class CA extends javax.swing.JDialog {
 				byte[] answer = mainGUI.readData();
 
 				// Replies of 15 bytes or fewer are treated as no MMI object. Longer ones reach the
-				// tag at byte 8 and the length at byte 11 that parseReturnedData reads.
+				// tag at byte 8 and the length at byte 11 that parseReturnedData reads. The
+				// dialog itself is changed on the event thread, as the buttons change it.
 				if (answer.length > 15){
 				    logger.finer("got answer");
-				    parseReturnedData(answer);
+				    SwingUtilities.invokeLater(() -> parseReturnedData(answer));
 				    gotAnswer = true;
 				    startUp = false;
 				}
 				else if (mmiOpen){
 				    logger.finest("length <= 15 && mmiOpen");
+				    SwingUtilities.invokeLater(() -> {
 				    caCenterjPanel.removeAll();
 				    caErrorjLabel = new JLabel("Waiting for answer from card...\n");
 				    caErrorjLabel.setForeground(new Color(0, 0, 0));
@@ -713,6 +716,7 @@ public class CA extends javax.swing.JDialog {
 				    caCenterjPanel.add(caErrorjLabel);
 				    cajScrollPane.repaint();
 				    cajScrollPane.revalidate();
+				    });
 				}
 				else logger.finest("length <= 15");
 				

@@ -3,10 +3,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,11 +85,31 @@ public class PanelRulesTest {
 		assertEquals("6875", ((JTextField) Gui.field(cable, "symbFreqjTextField")).getText());
 	}
 
+	/** The CA dialog's handling of one MMI object, on the event thread. */
+	static void parse(CA ca, String object) {
+		Gui.edt(() -> {
+			try {
+				LinkRulesTest.call(ca, "parseReturnedData", LinkRulesTest.frame(0x69, hex(object)));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	@Test
 	public void caDialogParsesMenusEnquiriesAndLongLengths() throws Exception {
 		LinkRulesTest.Line line = new LinkRulesTest.Line();
 		JFrame frame = LinkRulesTest.frame(line);
 		line.unit = LinkRulesTest.unit("sat.txt");
+		// The poll's replies change the dialog on the event thread only.
+		List<String> offEventThread = new CopyOnWriteArrayList<String>();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread() && SwingUtilities.getWindowAncestor(c) instanceof CA)
+					offEventThread.add(c.getClass().getSimpleName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 		// Made on the event thread, as the Encryption panel's button does: the lock it takes
 		// belongs to that thread.
 		CA[] made = new CA[1];
@@ -97,18 +122,19 @@ public class PanelRulesTest {
 				&& Gui.all(Gui.field(ca, "caCenterjPanel"), javax.swing.JButton.class).size() == 2);
 		assertEquals("  CA menu", ((JLabel) Gui.field(ca, "caTitlejLabel")).getText());
 		assertEquals("  Main", ((JLabel) Gui.field(ca, "caSubtitlejLabel")).getText());
+		assertEquals("[]", offEventThread.toString());
 
 		// A length field in the long form (81 nn), and a text with a newline control byte.
-		Gui.edt(() -> {
-			try {
-				LinkRulesTest.call(ca, "parseReturnedData", LinkRulesTest.frame(0x69,
-						hex("9F 88 07 81 0C 00 FF 4F 6C 64 8A 50 49 4E 3F 20 20")));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		parse(ca, "9F 88 07 81 0C 00 FF 4F 6C 64 8A 50 49 4E 3F 20 20");
 		assertEquals(255, ca.answerTextLength);
 		assertTrue(Gui.labels(ca).contains("Old"), Gui.labels(ca));
+
+		// A subtitle segment after the start of the text, ended by a newline marker, and a footer
+		// segment that runs to the end.
+		parse(ca, "9F 88 07 12 00 04 4F 6C 64 8F 43 61 72 64 91 50 49 4E 3F 90 46 74");
+		assertEquals("  Card", ((JLabel) Gui.field(ca, "caSubtitlejLabel")).getText());
+		assertEquals("  Ft", ((JLabel) Gui.field(ca, "caFooterjLabel")).getText());
+		assertTrue(Gui.labels(ca).contains("Old\n") && Gui.labels(ca).contains("PIN?"), Gui.labels(ca));
 		Gui.click(ca, "EXIT");
 		Gui.waitFor("closed", Gui.WAIT, () -> !ca.isShowing());
 	}
