@@ -559,9 +559,10 @@ public class MultiboxPro extends javax.swing.JPanel {
 
         Object[] options = { "CANCEL" };
 
-        final JOptionPane optionPane = new JOptionPane(new Object[] { progressBar, label }, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[0]);
+        final JOptionPane optionPane = new JOptionPane(new Object[] { progressBar, label }, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options);
         final JDialog progressBarDialog = optionPane.createDialog(null, "Channel search");
-        // Closing the window does nothing, so the dialog stays until the worker disposes it.
+        // Closing the window does nothing, so the dialog stays until CANCEL or the worker
+        // disposes it.
         progressBarDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
         new SwingWorker() {
@@ -576,7 +577,8 @@ public class MultiboxPro extends javax.swing.JPanel {
                     return null;
                 }
 
-                byte[] data = null;
+                // Stays empty when CANCEL comes before the first status poll.
+                byte[] data = new byte[0];
                 // With this pause, the first status poll comes no sooner than about 1.2 seconds
                 // after the start (1000 plus 200 ms). Interruptions are ignored.
                 try { Thread.sleep(1000); }

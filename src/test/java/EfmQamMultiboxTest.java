@@ -149,6 +149,15 @@ public class EfmQamMultiboxTest {
 		Gui.click(panel, "Start channel search");
 		Program.settled();
 		assertEquals("", Program.dialogs());
+		// A running search stops on CANCEL.
+		unit.value(0x13, 0x02)[0] = 0;
+		int logged = DeviceStandIn.log.size();
+		Gui.click(panel, "Start channel search");
+		Gui.answer("Channel search", "CANCEL");
+		Gui.answer("Channel search", "OK");
+		Program.settled();
+		assertTrue(DeviceStandIn.log.subList(logged, DeviceStandIn.log.size()).toString().contains("01 3A 13 03"));
+		unit.value(0x13, 0x02)[0] = 3;
 
 		Gui.click(panel, "Advanced");
 		Window advanced = Gui.window("Advanced Settings");
