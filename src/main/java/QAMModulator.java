@@ -572,8 +572,9 @@ public class QAMModulator extends JPanel {
 		showOutputBaudRate();
 
 		// Passes the frequency value from getCableDeliverySystemDescriptor, which is the BCD value
-		// divided by 10.
-		frequencyPanel.getSettings(Integer.parseInt(settings[0]));
+		// divided by 10; there is none when that read failed.
+		if (settings[0] != null)
+			frequencyPanel.getSettings(Integer.parseInt(settings[0]));
 
 		
 		mainGUI.getClass(); mainGUI.getClass();

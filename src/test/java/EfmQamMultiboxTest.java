@@ -112,6 +112,16 @@ public class EfmQamMultiboxTest {
 		Program.settled();
 		// The baud digits, and the low nibble kept from the descriptor's last byte.
 		assertArrayEquals(Program.bytes(0x00, 0x69, 0x00, 0x0F), Arrays.copyOfRange(Program.unit(etc).value(0x0D, 0x17), 9, 13));
+
+		// A failed read of the modulator settings still leaves the controls enabled.
+		synchronized (Program.unit(etc)) {
+			Program.unit(etc).entries.get(0x0D17).get(0).value = new byte[1];
+		}
+		switchTo(etc, () -> true);
+		Gui.answer("Communication Error!", "OK");
+		Program.settled();
+		assertEquals("", Program.dialogs());
+		assertTrue(((JComboBox<?>) Gui.field(Program.panel(QAMModulator.class), "outputLeveljComboBox")).isEnabled());
 	}
 
 	@Test
