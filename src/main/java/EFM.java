@@ -122,7 +122,7 @@ public class EFM extends JPanel {
                     // The device byte is used directly as the list index: 0 for Mono, 1 for
                     // Stereo.
                     tunMonoStereojComboBox.setSelectedIndex(data[8]);
-                } catch (ArrayIndexOutOfBoundsException aioe) {
+                } catch (IllegalArgumentException aioe) {
                     // Re-inserting the blank entry and selecting it shows the value as unknown.
                     tunMonoStereojComboBox.insertItemAt("", 0);
                     tunMonoStereojComboBox.setSelectedIndex(0);
@@ -214,10 +214,10 @@ public class EFM extends JPanel {
             ampOnOffjCheckBox.setText("OFF");
         }
 
-        // The modulator counts as on whenever byte 8 is positive. The same byte carries the
+        // The modulator counts as on whenever byte 8 is not zero. The same byte carries the
         // attenuation code decoded below, and bytes 9 to 11 carry the frequency.
         data = readData((byte) 13, (byte) 7);
-        if (data[8] > 0) {
+        if (data[8] != 0) {
             modulatorOnOffjCheckBox.setSelected(true);
             modulatorOnOffjCheckBox.setText("ON");
             modulatorFreqjTextField.setEnabled(true);
@@ -306,7 +306,7 @@ public class EFM extends JPanel {
                 modMonoStereojComboBox.setEnabled(true);
                 try {
                     modMonoStereojComboBox.setSelectedIndex(data[8]);
-                } catch (ArrayIndexOutOfBoundsException aioe) {
+                } catch (IllegalArgumentException aioe) {
                     modMonoStereojComboBox.insertItemAt("", 0);
                     modMonoStereojComboBox.setSelectedIndex(0);
                 }
@@ -1181,12 +1181,13 @@ public class EFM extends JPanel {
 
         outputAttjComboBox.setEnabled(false);
         // When the blank entry was absent, inserting it shifts the selection up one, so the index
-        // already equals the code. Example: "-3" moves from index 2 to 3, and 3 is sent.
+        // already equals the code. Example: "-3" moves from index 2 to 3, and 3 is sent. A blank
+        // entry left by a failed write shifts it the same way.
         if ((String) outputAttjComboBox.getItemAt(0) != "") {
             outputAttjComboBox.insertItemAt("", 0);
             data[0] = (byte) outputAttjComboBox.getSelectedIndex();
         } else {
-            data[0] = (byte) (outputAttjComboBox.getSelectedIndex() + 1);
+            data[0] = (byte) outputAttjComboBox.getSelectedIndex();
         }
         // Success is a 16-byte reply, matching the 4-byte payload.
         if (writeData((byte) 13, (byte) 7, data).length == 16) {
@@ -1225,7 +1226,7 @@ public class EFM extends JPanel {
         // Verify that "level" is set at "remote".
         readData = readData((byte) 13, (byte) 5);
         // A reply shorter than 14 bytes cannot hold bytes 8 and 9, so the handler selects the
-        // blank entry and sends nothing.
+        // blank entry, sends nothing and enables the list again for another try.
         if (readData.length < 14) {
             JOptionPane.showOptionDialog(this,
                     "Communication error occured,\nPress OK and redo the last setting.",
@@ -1233,6 +1234,7 @@ public class EFM extends JPanel {
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null,
                     okButton, okButton[0]);
             outputLeveljComboBox.setSelectedIndex(0);
+            outputLeveljComboBox.setEnabled(true);
             return;
         }
 

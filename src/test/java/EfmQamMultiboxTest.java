@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
@@ -76,6 +77,26 @@ public class EfmQamMultiboxTest {
 		assertArrayEquals(Program.bytes(0x40), unit.value(5, 0x14));
 		assertArrayEquals(Program.bytes(0), unit.value(0x0D, 0x02));
 		assertEquals("", Program.dialogs());
+
+		// A level reply too short to read leaves the list enabled for another try.
+		JComboBox<?> level = Gui.field(panel, "outputLeveljComboBox");
+		synchronized (unit) {
+			unit.entries.get(0x0D05).get(0).value = new byte[1];
+		}
+		Gui.choose(level, "-5");
+		Gui.answer("Communication Error!", "OK");
+		Program.settled();
+		assertTrue(level.isEnabled());
+		synchronized (unit) {
+			unit.entries.get(0x0D05).get(0).value = Program.bytes(0, 0x0A);
+		}
+
+		// An attenuation code with its top bit set still means the modulator is on.
+		unit.value(0x0D, 0x07)[0] = (byte) 0x80;
+		switchTo(efm, () -> true);
+		EFM again = Program.panel(EFM.class);
+		assertTrue(((JCheckBox) Gui.field(again, "modulatorOnOffjCheckBox")).isSelected());
+		assertEquals("-6", ((JComboBox<?>) Gui.field(again, "outputAttjComboBox")).getSelectedItem());
 	}
 
 	@Test

@@ -67,9 +67,9 @@ public class UnitRulesTest {
 			assertEquals(videoCodes[i][1], ((JComboBox<?>) Gui.field(efm, "videoModejComboBox")).getSelectedIndex());
 			assertEquals(levelCodes[i][1], ((JComboBox<?>) Gui.field(efm, "outputAttjComboBox")).getSelectedIndex());
 		}
-		// An unknown video code shows a blank; a level byte of 80 means the modulator is off.
+		// An unknown video code shows a blank; a level byte of 0 means the modulator is off.
 		unit.value(5, 0x14)[0] = 0x55;
-		unit.value(0x0D, 0x07)[0] = (byte) 0x80;
+		unit.value(0x0D, 0x07)[0] = 0x00;
 		Gui.edt(efm::getSettings);
 		assertEquals("", ((JComboBox<?>) Gui.field(efm, "videoModejComboBox")).getSelectedItem());
 		assertTrue(!((AbstractButton) Gui.field(efm, "modulatorOnOffjCheckBox")).isSelected());
