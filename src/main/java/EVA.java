@@ -1056,10 +1056,9 @@ public class EVA extends javax.swing.JPanel {
             // Example: divider 40000 gives 40000 * 125 - 1220500 = 3779500.
             int frequency = (divider * 125) - 1220500;
             
-            // The channel sits in the upper seven bits, so 0x0A becomes 5. The byte is
-            // sign-extended before the shift, so a byte with its top bit set yields a negative
-            // channel.
-            freqChan[0] = (int) buffer[0] >> 1;
+            // The channel sits in the upper seven bits, so 0x0A becomes 5. The byte is masked
+            // like the divider's, so 0x86 gives channel 67.
+            freqChan[0] = (0xff & (int) buffer[0]) >> 1;
             freqChan[1] = frequency;
             freqChan[2] = 100;
         }
