@@ -122,7 +122,7 @@ public class EFM extends JPanel {
                     // The device byte is used directly as the list index: 0 for Mono, 1 for
                     // Stereo.
                     tunMonoStereojComboBox.setSelectedIndex(data[8]);
-                } catch (IllegalArgumentException aioe) {
+                } catch (IllegalArgumentException iae) {
                     // Re-inserting the blank entry and selecting it shows the value as unknown.
                     tunMonoStereojComboBox.insertItemAt("", 0);
                     tunMonoStereojComboBox.setSelectedIndex(0);
@@ -306,7 +306,7 @@ public class EFM extends JPanel {
                 modMonoStereojComboBox.setEnabled(true);
                 try {
                     modMonoStereojComboBox.setSelectedIndex(data[8]);
-                } catch (IllegalArgumentException aioe) {
+                } catch (IllegalArgumentException iae) {
                     modMonoStereojComboBox.insertItemAt("", 0);
                     modMonoStereojComboBox.setSelectedIndex(0);
                 }
@@ -1183,12 +1183,9 @@ public class EFM extends JPanel {
         // When the blank entry was absent, inserting it shifts the selection up one, so the index
         // already equals the code. Example: "-3" moves from index 2 to 3, and 3 is sent. A blank
         // entry left by a failed write shifts it the same way.
-        if ((String) outputAttjComboBox.getItemAt(0) != "") {
+        if ((String) outputAttjComboBox.getItemAt(0) != "")
             outputAttjComboBox.insertItemAt("", 0);
-            data[0] = (byte) outputAttjComboBox.getSelectedIndex();
-        } else {
-            data[0] = (byte) outputAttjComboBox.getSelectedIndex();
-        }
+        data[0] = (byte) outputAttjComboBox.getSelectedIndex();
         // Success is a 16-byte reply, matching the 4-byte payload.
         if (writeData((byte) 13, (byte) 7, data).length == 16) {
             outputAttjComboBox.removeItemAt(0);
