@@ -27,11 +27,11 @@ public class AesTcpSocket extends Socket {
   public AesTcpSocket(String ip, int port, byte[] key) throws UnknownHostException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
     super(ip, port);
     SecretKeySpec sks = new SecretKeySpec(key, "AES");
-    this.cipher.init(1, sks);
+    this.cipher.init(Cipher.ENCRYPT_MODE, sks);
     byte[] iv = SecureRandom.getInstance("SHA1PRNG").generateSeed(16);
     // Each stream has a Cipher of its own, as one may be read while the other is written.
     Cipher outCipher = Cipher.getInstance("AES/ECB/NoPadding");
-    outCipher.init(1, sks);
+    outCipher.init(Cipher.ENCRYPT_MODE, sks);
     this.is = new MyCipherInputStream(super.getInputStream(), this.cipher, iv);
     this.os = new MyCipherOutputStream(super.getOutputStream(), outCipher, iv);
   }
@@ -61,8 +61,7 @@ public class AesTcpSocket extends Socket {
       // A new keystream block is produced every 16 bytes
       if (this.pos == 0) {
         try {
-          this
-            .curIV = this.cipher.doFinal(this.curIV);
+          this.curIV = this.cipher.doFinal(this.curIV);
         } catch (Exception e) {
           e.printStackTrace();
         } 
@@ -110,8 +109,7 @@ public class AesTcpSocket extends Socket {
       // A new keystream block is produced every 16 bytes
       if (this.pos == 0) {
         try {
-          this
-            .curIV = this.cipher.doFinal(this.curIV);
+          this.curIV = this.cipher.doFinal(this.curIV);
         } catch (Exception e) {
           e.printStackTrace();
         } 

@@ -37,19 +37,18 @@ public class BackgroundThread {
           public void actionPerformed(ActionEvent evt) {
             SwingWorker worker = new SwingWorker() {
                 public Object construct() {
-                  BackgroundThread.logger.fine("ENTRY");
+                  logger.fine("ENTRY");
                   try {
-                    byte[] temp = new byte[0];
                     JFrame mainGUI = JFrame.getInstance();
                     if (!mainGUI.serialCommunication.connectionOK)
                       return null; 
-                    if (BackgroundThread.this.running)
+                    if (running)
                       return null; 
-                    if (BackgroundThread.this.stopped)
+                    if (stopped)
                       return null; 
-                    BackgroundThread.this.running = true;
+                    running = true;
                     // Only this poll clears running; a tick that found it running leaves it set
-                    BackgroundThread.this.workerThread = Thread.currentThread();
+                    workerThread = Thread.currentThread();
                     int deviceStatus = mainGUI.getDeviceInfo();
                     if (deviceStatus != 0) {
                       if (deviceStatus == 2) {
@@ -65,16 +64,16 @@ public class BackgroundThread {
                       mainGUI.multiboxPro.update();
                     } else {
                       if (!mainGUI.enableEVA) {
-                        BackgroundThread.this.readEbNo();
-                        BackgroundThread.this.readInputLevel();
+                        readEbNo();
+                        readInputLevel();
                       } 
                     } 
                     return null;
                   } finally {
-                    if (Thread.currentThread().equals(BackgroundThread.this.workerThread))
-                      BackgroundThread.this.running = false;
-                    BackgroundThread.logger.fine(
-                        "EXIT " + (BackgroundThread.this.stopped ? "stopped" : ""));
+                    if (Thread.currentThread().equals(workerThread))
+                      running = false;
+                    logger.fine(
+                        "EXIT " + (stopped ? "stopped" : ""));
                   } 
                 }
               };
@@ -87,12 +86,12 @@ public class BackgroundThread {
     byte[] ebno = new byte[0];
     byte[] tuner_locked = new byte[0];
     JFrame mainGUI = JFrame.getInstance();
-    tuner_locked = readData((byte)2, (byte)24);
+    tuner_locked = readData(mainGUI.grp_tuner, mainGUI.cmd_lock);
     if (tuner_locked.length > 12 && tuner_locked[8] != 0) {
       if (mainGUI.ErrorMessageCurrentPriority == 11)
         mainGUI.setErrorMessage("", 10); 
       mainGUI.serialCommunication.setSerialPortTimeout(4000);
-      ebno = readData((byte)2, (byte)25);
+      ebno = readData(mainGUI.grp_tuner, mainGUI.cmd_ebno);
       if (ebno.length > 13) {
         float eb_no = (((ebno[8] & 0xFF) << 8 | ebno[9] & 0xFF) / 100);
         setReceiverEbNo(Float.toString(eb_no / 10.0F), (int)eb_no);
@@ -124,7 +123,7 @@ public class BackgroundThread {
     byte[] level = new byte[0];
     JFrame mainGUI = JFrame.getInstance();
     if (mainGUI.enableETT) {
-      level = readData((byte)2, (byte)5);
+      level = readData(mainGUI.grp_tuner, mainGUI.cmd_level);
       if (level.length > 12) {
         setReceiverLevel(Byte.toString(level[8]), level[8]);
       } else {
@@ -132,12 +131,12 @@ public class BackgroundThread {
       } 
       return;
     } 
-    tunerLocked = readData((byte)2, (byte)24);
+    tunerLocked = readData(mainGUI.grp_tuner, mainGUI.cmd_lock);
     if (tunerLocked.length > 12 && tunerLocked[8] != 0) {
       if (mainGUI.enableQAMModulator)
         mainGUI.qamModulator.showOutputBaudRate(); 
       mainGUI.serialCommunication.setSerialPortTimeout(4000);
-      level = readData((byte)2, (byte)5);
+      level = readData(mainGUI.grp_tuner, mainGUI.cmd_level);
       if (level.length > 12) {
         setReceiverLevel(Byte.toString(level[8]), level[8]);
       } else {

@@ -69,8 +69,6 @@ public class Firmware extends JDialog {
 		// Components of the progressBarDialog
 		Object[] okButton = {"OK"};
 		Object[] cancelButton = {"CANCEL"};
-		byte grp_global = 0;
-		byte cmd_ping = 1;
 		// The pane's only button is CANCEL; pressing it sets the pane value, which is checked
 		// after show returns.
 		optionPane = new JOptionPane(progressBar,JOptionPane.PLAIN_MESSAGE,JOptionPane.DEFAULT_OPTION,null,cancelButton);
@@ -126,7 +124,7 @@ public class Firmware extends JDialog {
 	            		    okButton[0]);
 	            	
 					// Wait until the device answers a ping again
-					for(int i = 0; readDataIgnoreErrors((byte) 0, grp_global, cmd_ping).length != 0x0C && i != 59; i++) {
+					for(int i = 0; readDataIgnoreErrors((byte) 0, mainGUI.grp_global, mainGUI.cmd_ping).length != 0x0C && i != 59; i++) {
 						try {
 							Thread.sleep(1000);
 						} catch (Exception e) {}
@@ -367,7 +365,7 @@ public class Firmware extends JDialog {
 		// Up to 3 requests with group 1 and command 26, 100 ms apart; the reply content is
 		// ignored.
 		for(int i = 0; i < 3; i++) { // Flush initial buffer, try 3 times, don't care about answers
-			byte[] tempB = readDataIgnoreErrors((byte) 1, (byte) 26);
+			byte[] tempB = readDataIgnoreErrors(mainGUI.grp_system, mainGUI.cmd_reset);
 			if (tempB.length != 0) // Got an answer
 				break;
 			try {
@@ -379,7 +377,7 @@ public class Firmware extends JDialog {
 		// Up to 50 requests with group 15, about 5 seconds in total; no reply on the last try
 		// returns -13, which the constructor reports as a communication error.
 		for(int i = 0; i < 50; i++) { // Flush initial buffer, give up after 50 tries
-			byte[] tempB = readDataIgnoreErrors((byte) 15, (byte) 26);
+			byte[] tempB = readDataIgnoreErrors(mainGUI.grp_loader, mainGUI.cmd_start);
 			if (tempB.length != 0) // Got an answer
 				break;
 			if(i == 49) {
@@ -412,7 +410,7 @@ public class Firmware extends JDialog {
 		data[7] = (byte)romCRC;
 		// Group 15, command 29 announces size and CRC; the reply is not examined, and the
 		// constructor starts sendFirmware next.
-		writeDataIgnoreErrors((byte) 15, (byte) 29, data, data.length);
+		writeDataIgnoreErrors(mainGUI.grp_loader, mainGUI.cmd_firmware, data, data.length);
 
 		return 0;
 	}
@@ -429,7 +427,7 @@ public class Firmware extends JDialog {
 		byte[] buf = new byte[BUFSIZE];
 		// Starts zeroed, so the first chunk is prefixed with four zero bytes.
 		byte[] position = new byte[12];
-		byte[] mjao = new byte[1024+4];
+		byte[] sendBuffer = new byte[1024+4];
 		try {
 			// skip first 8+8 bytes of rom header
 			fis.skip(16);
@@ -437,14 +435,14 @@ public class Firmware extends JDialog {
 			// CANCEL interrupts this worker, which then stops sending.
 			while (!Thread.currentThread().isInterrupted() && (length = fis.read(buf)) != -1) {
 				// Last 4 bytes of the previous answer go in front of the data
-				System.arraycopy(position, 8, mjao, 0, 4); // Skip First 8 bytes (pos 0-7)
-				System.arraycopy(buf, 0, mjao, 4, length);
+				System.arraycopy(position, 8, sendBuffer, 0, 4); // Skip First 8 bytes (pos 0-7)
+				System.arraycopy(buf, 0, sendBuffer, 4, length);
 				
 				int maxRetry = 25;
 				for(int j = 0; j < maxRetry; j++) {
 					// Only length+4 bytes are sent, so a short last chunk carries no stale buffer
 					// bytes.
-					position = writeDataIgnoreErrors((byte)15, (byte)30, mjao, length+4);
+					position = writeDataIgnoreErrors(mainGUI.grp_loader, mainGUI.cmd_data, sendBuffer, length+4);
 					if(position.length > 0) {
 						break;
 					}
@@ -485,12 +483,11 @@ public class Firmware extends JDialog {
 	 */
 	private int checkFirmwareHeader() {
 		final CRC32 checksum = new CRC32();
-		int reversedCRC = 0, cnt3 = 0;
+		int reversedCRC = 0;
 				
 		final int BUFSIZE = 1024;
 		byte[] buf = new byte[BUFSIZE];
 		byte reversedData = 0;
-		int read_bytes = 0;
 		long romHeader = 0, romPCCRC = 0;
 		final long fileSize = file.length();
 		try {
@@ -509,7 +506,6 @@ public class Firmware extends JDialog {
 		int headerProductCode = (((buf[2] << 4) | ((buf[3] >> 4) & 0xF))) & 0x0FFF;
 		int headerModule = buf[3] & 0xF;
 		int headerOEM = buf[4] & 0xFF;
-		int headerSoftwareVersion = (((buf[5] << 8) | (buf[6] & 0xFF))) & 0xFFFF;
 		int headerCRC8 = buf[7] & 0xFF;
 		
 		romFileSize = (long)(((buf[8] << 24) | ((buf[9] << 16) & 0x00FF0000) | ((buf[10] << 8) & 0x0000FF00) | (buf[11] & 0x000000FF))) & 0xFFFFFFFF;
@@ -533,7 +529,7 @@ public class Firmware extends JDialog {
 				return -8;
 			// A 20-byte reply to this request carries the connected device's product code in bytes
 			// 10 and 11.
-			byte[] swid = readDataIgnoreErrors((byte) 0, (byte) 0, (byte) 4);
+			byte[] swid = readDataIgnoreErrors((byte) 0, mainGUI.grp_global, mainGUI.cmd_swid);
 			if(swid.length == 20) {
 				if((((swid[10] << 4) & 0xF0) | ((swid[11] >> 4) & 0xF)) != headerProductCode){
 					return -3;
@@ -562,8 +558,6 @@ public class Firmware extends JDialog {
 		try {
 			int len;
 			while ((len = fis.read(buf)) != -1) {
-				read_bytes += len;
-
 				// Reverse each 8 bit word of the len bytes just read and calculate the firmware crc
 				for(int i = 0; i < len; i++) {
 					// Mirrors the bits of each byte: the mask picks bit j-1 of the byte held in
@@ -580,7 +574,7 @@ public class Firmware extends JDialog {
 					}
 					// CRC32.update(int) uses only the low 8 bits, so the reversed byte is fed in
 					// as a single byte.
-					checksum.update((int)reversedData);
+					checksum.update(reversedData);
 					reversedData = 0;
 				}
 			}
@@ -629,9 +623,8 @@ public class Firmware extends JDialog {
 	private int getHardwareVersion() 
 	{
 		// Get HW Version (using get board info)
-		JFrame mainGUI = this.mainGUI;
 		byte[] data;
-		if((data = mainGUI.readDataIgnoreErrors((byte) 0, (byte) 0, (byte) 2)).length != 14)
+		if((data = mainGUI.readDataIgnoreErrors((byte) 0, mainGUI.grp_global, mainGUI.cmd_hardware)).length != 14)
 				return 0; // OLD product
 		
 		return (((0xFF & data[8]) << 8)  | (0x00FF & data[9]));	// Get HW Version.

@@ -483,7 +483,7 @@ public class JFrame extends javax.swing.JFrame
         }
         
         //Read Firmware version
-        if ((data = sendDataIgnoreErrors((byte)0x00, (byte)0x00, (byte)0x03, dummy, 0)).length != 14) {
+        if ((data = sendDataIgnoreErrors((byte)0x00, grp_global, cmd_software, dummy, 0)).length != 14) {
             //Check if this is an EVA-1x0 device
             if (pingEVA1x0()) {
                 firmwareVersion = 0;
@@ -502,7 +502,7 @@ public class JFrame extends javax.swing.JFrame
         firmwareVersion = ((data[8] & 0xFF) << 8) | (data[9] & 0xFF);
         
         //Read Hardware version
-        if ((data = send_data((byte)0x00, (byte)0x00, (byte)0x02, dummy, 0)).length != 14)
+        if ((data = send_data((byte)0x00, grp_global, cmd_hardware, dummy, 0)).length != 14)
             return 1;
         
         hardwareVersion = ((data[8] & 0xFF) << 8) | (data[9] & 0xFF);
@@ -512,7 +512,7 @@ public class JFrame extends javax.swing.JFrame
         destination = data[8];
         
         //Read Serial number
-        if ((data = send_data((byte)0x01, (byte)0x02, dummy, 0)).length < 20) {
+        if ((data = send_data(grp_system, cmd_serial, dummy, 0)).length < 20) {
             serialNumber = new BigInteger("0");
             return 1;
         }
@@ -693,10 +693,6 @@ public class JFrame extends javax.swing.JFrame
     public void getSettings()
     {
         byte data[];
-        byte dummy[] = new byte[1];
-        
-        //Object array specifying buttons to be shown in the Quit dialog
-        Object[] options = {"RETRY", "QUIT"};
         
         //Always get and parse the version data from the device
         int deviceStatus = getDeviceInfo();
@@ -911,7 +907,7 @@ public class JFrame extends javax.swing.JFrame
                 // Group 0x0D, command 0x07 (grp_modulator, cmd_frequency) with a one-byte payload
                 // of 0 and zero bytes written. A good reply is 15 bytes long, with a three-byte
                 // value at offsets 8 to 10, high byte first.
-                if ((data = send_data((byte)0x0D, (byte)0x07, new byte[] {0x00}, 0)).length == 15) {
+                if ((data = send_data(grp_modulator, cmd_frequency, new byte[] {0x00}, 0)).length == 15) {
                     // For example, bytes 0x0A 0x3A 0x70 give 0x0A3A70 = 670320, which is inside
                     // the accepted 40000 to 860000 range and is passed to the modulator panel.
                     int frequency = ((data[8] & 0xFF) << 16) | ((data[9] & 0xFF) << 8) | (data[10] & 0xFF);
@@ -1156,8 +1152,6 @@ public class JFrame extends javax.swing.JFrame
         if (!this.emu && !this.serialCommunication.setDeviceProtocol(0, 0)) {
             return false;
         }
-        
-        boolean pingStatus = false;
         
         // A reply to the ping, which is called with 20, ends the probe with true and leaves the
         // protocol as switched.

@@ -155,7 +155,7 @@ public class SerialCommunication {
 				}
 
 				logger.finest("Skipped byte "
-						+ Integer.toHexString(((int) headerbuffer[0]) & 0xFF));
+						+ Integer.toHexString(headerbuffer[0] & 0xFF));
 			}
 		} catch (IOException e) {
 			logger.severe("IOException on inputStream.read - header");
@@ -268,7 +268,7 @@ public class SerialCommunication {
 		while ((returnedData = sendData(destination, group, command, indata,
 				bytesToWrite)).length <= 11) {
 
-			if (!(i != 2)) {
+			if (i == 2) {
 				JOptionPane
 						.showOptionDialog(
 								mainGUI,
@@ -389,11 +389,6 @@ public class SerialCommunication {
 	 * @return true if the connection succeeded, false if failed
 	 */
 	public boolean initCommunication(String chosenPort) {
-		byte[] init = { 0x19, 0x07, 0x00, 0x00, 0x00, 0x07, 0x00, 0x00, 0x00 };
-		byte[] answer = new byte[5];
-		byte[] temp1 = { 0x00, 0x01, 0x00, (byte) 0xe0 };
-		byte[] temp2 = new byte[124];
-
 		// connectionOK starts out true and each failing step clears it; connectionError holds the
 		// message of the last failure.
 		connectionOK = true;
@@ -650,12 +645,9 @@ public class SerialCommunication {
 	 */
 	public String detectDevice(int pcProtocol, boolean EVA1x0) {
 		logger.fine("ENTRY (" + pcProtocol + ", " + EVA1x0 + ")");
-		int bytesRead = 0;
 		final int EMU = 1;
 		final int SERIAL_PORT = 0;
 		int hardwareVersion = 0;
-
-		byte[] ping = { 0x1b, 0x00, 0x00, 0x08, 0x01, 0x00, 0x00, 0x01, 0x65, (byte)0xf7, 0x24, (byte)0xf4 };
 
 		// Phase one looks for the short-frame device: one ping at 9600 on a serial port, or twenty
 		// pings through the EMU.
@@ -689,10 +681,10 @@ public class SerialCommunication {
 			// Command 0x01 must return exactly 12 bytes, a frame with an empty payload. Command
 			// 0x02 must return 14 bytes, whose two payload bytes at offsets 8 and 9 are the
 			// hardware version.
-			if ((temp = sendDataIgnoreErrors((byte) 0x00, (byte) 0x00, (byte) 0x01, temp, 0)).length != 12) {
+			if ((temp = sendDataIgnoreErrors((byte) 0x00, mainGUI.grp_global, mainGUI.cmd_ping, temp, 0)).length != 12) {
 				connectionOK = false;
 				logger.severe("cmd_ping failed");
-			} else if ((data = sendDataIgnoreErrors((byte) 0x00, (byte) 0x00, (byte) 0x02, temp, 0)).length != 14) {
+			} else if ((data = sendDataIgnoreErrors((byte) 0x00, mainGUI.grp_global, mainGUI.cmd_hardware, temp, 0)).length != 14) {
 				connectionOK = false;
 				logger.severe("cmd_hardware incorrect response length");
 			}
@@ -786,7 +778,7 @@ public class SerialCommunication {
 		// tries.
 		if (pcProtocol == SERIAL_PORT) {
 			// retry the EVA-1x0 detection at the slow speed
-			if ((connectionOK = setDeviceProtocol(0, 0)) == false)
+			if ((connectionOK = setDeviceProtocol(SERIAL_PORT, 0)) == false)
 				return "ERROR ???";
 			if (pingEVA1x0(20)) {
 				connectionOK = true;
@@ -870,7 +862,6 @@ public class SerialCommunication {
 		i++;
 
 		// The count includes the "EMU" entry, so in the example above it is 3.
-		portCount = i;
 		portCount = i;
 
 	}
@@ -1069,7 +1060,6 @@ public class SerialCommunication {
 
 	private synchronized boolean writeEVA1x0Internal(int address, byte data) {
 		byte[] buffer = new byte[] { 2, 34, 119, 0, 0, 0, 0, 0, 3, 0 };
-		byte[] outData = new byte[9];
 		boolean failed = false;
 		int bytesRead = 0;
 

@@ -20,7 +20,7 @@ public class Settings {
 	
 	public String getHOST() {
 		
-		byte[]data = new byte[1000];
+		byte[]data = new byte[MAX_FILE_SIZE];
 		String hostSetting = null;
 		
 		try{
@@ -50,7 +50,7 @@ public class Settings {
 	
 	public void setHOST(String newHost) {
 	
-		byte[]data = new byte[1000];
+		byte[]data = new byte[MAX_FILE_SIZE];
 		
 		try {
 			if(newHost.length() > 100) {  // reject overly long host names

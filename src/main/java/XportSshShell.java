@@ -61,7 +61,7 @@ public class XportSshShell {
         eps.addPassword(hk, pw);
         eps.store();
 
-		channel = (Channel) session.openChannel("shell");
+		channel = session.openChannel("shell");
 		sshIn = channel.getInputStream();
 		sshOut = channel.getOutputStream();
 
@@ -161,7 +161,7 @@ public class XportSshShell {
     public class MyUserInfo implements UserInfo {
 
         String passwd;
-        JTextField passwordField = (JTextField) new JPasswordField(20);
+        JTextField passwordField = new JPasswordField(20);
         boolean first = true;
 
         /**
@@ -179,7 +179,7 @@ public class XportSshShell {
          */
         public boolean promptYesNo(String message) {
             Object[] options = {"yes", "no"};
-            int foo = JOptionPane.showOptionDialog(null, message, "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]); return foo == 0;
+            int choice = JOptionPane.showOptionDialog(null, message, "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]); return choice == 0;
         }
 
         /**
