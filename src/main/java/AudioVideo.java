@@ -545,50 +545,50 @@ public class AudioVideo extends javax.swing.JPanel {
   private void subtitleConversionjComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_subtitleConversionjComboBoxActionPerformed
     // Uses the same group 0x07 and command 0x13 that getSettings reads for this combo, and offset
     // 0 matches the min of 0 used there, so the write and read pairs must change together.
-    setSetting(subtitleConversionjComboBox, subtitleConversionChoices, (byte)0x07, (byte)0x13, 0, false);
+    setSetting(subtitleConversionjComboBox, subtitleConversionChoices, mainGUI.grp_subtitle, mainGUI.cmd_conversion, 0, false);
   }//GEN-LAST:event_subtitleConversionjComboBoxActionPerformed
 
   private void subtitleWSSjComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_subtitleWSSjComboBoxActionPerformed
     // Group 0x11 is shared with video WSS; only the command (0x35 here, 0x34 there) tells them
     // apart.
-    setSetting(subtitleWSSjComboBox, subtitleWSSChoices, (byte)0x11, (byte)0x35, 0, false);
+    setSetting(subtitleWSSjComboBox, subtitleWSSChoices, mainGUI.grp_wss, mainGUI.cmd_wsssub, 0, false);
   }//GEN-LAST:event_subtitleWSSjComboBoxActionPerformed
 
   private void lumaTrapjComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_lumaTrapjComboBoxActionPerformed
     // Waits only when setSetting actually wrote, not for events raised while loading or for the
     // blank entry.
-    if (setSetting(lumaTrapjComboBox, lumaTrapChoices, (byte)0x05, (byte)0x16, 0, false))
+    if (setSetting(lumaTrapjComboBox, lumaTrapChoices, mainGUI.grp_video, mainGUI.cmd_filter, 0, false))
       waitReboot();
   }//GEN-LAST:event_lumaTrapjComboBoxActionPerformed
 
   private void teletextOnOffjComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_teletextOnOffjComboBoxActionPerformed
     // A teletext change is followed by the same 10-second wait as luma trap and video system.
-    if (setSetting(teletextOnOffjComboBox, teletextOnOffChoices, (byte)0x06, (byte)0x14, 0, false))
+    if (setSetting(teletextOnOffjComboBox, teletextOnOffChoices, mainGUI.grp_teletext, mainGUI.cmd_mode, 0, false))
       waitReboot();
   }//GEN-LAST:event_teletextOnOffjComboBoxActionPerformed
 
   private void videoWSSjComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_videoWSSjComboBoxActionPerformed
-    setSetting(videoWSSjComboBox, videoWSSChoices, (byte)0x11, (byte)0x34, 0, false);
+    setSetting(videoWSSjComboBox, videoWSSChoices, mainGUI.grp_wss, mainGUI.cmd_wss, 0, false);
   }//GEN-LAST:event_videoWSSjComboBoxActionPerformed
 
   private void stereoModejComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_stereoModejComboBoxActionPerformed
     // Offset 1 pairs with min 1 in getSettings, so "Mono" is sent as 1 and "Stereo" as 2.
-    setSetting(stereoModejComboBox, stereoModeChoices, (byte)0x04, (byte)0x11, 1, false);
+    setSetting(stereoModejComboBox, stereoModeChoices, mainGUI.grp_audio, mainGUI.cmd_stereo, 1, false);
   }//GEN-LAST:event_stereoModejComboBoxActionPerformed
 
   private void volumejComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_volumejComboBoxActionPerformed
     // Value mode sends the level itself, so "-12" goes out as the byte -12, which the volume
     // branch of getSettings reads back by number.
-    setSetting(volumejComboBox, volumeChoices, (byte)0x04, (byte)0x05, 0, true);
+    setSetting(volumejComboBox, volumeChoices, mainGUI.grp_audio, mainGUI.cmd_level, 0, true);
   }//GEN-LAST:event_volumejComboBoxActionPerformed
 
   private void videoFormatjComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_videoFormatjComboBoxActionPerformed
-    setSetting(videoFormatjComboBox, videoFormatChoices, (byte)0x05, (byte)0x13, 1, false);
+    setSetting(videoFormatjComboBox, videoFormatChoices, mainGUI.grp_video, mainGUI.cmd_conversion, 1, false);
   }//GEN-LAST:event_videoFormatjComboBoxActionPerformed
 
   private void videoSystemjComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_videoSystemjComboBoxActionPerformed
     // Changing the video system is followed by the reboot wait before the handler returns.
-    if (setSetting(videoSystemjComboBox, videoSystemChoices, (byte)0x05, (byte)0x12, 0, false))
+    if (setSetting(videoSystemjComboBox, videoSystemChoices, mainGUI.grp_video, mainGUI.cmd_standard, 0, false))
       waitReboot();
   }//GEN-LAST:event_videoSystemjComboBoxActionPerformed
   
@@ -669,7 +669,6 @@ public class AudioVideo extends javax.swing.JPanel {
    * Read all settings from the device and display them.
    */
   public void getSettings() {
-    byte[] temp = {};
     byte[] data;
     Object[] okButton = {"OK"};
     
@@ -682,29 +681,29 @@ public class AudioVideo extends javax.swing.JPanel {
     disableGUI();
 
     // Read Video System setting
-    getSetting(videoSystemjComboBox, (byte)0x05, (byte)0x12, videoSystemChoices, 0, videoSystemChoices.length, "Video System");
+    getSetting(videoSystemjComboBox, mainGUI.grp_video, mainGUI.cmd_standard, videoSystemChoices, 0, videoSystemChoices.length, "Video System");
     // Read Video Format setting
-    getSetting(videoFormatjComboBox, (byte)0x05, (byte)0x13, videoFormatChoices, 1, videoFormatChoices.length, "Video Format");
+    getSetting(videoFormatjComboBox, mainGUI.grp_video, mainGUI.cmd_conversion, videoFormatChoices, 1, videoFormatChoices.length, "Video Format");
     
     // Subtitle settings are read only when the subtitle rows will be shown.
     if (is_ssd_14p) {
       // Read Subtitle Format (WSS) setting
-      getSetting(subtitleWSSjComboBox, (byte)0x11, (byte)0x35, subtitleWSSChoices, 0, subtitleWSSChoices.length, "Subtitle WSS");
+      getSetting(subtitleWSSjComboBox, mainGUI.grp_wss, mainGUI.cmd_wsssub, subtitleWSSChoices, 0, subtitleWSSChoices.length, "Subtitle WSS");
       // Read Subtitle Conversion setting
-      getSetting(subtitleConversionjComboBox, (byte)0x07, (byte)0x13, subtitleConversionChoices, 0, subtitleConversionChoices.length, "Subtitle Conversion");
+      getSetting(subtitleConversionjComboBox, mainGUI.grp_subtitle, mainGUI.cmd_conversion, subtitleConversionChoices, 0, subtitleConversionChoices.length, "Subtitle Conversion");
     }
     
     if ((mainGUI.hardwareVersion & 0xFFFF) >= 0x110 || mainGUI.firmwareVersion >= 0x1330) {
       // Read Video Format (WSS) setting
-      getSetting(videoWSSjComboBox, (byte)0x11, (byte)0x34, videoWSSChoices, 0, videoWSSChoices.length, "Video WSS");
+      getSetting(videoWSSjComboBox, mainGUI.grp_wss, mainGUI.cmd_wss, videoWSSChoices, 0, videoWSSChoices.length, "Video WSS");
       // Read Video Teletext setting
-      getSetting(teletextOnOffjComboBox, (byte)0x06, (byte)0x14, teletextOnOffChoices, 0, teletextOnOffChoices.length, "Video Teletext");
+      getSetting(teletextOnOffjComboBox, mainGUI.grp_teletext, mainGUI.cmd_mode, teletextOnOffChoices, 0, teletextOnOffChoices.length, "Video Teletext");
       // Read Luma Trap setting
-      getSetting(lumaTrapjComboBox, (byte)0x05, (byte)0x16, lumaTrapChoices, 0, lumaTrapChoices.length, "Luma Trap");
+      getSetting(lumaTrapjComboBox, mainGUI.grp_video, mainGUI.cmd_filter, lumaTrapChoices, 0, lumaTrapChoices.length, "Luma Trap");
     }
     
     // Read Audio Volume setting
-    if ((data = readData((byte)0x04, (byte)0x05)).length == 13
+    if ((data = readData(mainGUI.grp_audio, mainGUI.cmd_level)).length == 13
             && data[8] > -13 && data[8] < 7) {
       // Only values from -12 to 6 are accepted, the span of volumeChoices; the read uses the same
       // group and command that the volume handler writes.
@@ -730,7 +729,7 @@ public class AudioVideo extends javax.swing.JPanel {
     }
     
     // Read Audio Stereo Mode setting
-    getSetting(stereoModejComboBox, (byte)0x04, (byte)0x11, stereoModeChoices, 1, stereoModeChoices.length, "Audio Stereo Mode");
+    getSetting(stereoModejComboBox, mainGUI.grp_audio, mainGUI.cmd_stereo, stereoModeChoices, 1, stereoModeChoices.length, "Audio Stereo Mode");
     
     // Enabling last means only later user picks trigger writes.
     enableGUI();

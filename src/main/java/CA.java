@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -34,7 +33,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
-import javax.swing.border.BevelBorder;
 
 public class CA extends javax.swing.JDialog {
 
@@ -104,7 +102,7 @@ public class CA extends javax.swing.JDialog {
 	logger.finer("cmd_mmi_open");
 	// Runs before caThread creates caTimer, so the timer calls inside writeData hit null and their
 	// catches let this first send go through.
-	writeData((byte) 8, (byte) 104, caType, 1);
+	writeData(mainGUI.grp_decrypt, mainGUI.cmd_mmi_open, caType, 1);
 
 	caThread();
 	// The Timer built by caThread does not run until this restart, so polling only starts once the
@@ -230,7 +228,7 @@ public class CA extends javax.swing.JDialog {
 	else                             cancel = new byte[] {(byte) 0x9F, (byte) 0x88, (byte)0x0B, (byte)0x01, (byte)0x00};
 	
 	logger.finer("cmd_mmi_data");
-	writeData((byte) 8, (byte) 105, cancel, 5);
+	writeData(mainGUI.grp_decrypt, mainGUI.cmd_mmi_data, cancel, 5);
 
     }
     
@@ -410,7 +408,7 @@ public class CA extends javax.swing.JDialog {
 	    else {
 		length_field_size = (data[offset] & 0x7f);
 		for( i = 0; i < length_field_size; i++ )
-		    length_value = (int) length_value<<8 |  (0xFF&data[offset+1+i]);
+		    length_value = length_value<<8 |  (0xFF&data[offset+1+i]);
 	    }
 	}
 	catch (ArrayIndexOutOfBoundsException aioobe) {}
@@ -441,7 +439,7 @@ public class CA extends javax.swing.JDialog {
 	// index plus one, so 0 is left for the CANCEL/OK reply.
 	byte[] answer = {(byte)0x9F, (byte)0x88, (byte)0x0B, (byte)1, (byte)chosenButton};
 	logger.finer("cmd_mmi_data");
-	writeData((byte) 8, (byte) 105, answer, answer.length);
+	writeData(mainGUI.grp_decrypt, mainGUI.cmd_mmi_data, answer, answer.length);
     }
 
     private void mmi_enq_answ(String answer){
@@ -451,11 +449,11 @@ public class CA extends javax.swing.JDialog {
 	byte[] enquiryAnswer = new byte[127];
 	// The length byte covers the leading value byte 1 plus the text. That 1 marks an answer, where
 	// cancel sends 0.
-	byte[] mjao = {(byte)0x9F, (byte)0x88, (byte)0x08, (byte)(temp.length+1), (byte)1};
-	System.arraycopy(mjao,0,enquiryAnswer,0,5);
+	byte[] header = {(byte)0x9F, (byte)0x88, (byte)0x08, (byte)(temp.length+1), (byte)1};
+	System.arraycopy(header,0,enquiryAnswer,0,5);
 	System.arraycopy(temp,0,enquiryAnswer,5,temp.length);
 	logger.finer("cmd_mmi_data");
-	writeData((byte) 8, (byte) 105, enquiryAnswer, temp.length+5);
+	writeData(mainGUI.grp_decrypt, mainGUI.cmd_mmi_data, enquiryAnswer, temp.length+5);
     }
 
     private void setCATitle(String title) {
@@ -485,7 +483,7 @@ public class CA extends javax.swing.JDialog {
 	for (int i =0; i<text.length();i++) {
 	    if (text.charAt(i)=='\n') {
 		String subString = text.substring(j,i);
-		JLabel cajLabel = new JLabel(subString,10);
+		JLabel cajLabel = new JLabel(subString,SwingConstants.LEADING);
 		
 		cajLabel.setHorizontalAlignment(SwingConstants.LEADING);
 		cajLabel.setFont(new Font("Dialog", fontStyle, fontSize));
@@ -613,10 +611,9 @@ public class CA extends javax.swing.JDialog {
 	}
 	catch(NullPointerException npe){}
 	
-	byte[] close = new byte[]{};
 	logger.finer("cmd_mmi_close");
 	// Sends the close command (group 8, command 106) before the dialog is disposed.
-	mainGUI.readDataIgnoreErrors((byte) 8, (byte) 106);
+	mainGUI.readDataIgnoreErrors(mainGUI.grp_decrypt, mainGUI.cmd_mmi_close);
 
 	setVisible(false);
 	dispose();
@@ -692,8 +689,6 @@ public class CA extends javax.swing.JDialog {
 				if (threadRunning) return null;
 				threadRunning = true;
 
-				boolean gotAnswer = false;
-
 				logger.finer("readData");
 				byte[] answer = mainGUI.readData();
 
@@ -703,7 +698,6 @@ public class CA extends javax.swing.JDialog {
 				if (answer.length > 15){
 				    logger.finer("got answer");
 				    SwingUtilities.invokeLater(() -> parseReturnedData(answer));
-				    gotAnswer = true;
 				    startUp = false;
 				}
 				else if (mmiOpen){

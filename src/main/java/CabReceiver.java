@@ -85,13 +85,13 @@ public class CabReceiver extends javax.swing.JPanel
         // row 4 the program button across both columns.
         setLayout(new java.awt.GridBagLayout());
 
-        setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(100, 100, 100)), "Receiver", 0, 0, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
+        setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(100, 100, 100)), "Receiver", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
         setMaximumSize(new java.awt.Dimension(210, 330));
         setMinimumSize(new java.awt.Dimension(210, 330));
         setPreferredSize(new java.awt.Dimension(210, 330));
         bandwidthjPanel.setLayout(new java.awt.GridBagLayout());
 
-        bandwidthjPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Constellation", 0, 0, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
+        bandwidthjPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Constellation", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
         bandwidthjPanel.setMaximumSize(new java.awt.Dimension(150, 50));
         bandwidthjPanel.setMinimumSize(new java.awt.Dimension(150, 50));
         bandwidthjPanel.setPreferredSize(new java.awt.Dimension(150, 50));
@@ -124,7 +124,7 @@ public class CabReceiver extends javax.swing.JPanel
 
         ebnojPanel.setLayout(new java.awt.GridBagLayout());
 
-        ebnojPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Eb/No", 0, 0, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
+        ebnojPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Eb/No", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
         ebnojPanel.setMaximumSize(new java.awt.Dimension(50, 140));
         ebnojPanel.setMinimumSize(new java.awt.Dimension(50, 140));
         ebnojPanel.setPreferredSize(new java.awt.Dimension(50, 140));
@@ -180,7 +180,7 @@ public class CabReceiver extends javax.swing.JPanel
 
         inputLeveljPanel.setLayout(new java.awt.GridBagLayout());
 
-        inputLeveljPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Input Level (dBm)", 0, 0, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
+        inputLeveljPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Input Level (dBm)", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
         inputLeveljPanel.setMaximumSize(new java.awt.Dimension(150, 40));
         inputLeveljPanel.setMinimumSize(new java.awt.Dimension(150, 40));
         inputLeveljPanel.setPreferredSize(new java.awt.Dimension(150, 40));
@@ -213,7 +213,7 @@ public class CabReceiver extends javax.swing.JPanel
 
         symbFreqjPanel.setLayout(new java.awt.GridBagLayout());
 
-        symbFreqjPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Symbol Frequency", 0, 0, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
+        symbFreqjPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(150, 150, 150)), "Symbol Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
         symbFreqjPanel.setMaximumSize(new java.awt.Dimension(150, 50));
         symbFreqjPanel.setMinimumSize(new java.awt.Dimension(150, 50));
         symbFreqjPanel.setPreferredSize(new java.awt.Dimension(150, 50));
@@ -267,12 +267,12 @@ public class CabReceiver extends javax.swing.JPanel
 			return;
 
 		// Disable the Hardware PID filter.
-		writeData((byte)0x03, (byte)0xA1, new byte[] {0x00, 0x00}, 2);
+		writeData(mainGUI.grp_table, mainGUI.cmd_service, new byte[] {0x00, 0x00}, 2);
 
 		// Set the PiP Frame-grabber PID.
-        writeData((byte)0x07, (byte)0x04, new byte[] {0x78,0x78,0x78}, 3);
+        writeData(mainGUI.grp_subtitle, mainGUI.cmd_language, new byte[] {0x78,0x78,0x78}, 3);
         // Set the Audio Frame-grabber PID.
-        writeData((byte)0x04, (byte)0x04, new byte[] {0x78,0x78,0x78}, 3);
+        writeData(mainGUI.grp_audio, mainGUI.cmd_language, new byte[] {0x78,0x78,0x78}, 3);
 
 		// Lets the decoder reload its own view once the receiver has been reprogrammed; the
 		// argument is passed through unchanged.
@@ -347,7 +347,7 @@ public class CabReceiver extends javax.swing.JPanel
 
 		// The reply length is the only success test. Any other length, including an empty reply,
 		// is treated as a communication failure.
-		if((writeData((byte) 0x02, (byte) 0x17, data, 13)).length == 25)
+		if((writeData(mainGUI.grp_tuner, mainGUI.cmd_delivery, data, 13)).length == 25)
 		{
 			returnValue = true;
 		}
@@ -424,7 +424,7 @@ public class CabReceiver extends javax.swing.JPanel
 		byte[] data;
 		// Uses the same group and command as the write, with an empty payload. Only a 25-byte
 		// reply is decoded; the fields are read from fixed offsets 4, 16 and 17.
-		if((data = readData((byte) 0x02, (byte) 0x17)).length != 25)
+		if((data = readData(mainGUI.grp_tuner, mainGUI.cmd_delivery)).length != 25)
 		{
 			JOptionPane.showOptionDialog(this,
 				"Couldn't read the Receiver Settings,\ntry setting them manually.",
@@ -475,14 +475,14 @@ public class CabReceiver extends javax.swing.JPanel
 	{
 		// The casts do nothing. The reply array is returned as is, and callers judge success by
 		// its length.
-		return mainGUI.send_data((byte) group, (byte) command, (byte[]) data, (int) bytesToWrite);
+		return mainGUI.send_data(group, command, data, bytesToWrite);
 	}
 
 	private byte[] readData(byte group, byte command)
 	{
 		// An empty payload with length 0 turns the shared send_data call into a pure query.
 		byte[] temp = {};
-		return mainGUI.send_data((byte) group, (byte) command, temp, (int) 0);
+		return mainGUI.send_data(group, command, temp, 0);
 	}
 
 	/**

@@ -238,13 +238,13 @@ public class Decoder extends JPanel {
 
 		setLayout(new GridBagLayout());
 
-		setBorder(new TitledBorder(new LineBorder(new Color(100, 100, 100)), "Decoder", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+		setBorder(new TitledBorder(new LineBorder(new Color(100, 100, 100)), "Decoder", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
 		setMaximumSize(new Dimension(210, 255));
 		setMinimumSize(new Dimension(210, 255));
 		setPreferredSize(new Dimension(210, 255));
 		servicePanel.setLayout(new GridBagLayout());
 
-		servicePanel.setBorder(new TitledBorder(new LineBorder(new Color(150, 150, 150)), "Service", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+		servicePanel.setBorder(new TitledBorder(new LineBorder(new Color(150, 150, 150)), "Service", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 		servicePanel.setMaximumSize(new Dimension(200, 100));
 		servicePanel.setMinimumSize(new Dimension(200, 100));
 		servicePanel.setPreferredSize(new Dimension(200, 100));
@@ -320,7 +320,7 @@ public class Decoder extends JPanel {
 
 		languagePanel.setLayout(new GridBagLayout());
 
-		languagePanel.setBorder(new TitledBorder(new LineBorder(new Color(150, 150, 150)), "Language", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+		languagePanel.setBorder(new TitledBorder(new LineBorder(new Color(150, 150, 150)), "Language", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 		languagePanel.setMaximumSize(new Dimension(200, 125));
 		languagePanel.setMinimumSize(new Dimension(200, 125));
 		languagePanel.setPreferredSize(new Dimension(200, 125));
@@ -472,7 +472,7 @@ public class Decoder extends JPanel {
 
 		setting[0] = (byte)textTypejComboBox.getSelectedIndex();
 
-		writeData((byte)7, (byte)37, setting, 1);
+		writeData(mainGUI.grp_subtitle, mainGUI.cmd_priority, setting, 1);
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class Decoder extends JPanel {
 
 		// If no entry matches, i ends at charset_list.length (8) and is sent unchanged.
 		for ( i = 0; i < charset_list.length; i++ ) {
-			if ( charset_list[(int)i] == ((String)textDecodingjComboBox.getSelectedItem()) ) {
+			if ( charset_list[i] == ((String)textDecodingjComboBox.getSelectedItem()) ) {
 				break;
 			}
 		}
@@ -508,7 +508,7 @@ public class Decoder extends JPanel {
 
 		byte setting[] = { i };
 
-		writeData((byte)6, (byte)4, setting, 1);
+		writeData(mainGUI.grp_teletext, mainGUI.cmd_codepage, setting, 1);
 	}
 	
 	/**
@@ -535,7 +535,7 @@ public class Decoder extends JPanel {
 
 			// The response must be exactly 15 bytes; the three-letter code is read from bytes 8 to
 			// 10.
-			ssl_on_box = readData((byte)7, (byte)4);
+			ssl_on_box = readData(mainGUI.grp_subtitle, mainGUI.cmd_language);
 
 			if ( ssl_on_box.length == 15 ) {
 
@@ -581,7 +581,7 @@ public class Decoder extends JPanel {
 					else
 						other_subtitle_language = language;
 					try {
-						writeData((byte)7, (byte)4,
+						writeData(mainGUI.grp_subtitle, mainGUI.cmd_language,
 									  other_subtitle_language.getBytes("ISO-8859-1"), 3);
 					} catch ( UnsupportedEncodingException e ) {
 					}
@@ -620,7 +620,7 @@ public class Decoder extends JPanel {
 			
 			// Store setting
 			try { 
-				writeData((byte)7, (byte)4,
+				writeData(mainGUI.grp_subtitle, mainGUI.cmd_language,
 							  chosen_subtitle_language.getBytes("ISO-8859-1"), 3);
 			} catch ( UnsupportedEncodingException uee ) {}
 
@@ -720,7 +720,7 @@ public class Decoder extends JPanel {
 			// at bytes 8 to 10.
 			byte asl_on_box[] = new byte[0];
 		
-			asl_on_box = readData((byte)4, (byte)4);
+			asl_on_box = readData(mainGUI.grp_audio, mainGUI.cmd_language);
 
 			if ( asl_on_box.length == 15 ) {
 
@@ -793,7 +793,7 @@ public class Decoder extends JPanel {
 
 		// Store setting
 		try { 
-			writeData((byte)4, (byte)4,
+			writeData(mainGUI.grp_audio, mainGUI.cmd_language,
 						  chosen_audio_language.getBytes("ISO-8859-1"), 3);
 		} catch ( UnsupportedEncodingException e ) {}
 	}
@@ -831,7 +831,7 @@ public class Decoder extends JPanel {
 	    byte data[] = {(byte)(chosen_service_id>>8),
 					   (byte)(chosen_service_id)};
 
-		writeData((byte)3, (byte)-95, data, 2);
+		writeData(mainGUI.grp_table, mainGUI.cmd_service, data, 2);
 		
 		byte servicename[] = new byte[0];
 
@@ -840,7 +840,7 @@ public class Decoder extends JPanel {
 			servicename = ((String)servicejComboBox.getSelectedItem()).getBytes("ISO-8859-1");
 		} catch (UnsupportedEncodingException uee) {}
 
-		writeData((byte)3, (byte)-94,
+		writeData(mainGUI.grp_table, mainGUI.cmd_name,
 					  servicename, servicename.length);
 
 		// Retry reading the PMT a few times
@@ -850,7 +850,7 @@ public class Decoder extends JPanel {
 		// as a PMT.
 		for (i = 0; i <= 10; i++) {
 
-			pmt = readData((byte)3, (byte)2);
+			pmt = readData(mainGUI.grp_table, mainGUI.cmd_pmt);
 			if ( pmt.length > 12 ) { // PMT OK
 				mainGUI.setErrorMessage("", 20);
 
@@ -893,7 +893,6 @@ public class Decoder extends JPanel {
 	 */
 	private void showCurrentAudioLanguage() {
 
-		byte temp[] = {0};
 		byte asl_on_box[] = new byte[0];
 
 		boolean found_audio = false;
@@ -908,7 +907,7 @@ public class Decoder extends JPanel {
 	    	audiojComboBox.removeItemAt(0);
 
 		try {
-			asl_on_box = readData((byte)4, (byte)4);
+			asl_on_box = readData(mainGUI.grp_audio, mainGUI.cmd_language);
 			correctString = new String(asl_on_box, 8, 3, "ISO-8859-1");
 
 			// Stops before the last entry, which is "Other..." after decodePMT. If nothing
@@ -959,7 +958,6 @@ public class Decoder extends JPanel {
 	 */
 	private void showCurrentSubtitleLanguage() {
 
-		byte temp[] = {0};
 		byte ssl_on_box[] = new byte[0];
 
 		boolean found_text = false;
@@ -972,7 +970,7 @@ public class Decoder extends JPanel {
 			textjComboBox.removeItemAt(0);
 
 		try {
-			ssl_on_box = readData((byte)7, (byte)4);
+			ssl_on_box = readData(mainGUI.grp_subtitle, mainGUI.cmd_language);
 			correctString = new String(ssl_on_box, 8, 3, "ISO-8859-1");
 			
 			for (j = 0; j < textjComboBox.getItemCount()-1; j++) {
@@ -1051,8 +1049,6 @@ public class Decoder extends JPanel {
 		// remains.
 		indata = new byte[in_data.length - 4];
 		
-		int audio_language_count = 0;
-
 		int section_length;
 		int program_info_length;
 		int es_info_length;
@@ -1124,8 +1120,6 @@ public class Decoder extends JPanel {
 
 									if ( !copy_found )
 										audiojComboBox.addItem(getLongLanguageCode(audio_language));
-
-									audio_language_count++;
 								}
 
 								break;
@@ -1260,7 +1254,7 @@ public class Decoder extends JPanel {
 			}
 
 			// The response replaces sdt, so sdt[0] must be reset before the next try.
-			sdt = writeData((byte)3, (byte)66, sdt, 1);
+			sdt = writeData(mainGUI.grp_table, mainGUI.cmd_sdt, sdt, 1);
 
 			if ( sdt.length > 12 ) {
 
@@ -1284,7 +1278,7 @@ public class Decoder extends JPanel {
 						// sent as the argument.
 						sdt[0] = (byte)j;
 
-						sdt = writeData((byte)3, (byte)66, sdt, 1);
+						sdt = writeData(mainGUI.grp_table, mainGUI.cmd_sdt, sdt, 1);
 
 						if ( sdt.length > 12 ) {
 
@@ -1399,8 +1393,6 @@ public class Decoder extends JPanel {
             // The 16-bit service id, big-endian. For example, bytes 0x01 and 0x2C give 300.
             service_id = ((indata[i] << 8)&0xff00) + (indata[i + 1]&0xff);
 
-            int running_status = (indata[i + 3]>>5)&0x07;
-            int free_ca_mode = (indata[i + 3]>>4)&0x01;
             descriptors_loop_length = (((indata[i + 3] << 8)&0xf00) + (indata[i + 4]&0xff));
 
             for (j = 5; j < descriptors_loop_length; ) {
@@ -1518,7 +1510,7 @@ public class Decoder extends JPanel {
 		String outString = "";
 
 		for (int i = 0; i < inString.length(); i++) {
-			int temp = (int)inString.charAt(i);
+			int temp = inString.charAt(i);
 
 			// Check for extended charset
 			if ( temp == 16 ) {
@@ -1620,7 +1612,7 @@ public class Decoder extends JPanel {
 	    for (int i = 0; i < timeout; i++) {
 	    	logger.finer("cmd_lock");
 
-			data = readData((byte)2, (byte)24);
+			data = readData(mainGUI.grp_tuner, mainGUI.cmd_lock);
 
 			// Lock means a 13-byte response with a non-zero value byte at index 8.
 			if ( data.length == 13 && data[8] != 0 ) {
@@ -1637,7 +1629,7 @@ public class Decoder extends JPanel {
 		if (!tunerLocked) { // Tuner not locked
 
 			// Show the current service id
-			data = readData((byte)3, (byte)-95);
+			data = readData(mainGUI.grp_table, mainGUI.cmd_service);
 
 			if ( data.length == 14 ) {
 				// Without lock there is no SDT to read, so the bare service id is shown as
@@ -1656,7 +1648,7 @@ public class Decoder extends JPanel {
 		}
 
 		// Read the current service id
-		data = readData((byte)3, (byte)-95);
+		data = readData(mainGUI.grp_table, mainGUI.cmd_service);
 
 		if ( data.length == 14 ) {
 			// Removes the "" placeholder from disableGUI before getSDT appends the real services.
@@ -1725,7 +1717,7 @@ public class Decoder extends JPanel {
 		// Up to 5 PMT reads, 200 ms apart. After a successful decode, the current audio and
 		// subtitle codes are read back to set the selections.
 		for (i = 0; i < 5; i++) {
-			data = readData((byte)3, (byte)2);
+			data = readData(mainGUI.grp_table, mainGUI.cmd_pmt);
 
 			// PMT OK
 			if (data.length > 12) {
@@ -1767,7 +1759,7 @@ public class Decoder extends JPanel {
 
 		Object[] okButton = { "OK" };
 
-		data = readData((byte)7, (byte)37);
+		data = readData(mainGUI.grp_subtitle, mainGUI.cmd_priority);
 
 		// Accepts only type values 0 to 2, which are the indexes of textType.
 		if ( data.length == 13 && data[8] < 3 && data[8] >= 0 ) {
@@ -1791,7 +1783,7 @@ public class Decoder extends JPanel {
 		
 		enableTextType();
 
-		data = readData((byte)6, (byte)4);
+		data = readData(mainGUI.grp_teletext, mainGUI.cmd_codepage);
 
 		if ( data.length == 13 ) {
 

@@ -172,7 +172,7 @@ public class Encryption extends JPanel {
                if(embeddedSystemjComboBox.getSelectedItem() == embeddedSystemChoices[i])
                    embeddedSystem[0] = embeddedSystemChoicesByte[i];
           }
-          writeData((byte) 8, (byte) 107, embeddedSystem, 1);          
+          writeData(mainGUI.grp_decrypt, mainGUI.cmd_nds_enable, embeddedSystem, 1);          
     }
 
     /**
@@ -242,7 +242,7 @@ public class Encryption extends JPanel {
              // The reply is accepted only when it is 13 bytes long and byte 8 lies below the
              // choice count. Anything else leaves the blank entry selected and shows an error
              // with a single OK option.
-             if((data = readData((byte) 8, (byte) 107)).length != 13 ||
+             if((data = readData(mainGUI.grp_decrypt, mainGUI.cmd_nds_enable)).length != 13 ||
                       data[8] < 0x00 || data[8] >= embeddedSystemChoicesByte.length){
                  embeddedSystemjComboBox.setSelectedIndex(0);
                  JOptionPane.showOptionDialog(this, "Couldn't read the \"NDS Enable\" setting,\ntry setting it manually.", "Communication Error!",

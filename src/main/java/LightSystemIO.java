@@ -24,6 +24,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.border.TitledBorder;
 
 public class LightSystemIO extends JPanel {
     
@@ -67,7 +68,7 @@ public class LightSystemIO extends JPanel {
         setLayout(new GridBagLayout());
         
         // Font style 1 is bold and 0, used for the controls below, is plain.
-        setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "System settings", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "System settings", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         // Maximum, minimum and preferred sizes are set equal so GridBagLayout neither stretches
         // nor shrinks the panel.
         setMaximumSize(new Dimension(380, 75));
@@ -247,7 +248,7 @@ public class LightSystemIO extends JPanel {
             return;
         }
         // Any reply length other than 12 shows an error dialog and stops before any further read.
-        if (mainGUI.readDataIgnoreErrors((byte) 0, (byte) 0, (byte) 1).length!=12) {
+        if (mainGUI.readDataIgnoreErrors((byte) 0, mainGUI.grp_global, mainGUI.cmd_ping).length!=12) {
             Object[] okButton = { "OK" };
             JOptionPane.showOptionDialog(this, "Communication Error occured (44).\nPress OK and try again.", "Communication Error!", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton, okButton[0]);
             return;
@@ -263,7 +264,7 @@ public class LightSystemIO extends JPanel {
         // set by initEMUjComboBox.
         product= mainGUI.emu ? emujComboBox.getSelectedItem().toString() : unitTypejLabel.getText();
         
-        data = readData((byte) 1, (byte) 2);
+        data = readData(mainGUI.grp_system, mainGUI.cmd_serial);
         // A reply shorter than 20 bytes yields "N/A"; a 20-byte reply gives bytes 8 to 15, which
         // is 16 hex characters.
         if (data.length<20)
@@ -276,7 +277,7 @@ public class LightSystemIO extends JPanel {
                 serialNumber = new StringBuffer().append(serialNumber).append((data[i] & 0xFF) < 0x10 ? "0" : "").append(Integer.toHexString(data[i] & 0xFF).toUpperCase()).toString();
             }
         
-        data = readData((byte) 1, (byte) 1);
+        data = readData(mainGUI.grp_system, mainGUI.cmd_version);
         // Takes the bytes between the 8-byte header and the 4-byte trailer as ASCII; a 20-byte
         // reply gives 8 characters. A reply shorter than 12 bytes makes the length negative, and
         // the resulting IndexOutOfBoundsException is mapped to "N/A".
@@ -391,12 +392,6 @@ public class LightSystemIO extends JPanel {
      * The status is always set to connected here.
      */
     public void getSettings() {
-        byte[] temp = new byte[0];
-        
-        String currentLanguage="";
-        String currentCountry="";
-        int currentTimezone=0;
-        
         disableGUI();
         
         // Disabled before items are added, because the first addItem selects an entry and fires an
@@ -426,17 +421,16 @@ public class LightSystemIO extends JPanel {
     }
     
     /**
-     * Icons are resolved relative to the JFrame class; the class is looked up once and cached in
-     * jFrameClass.
+     * Icons are resolved relative to the JFrame class.
      */
     public void setConnectStatus(boolean isConnected) {
         if (isConnected) {
             serialPortStatusjLabel.setText("Connected");
-            serialPortStatusjLabel.setIcon(new ImageIcon((jFrameClass == null ? (jFrameClass = classForName("JFrame")) : jFrameClass).getResource("green.gif")));
+            serialPortStatusjLabel.setIcon(new ImageIcon(JFrame.class.getResource("green.gif")));
         }
         else {
             serialPortStatusjLabel.setText("NOT Connected");
-            serialPortStatusjLabel.setIcon(new ImageIcon((jFrameClass == null ? (jFrameClass = classForName("JFrame")) : jFrameClass).getResource("red.gif")));
+            serialPortStatusjLabel.setIcon(new ImageIcon(JFrame.class.getResource("red.gif")));
         }
     }
     
@@ -511,37 +505,6 @@ public class LightSystemIO extends JPanel {
     
     private void disableMainGUI() {
         mainGUI.disableGUI();
-    }
-    
-    
-    /**
-     * Cache for the class used to resolve the status icons; filled on first use.
-     */
-    static Class jFrameClass;
-    
-    // Loads a class by name, turning a missing class into an unchecked error
-    static Class classForName(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            }
-            catch (ClassNotFoundException e) {
-                // A missing class becomes a NoClassDefFoundError with the original exception as
-                // its cause; the outer catch passes it on through rethrow.
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        }
-        catch(Throwable t) { throw rethrow(t); }
-    }
-    
-    /**
-     * The cast to T is unchecked and erased, so any Throwable, checked or not, is thrown without
-     * being declared. The RuntimeException return type only lets callers write "throw rethrow(t)";
-     * the method never returns normally.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-        throw (T)t;
     }
     
 }

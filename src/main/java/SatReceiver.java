@@ -123,7 +123,7 @@ public class SatReceiver extends JPanel {
 
         // Font style 1 is bold and style 0 plain. Color(1, 1, 1) is the near-black text colour
         // used for every label and input here.
-        setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Receiver", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Receiver", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
 
         setMaximumSize(new Dimension(210, 330));
         setMinimumSize(new Dimension(210, 330));
@@ -131,7 +131,7 @@ public class SatReceiver extends JPanel {
 
         transpFreqjPanel.setLayout(new GridBagLayout());
 
-        transpFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Transponder Frequency", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        transpFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Transponder Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         transpFreqjPanel.setMaximumSize(new Dimension(150, 50));
         transpFreqjPanel.setMinimumSize(new Dimension(150, 50));
@@ -172,7 +172,7 @@ public class SatReceiver extends JPanel {
 
         lnbSetupjPanel.setLayout(new GridBagLayout());
 
-        lnbSetupjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "LNB Setup", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        lnbSetupjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "LNB Setup", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         lnbSetupjPanel.setMaximumSize(new Dimension(200, 130));
         lnbSetupjPanel.setMinimumSize(new Dimension(200, 130));
@@ -328,7 +328,7 @@ public class SatReceiver extends JPanel {
 
         symbFreqjPanel.setLayout(new GridBagLayout());
 
-        symbFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Symbol Frequency", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        symbFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Symbol Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         symbFreqjPanel.setMaximumSize(new Dimension(150, 50));
         symbFreqjPanel.setMinimumSize(new Dimension(150, 50));
@@ -363,7 +363,7 @@ public class SatReceiver extends JPanel {
 
         ebnojPanel.setLayout(new GridBagLayout());
 
-        ebnojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Eb/No", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        ebnojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Eb/No", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         ebnojPanel.setMaximumSize(new Dimension(50, 140));
         ebnojPanel.setMinimumSize(new Dimension(50, 140));
@@ -371,7 +371,7 @@ public class SatReceiver extends JPanel {
 
         // Orientation 1 is JProgressBar.VERTICAL. The bar runs from the default minimum 0 up to
         // 150.
-        ebnojProgressBar.setOrientation(1);
+        ebnojProgressBar.setOrientation(SwingConstants.VERTICAL);
         ebnojProgressBar.setMaximum(150);
         ebnojProgressBar.setForeground(new Color(153, 153, 204));
         ebnojProgressBar.setFont(new Font("Dialog", 0, 11));
@@ -399,7 +399,7 @@ public class SatReceiver extends JPanel {
 
         inputLeveljPanel.setLayout(new GridBagLayout());
 
-        inputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Input Level (dBm)", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        inputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Input Level (dBm)", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         inputLeveljPanel.setMaximumSize(new Dimension(150, 40));
         inputLeveljPanel.setMinimumSize(new Dimension(150, 40));
         inputLeveljPanel.setPreferredSize(new Dimension(150, 40));
@@ -647,11 +647,11 @@ public class SatReceiver extends JPanel {
 
         if (txData[0] == 2) {
             // Send the LNB settings package
-            txCommand = (byte) 19;
+            txCommand = mainGUI.cmd_lnb_type;
             // A successful reply is 12 bytes longer than the payload: 5 bytes give 17, 1 gives 13
             // and 2 gives 14. Any other length counts as failure, and the blank is removed only on
             // success.
-            if (writeData((byte) 2, txCommand, txData, 5).length == 17) {
+            if (writeData(mainGUI.grp_tuner, txCommand, txData, 5).length == 17) {
                 lnbLOTypejComboBox.removeItemAt(0);
             } else {
                 failed = true;
@@ -660,9 +660,9 @@ public class SatReceiver extends JPanel {
         } else {
 
             // Send the LNB settings package
-            txCommand = (byte) 19;
+            txCommand = mainGUI.cmd_lnb_type;
             // For Universal only txData[0] = 1 is sent, even though the array holds five bytes.
-            if (writeData((byte) 2, txCommand, txData, 1).length == 13) {
+            if (writeData(mainGUI.grp_tuner, txCommand, txData, 1).length == 13) {
                 lnbLOTypejComboBox.removeItemAt(0);
             } else {
                 failed = true;
@@ -727,8 +727,8 @@ public class SatReceiver extends JPanel {
         lnbPowerjComboBox.insertItemAt("", 0);
 
 
-        txCommand = (byte) 21;
-        if (writeData((byte) 2, txCommand, txData, 2).length == 14) {
+        txCommand = mainGUI.cmd_lnb_power;
+        if (writeData(mainGUI.grp_tuner, txCommand, txData, 2).length == 14) {
             lnbPowerjComboBox.removeItemAt(0);
         } else {
             lnbPowerjComboBox.setSelectedIndex(0);
@@ -759,13 +759,13 @@ public class SatReceiver extends JPanel {
 
         // Send the inverted spectrum package
         txData = new byte[]{invSpectrum};
-        txCommand = 22;
+        txCommand = mainGUI.cmd_convention;
 
 
         invSpectrumjComboBox.setEnabled(false);
         invSpectrumjComboBox.insertItemAt("", 0);
 
-        if (writeData((byte) 2, txCommand, txData, 1).length == 13) {
+        if (writeData(mainGUI.grp_tuner, txCommand, txData, 1).length == 13) {
             invSpectrumjComboBox.removeItemAt(0);
         } else {
             invSpectrumjComboBox.setSelectedIndex(0);
@@ -866,7 +866,7 @@ public class SatReceiver extends JPanel {
                 logger.finer("cmd_lock");
                 // A locked reply is 13 bytes long with a non-zero byte 8, the same test
                 // getSettings uses for its lock message.
-                rxData = readData((byte) 2, (byte) 24);
+                rxData = readData(mainGUI.grp_tuner, mainGUI.cmd_lock);
                 if (rxData.length == 13) {
                     if (rxData[8] != 0) {
                         break;
@@ -891,13 +891,13 @@ public class SatReceiver extends JPanel {
 
         } else {
             // Without the QAM modulator, reprogram the decoder and demux, then reload the decoder settings
-            writeData((byte) 3, (byte) 0xA1, new byte[]{0, 0}, 2);
+            writeData(mainGUI.grp_table, mainGUI.cmd_service, new byte[]{0, 0}, 2);
 
             // The replies to these three writes are not checked. decoder.getSettings then receives
             // the same value of 10 that the lock loop would have used.
-            writeData((byte) 7, (byte) 4, new byte[]{120, 120, 120},
+            writeData(mainGUI.grp_subtitle, mainGUI.cmd_language, new byte[]{120, 120, 120},
                     3);
-            writeData((byte) 4, (byte) 4, new byte[]{120, 120, 120},
+            writeData(mainGUI.grp_audio, mainGUI.cmd_language, new byte[]{120, 120, 120},
                     3);
 
             decoder.getSettings(timeout);
@@ -990,7 +990,6 @@ public class SatReceiver extends JPanel {
      */
     public void getSettings() {
         byte[] rxData;
-        byte[] txData = new byte[]{0};
         byte txCommand;
         boolean failed = false;
         Object[] okButton = {"OK"};
@@ -1010,8 +1009,8 @@ public class SatReceiver extends JPanel {
         lnbLOjComboBox.removeAllItems();
 
 
-        txCommand = (byte) 19;
-        rxData = readData((byte) 2, txCommand);
+        txCommand = mainGUI.cmd_lnb_type;
+        rxData = readData(mainGUI.grp_tuner, txCommand);
         // A 13-byte reply with byte 8 equal to 1 means universal. A 17-byte reply with byte 8
         // equal to 2 means fixed, matching the 1- and 5-byte payloads the program handler writes.
         if (rxData.length == 13 && rxData[8] == 1) {
@@ -1020,12 +1019,12 @@ public class SatReceiver extends JPanel {
             lnbLOjComboBox.addItem("Horizontal");
             lnbLOjComboBox.addItem("Vertical");
 
-            txCommand = (byte) 23;
+            txCommand = mainGUI.cmd_delivery;
             // The polarization comes from the stored descriptor. Command 23 returns 25 bytes with
             // the 13 descriptor bytes from index 8, so rxData[16] is the byte written at
             // txData[8]. Masked with 0x60, the values 0x01 and 0x21 written there read back as
             // 0x00 (Horizontal) and 0x20 (Vertical).
-            rxData = readData((byte) 2, txCommand);
+            rxData = readData(mainGUI.grp_tuner, txCommand);
             if (rxData.length == 25) {
                 if ((rxData[16] & 0x60) == (byte) 0x00) {
                     lnbLOjComboBox.setSelectedIndex(0);
@@ -1101,8 +1100,8 @@ public class SatReceiver extends JPanel {
 
         failed = false;
 
-        txCommand = (byte) 21;
-        rxData = readData((byte) 2, txCommand);
+        txCommand = mainGUI.cmd_lnb_power;
+        rxData = readData(mainGUI.grp_tuner, txCommand);
         if (rxData.length == 14) {
             if (rxData[8] == 0x00 && rxData[9] == 0x00) {
                 lnbPowerjComboBox.setSelectedIndex(0);
@@ -1155,8 +1154,8 @@ public class SatReceiver extends JPanel {
             invSpectrumjComboBox.addItem("Normal");
             invSpectrumjComboBox.addItem("Inverted");
 
-            txCommand = 22;
-            rxData = readData((byte) 2, txCommand);
+            txCommand = mainGUI.cmd_convention;
+            rxData = readData(mainGUI.grp_tuner, txCommand);
             // A 12-byte reply carries no data byte and is shown as Auto. A 13-byte reply with a
             // value of 0 to 2 is used directly as the index; anything else falls back to the
             // blank.
@@ -1177,8 +1176,8 @@ public class SatReceiver extends JPanel {
 
         ////////////////////////////////////////////////////////////////////////
         // Get and set transponder frequency and symb frequency
-        txCommand = (byte) 23;
-        rxData = readData((byte) 2, txCommand);
+        txCommand = mainGUI.cmd_delivery;
+        rxData = readData(mainGUI.grp_tuner, txCommand);
         if (rxData.length == 25) {
 
             // The transponder frequency is descriptor bytes 2 to 5, at reply bytes 10 to 13. For
@@ -1201,8 +1200,8 @@ public class SatReceiver extends JPanel {
 
 
         // Check whether the receiver is locked or not
-        txCommand = (byte) 24;
-        rxData = readData((byte) 2, txCommand);
+        txCommand = mainGUI.cmd_lock;
+        rxData = readData(mainGUI.grp_tuner, txCommand);
         // The || keeps byte 8 from being read unless the reply is 13 bytes long. A short reply or
         // a zero byte counts as not locked.
         if (rxData.length != 13 || rxData[8] == 0) {
@@ -1268,9 +1267,9 @@ public class SatReceiver extends JPanel {
         txData[12] = (byte) (symbol_rate[3] & (byte) 0xF0);
 
         // Write the delivery system descriptor command
-        byte txCommand = (byte) 0x17;
+        byte txCommand = mainGUI.cmd_delivery;
         // 0x17 is command 23, the same command getSettings uses to read this descriptor back.
-        writeData((byte) 2, txCommand, txData, 13);
+        writeData(mainGUI.grp_tuner, txCommand, txData, 13);
     }
 
     ///////////////////////////////// add an inverted spectrum item to the GUI's tuner setup

@@ -120,7 +120,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints.gridy = 0;
         // Anchor 17 is GridBagConstraints.WEST and 13 is EAST, so labels hug their field on the
         // right and fields start at the left of their cell.
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new java.awt.Insets(2, 0, 0, 0);
         systemIOjPanel.add(serialPortjComboBox, gridBagConstraints);
 
@@ -131,7 +131,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 13;
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         systemIOjPanel.add(serialPortjLabel, gridBagConstraints);
 
         serialPortStatusjLabel.setFont(new java.awt.Font("Dialog", 0, 11));
@@ -147,7 +147,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.gridwidth = 3;
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new java.awt.Insets(0, 5, 0, 0);
         systemIOjPanel.add(serialPortStatusjLabel, gridBagConstraints);
 
@@ -169,7 +169,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 10;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 13;
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         gridBagConstraints.insets = new java.awt.Insets(0, 0, 0, 4);
         systemIOjPanel.add(infojButton, gridBagConstraints);
 
@@ -189,7 +189,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints.gridx = 7;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.anchor = 13;
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         gridBagConstraints.insets = new java.awt.Insets(2, 0, 0, 0);
         systemIOjPanel.add(firmwarejButton, gridBagConstraints);
 
@@ -215,7 +215,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new java.awt.Insets(2, 0, 0, 0);
         systemIOjPanel.add(countryjComboBox, gridBagConstraints);
 
@@ -226,7 +226,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 13;
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         systemIOjPanel.add(countryjLabel, gridBagConstraints);
 
         languagejComboBox.setFont(new java.awt.Font("Dialog", 0, 11));
@@ -249,7 +249,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints.gridx = 5;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 3;
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new java.awt.Insets(2, 0, 0, 0);
         systemIOjPanel.add(languagejComboBox, gridBagConstraints);
 
@@ -263,7 +263,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 3;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 13;
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         systemIOjPanel.add(languagejLabel, gridBagConstraints);
 
         timezonejComboBox.setFont(new java.awt.Font("Dialog", 0, 11));
@@ -286,7 +286,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints.gridx = 9;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new java.awt.Insets(2, 0, 0, 0);
         systemIOjPanel.add(timezonejComboBox, gridBagConstraints);
 
@@ -304,7 +304,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 8;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 13;
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         systemIOjPanel.add(timezonejLabel, gridBagConstraints);
 
         emujComboBox.setFont(new java.awt.Font("Dialog", 0, 11));
@@ -325,7 +325,7 @@ public class SystemIO extends JPanel {
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 6;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new java.awt.Insets(2, 0, 0, 0);
         systemIOjPanel.add(emujComboBox, gridBagConstraints);
         // Default constraints place the inner panel centred within the titled outer panel.
@@ -423,7 +423,7 @@ public class SystemIO extends JPanel {
 		// then 0xD4. CET gives 0x00 and 0x3C.
 		timezone[0] = (byte) (offset >> 8);
 		timezone[1] = (byte) (offset & 255);
-		writeData((byte) 12, (byte) 57, timezone, 2);
+		writeData(mainGUI.grp_clock, mainGUI.cmd_timezone, timezone, 2);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class SystemIO extends JPanel {
 			catch (java.io.UnsupportedEncodingException uee) { }
 		// Exactly three bytes are written, matching the three-byte code that getSettings reads
 		// back from offset 8.
-		writeData((byte) 1, (byte) 4, language, 3);
+		writeData(mainGUI.grp_system, mainGUI.cmd_language, language, 3);
     }
 
     /**
@@ -487,7 +487,7 @@ public class SystemIO extends JPanel {
 			}
 			catch (java.io.UnsupportedEncodingException uee) { }
 		// Two bytes are written, matching the two-byte field that getSettings reads from offset 8.
-		writeData((byte) 1, (byte) 3, country, 2);
+		writeData(mainGUI.grp_system, mainGUI.cmd_country, country, 2);
     }
 
     /**
@@ -509,7 +509,7 @@ public class SystemIO extends JPanel {
     	String videoInfo = "";
     	// The identity reply must be at least 20 bytes. Anything shorter shows a communication
     	// error and ends the dialog before any other read is made.
-    	if ((data = readData((byte) 1, (byte) 2)).length < 20) {
+    	if ((data = readData(mainGUI.grp_system, mainGUI.cmd_serial)).length < 20) {
     		Object[] okButton = {"OK"};
     		JOptionPane.showOptionDialog(this, "Communication Error occured (40).\nPress OK and try again.", "Communication Error!", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton, okButton[0]);
     		return;
@@ -534,7 +534,7 @@ public class SystemIO extends JPanel {
     		else
     			company = "Fabrikam Devices";
     	String firmwareVersionString;
-    	data = readData((byte) 1, (byte) 1);
+    	data = readData(mainGUI.grp_system, mainGUI.cmd_version);
     	try {
 			// The firmware text is the payload between the 8-byte header and the 4 trailing bytes.
 			// A reply shorter than 12 bytes gives a negative length, which the
@@ -554,7 +554,7 @@ public class SystemIO extends JPanel {
     		// A status reply needs more than 12 bytes, which is at least one payload byte after
     		// the header and trailer. Its first payload byte is 0 for OK, 1 for Idle, and anything
     		// else counts as Error.
-    		if ((data = readData((byte) 4, (byte) 49)).length > 12) {
+    		if ((data = readData(mainGUI.grp_audio, mainGUI.cmd_status)).length > 12) {
         		if (data[8] == 0)
         			audioStatus = "OK";
         		else if (data[8] == 1)
@@ -564,7 +564,7 @@ public class SystemIO extends JPanel {
     		}
     		else
     			audioStatus = "N/A";
-    		if ((data = readData((byte) 5, (byte) 49)).length > 12) {
+    		if ((data = readData(mainGUI.grp_video, mainGUI.cmd_status)).length > 12) {
     			if (data[8] == 0)
     				videoStatus = "OK";
     			else if (data[8] == 1)
@@ -578,34 +578,34 @@ public class SystemIO extends JPanel {
     	// Uptime, restart count and stream details need a firmware number of at least 4992 or the
     	// same hardware conditions as the status query.
     	if (mainGUI.firmwareVersion >= 4992 || (mainGUI.hardwareVersion & 255) >= 16 || (mainGUI.hardwareVersion & 0xFF00) == 0x0900 || (mainGUI.hardwareVersion & 0xFF00) == 0x0500) {
-    		if ((data = readData((byte) 12, (byte) 58)).length > 15) {
-				int mjaotime = 0;
+    		if ((data = readData(mainGUI.grp_clock, mainGUI.cmd_uptime)).length > 15) {
+				int uptimeSeconds = 0;
 				int days = 0;
 				int hours = 0;
 				int minutes = 0;
 				int seconds = 0;
 				// Bytes 8 to 11 form a big-endian 32-bit second count; masking each byte with 255
 				// stops sign extension from spreading into the higher bits.
-				mjaotime = (data[8] & 255) << 24 | (data[9] & 255) << 16 | (data[10] & 255) << 8 | data[11] & 255;
+				uptimeSeconds = (data[8] & 255) << 24 | (data[9] & 255) << 16 | (data[10] & 255) << 8 | data[11] & 255;
 				// Splits the seconds into days, hours, minutes and seconds by repeated
 				// subtraction. For example, 90061 gives 1 day, 1 hour, 1 minute and 1 second, and
 				// the largest unit that the count exceeds decides how many parts are printed.
-				days = mjaotime / 86400;
-				hours = (mjaotime - days * 86400) / 3600;
-				minutes = (mjaotime - days * 86400 - hours * 3600) / 60;
-				seconds = mjaotime - days * 86400 - hours * 3600 - minutes * 60;
-				if (mjaotime > 86400)
+				days = uptimeSeconds / 86400;
+				hours = (uptimeSeconds - days * 86400) / 3600;
+				minutes = (uptimeSeconds - days * 86400 - hours * 3600) / 60;
+				seconds = uptimeSeconds - days * 86400 - hours * 3600 - minutes * 60;
+				if (uptimeSeconds > 86400)
 					uptime = days + " days " + hours + " hours " + minutes + " min and " + seconds + " sec";
-				else if (mjaotime > 3600)
+				else if (uptimeSeconds > 3600)
 					uptime = hours + " hours " + minutes + " min and " + seconds + " sec";
-				else if (mjaotime > 60)
+				else if (uptimeSeconds > 60)
 					uptime = minutes + " min and " + seconds + " sec";
 				else
 					uptime = seconds + " sec";
     		}
 			else
 				uptime = "N/A";
-			if ((data = readData((byte) 1, (byte) 9)).length > 15) {
+			if ((data = readData(mainGUI.grp_system, mainGUI.cmd_restart)).length > 15) {
 				// The restart count uses the same big-endian 4-byte layout at offset 8 and is
 				// shown as a decimal number.
 				restart = Integer.toString((data[8] & 255) << 24 | (data[9] & 255) << 16 | (data[10] & 255) << 8 | data[11] & 255);
@@ -615,7 +615,7 @@ public class SystemIO extends JPanel {
     		// Stream details are read only when the matching status query returned OK; otherwise
     		// the line shows "N/A".
     		if (audioStatus.equals("OK")) {
-    			if ((data = readData((byte) 4, (byte) 50)).length > 14) {
+    			if ((data = readData(mainGUI.grp_audio, mainGUI.cmd_info)).length > 14) {
     				// In the audio reply, byte 10 is the channel count, byte 8 selects the MPEG
     				// layer text and byte 9 an index into the sample rates. Unknown codes add
     				// nothing or just a full stop.
@@ -644,7 +644,7 @@ public class SystemIO extends JPanel {
 			else
 				audioInfo = "AUDIO: N/A";
 			if (videoStatus.equals("OK")) {
-				if ((data = readData((byte) 5, (byte) 50)).length > 15) {
+				if ((data = readData(mainGUI.grp_video, mainGUI.cmd_info)).length > 15) {
 					// In the video reply, byte 8 is the MPEG version, with 0 adding no prefix.
 					// Byte 9 indexes the frame rate and byte 10 the aspect ratio, where 1 means
 					// 4:3, 2 means 16:9, and any other value adds nothing.
@@ -719,9 +719,6 @@ public class SystemIO extends JPanel {
      * initStatus and sendStatus results.
      */
     private void firmwarejButtonActionPerformed(ActionEvent evt) {
-    	boolean connected = false;
-    	if(serialPortStatusjLabel.getText() == "Connected")
-    		connected = true;
     	Firmware firmware = new Firmware(mainGUI);
     	// A non-zero initStatus of at least -12 with a clean send only needs the timer restarted.
     	// An initStatus of 0 with a clean send takes the next branch, and any other outcome marks
@@ -847,7 +844,6 @@ public class SystemIO extends JPanel {
 	 * error and leaves the blank placeholder selected for that box.
 	 */
 	public void getSettings() {
-		byte[] temp = new byte[0];
 		byte[] data;
 		String currentLanguage = "";
 		String currentCountry = "";
@@ -863,7 +859,7 @@ public class SystemIO extends JPanel {
 		if(countryjComboBox.getItemAt(0) == "")
 			countryjComboBox.removeItemAt(0);
 		// A country reply needs at least 14 bytes: 8 header, 2 code and 4 trailing.
-		if ((data = readData((byte) 1, (byte) 3)).length < 14) {
+		if ((data = readData(mainGUI.grp_system, mainGUI.cmd_country)).length < 14) {
 			JOptionPane.showMessageDialog(null, "Failed reading the country setting.", "Communication error", JOptionPane.ERROR_MESSAGE);
 			countryjComboBox.insertItemAt("", 0);
 			countryjComboBox.setSelectedIndex(0);
@@ -895,7 +891,7 @@ public class SystemIO extends JPanel {
 		if (languagejComboBox.getItemAt(0) == "")
 			languagejComboBox.removeItemAt(0);
 		// A language reply needs at least 15 bytes: 8 header, 3 code and 4 trailing.
-		if ((data = readData((byte) 1, (byte) 4)).length < 15) {
+		if ((data = readData(mainGUI.grp_system, mainGUI.cmd_language)).length < 15) {
 			JOptionPane.showMessageDialog(null, "Failed reading the language setting.", "Communication error", JOptionPane.ERROR_MESSAGE);
 			languagejComboBox.insertItemAt("", 0);
 			languagejComboBox.setSelectedIndex(0);
@@ -924,7 +920,7 @@ public class SystemIO extends JPanel {
 		timezonejComboBox.setEnabled(false);
 		if (timezonejComboBox.getItemAt(0) == "")
 			timezonejComboBox.removeItemAt(0);
-		if ((data = readData((byte) 12, (byte) 57)).length < 14) {
+		if ((data = readData(mainGUI.grp_clock, mainGUI.cmd_timezone)).length < 14) {
 			JOptionPane.showMessageDialog(null, "Failed reading the time zone setting.", "Communication error", JOptionPane.ERROR_MESSAGE);
 			timezonejComboBox.insertItemAt("", 0);
 			timezonejComboBox.setSelectedIndex(0);

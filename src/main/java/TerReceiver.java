@@ -237,11 +237,11 @@ public class TerReceiver extends javax.swing.JPanel {
 			//If the Evaluation Board doesn't have a QAM Motherboard configured go the ASI flow
 			if (!mainGUI.enableQAMModulator) {
 				//Write command to send transport stream over ASI
-				writeData((byte)0x03, (byte)0xA1, new byte[]{0, 0}, 2);
+				writeData(mainGUI.grp_table, mainGUI.cmd_service, new byte[]{0, 0}, 2);
 				//write register to manually add padding to the ASI Stream
-				writeData((byte)0x07, (byte)0x04, new byte[] { (byte)0x78, (byte)0x78, (byte)0x78 }, 3);
+				writeData(mainGUI.grp_subtitle, mainGUI.cmd_language, new byte[] { (byte)0x78, (byte)0x78, (byte)0x78 }, 3);
 				//Set correct ASI Rate between evaluation board and Decoder
-				writeData((byte)0x04, (byte)0x04, new byte[] { (byte)0x78, (byte)0x78, (byte)0x78 }, 3);
+				writeData(mainGUI.grp_audio, mainGUI.cmd_language, new byte[] { (byte)0x78, (byte)0x78, (byte)0x78 }, 3);
 				//Read the decoder settings
 				decoder.getSettings(10);
 			} else { //QAM modulator has been configured
@@ -305,7 +305,7 @@ public class TerReceiver extends javax.swing.JPanel {
         data[4] = (byte)((frequency >> 8) & 0xFF);
         data[5] = (byte)((frequency >> 0) & 0xFF);
         //Write the Terrestrial Delivery System Descriptor
-        if(writeData((byte)0x02, (byte)0x17, data, 13).length != 25) {
+        if(writeData(mainGUI.grp_tuner, mainGUI.cmd_delivery, data, 13).length != 25) {
         	//Pop up an error message
         	JOptionPane.showOptionDialog(this, "Couldn't set the Receiver settings,\ntry setting it again.", "Communication Error!", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, OPTIONS, OPTIONS[0]);
         	//Make sure the frequency is restored to the previous value
@@ -358,14 +358,14 @@ public class TerReceiver extends javax.swing.JPanel {
 	        //Disable the GUI
 	        disableGUI();
 	        //read the Terrestrial Delivery System Descriptor
-	        if((data = readData((byte)0x02, (byte)0x17)).length != 25) {
+	        if((data = readData(mainGUI.grp_tuner, mainGUI.cmd_delivery)).length != 25) {
 	        	//Pop up an error message
 	        	JOptionPane.showOptionDialog(this, "Couldn't read the Tuner Settings,\ntry setting them manually.", "Communication Error!", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, OPTIONS, OPTIONS[0]);
 	        	enableGUI();
 	    	    return;
 	        }
 	        //read the settings from the return data
-	        int frequency = (int)((int)((data[10] & 0xFF) << 24) | (int)((data[11] & 0xFF) << 16) | (int)((data[12] & 0xFF) << 8) | (int)(data[13] & 0xFF));
+	        int frequency = ((data[10] & 0xFF) << 24) | ((data[11] & 0xFF) << 16) | ((data[12] & 0xFF) << 8) | (data[13] & 0xFF);
 	        frequencyPanel.getSettings(frequency/100);
 	        int bandwidth = (data[14] >> 5) & 0x07;
 	    	switch(bandwidth) {
