@@ -92,7 +92,7 @@ public class EFM extends JPanel {
         Object[] okButton = {"OK"};
         disableGUI();
 
-        byte[] data = readData((byte) 2, (byte) 7);
+        byte[] data = readData(mainGUI.grp_tuner, mainGUI.cmd_frequency);
 
         // Bit 0 of byte 8 is the tuner's on flag; when it is set, bytes 9 to 11 hold the
         // frequency.
@@ -110,7 +110,7 @@ public class EFM extends JPanel {
 
             // The tuner's mono/stereo value comes in its own reply. If that reply is not 13 bytes,
             // the box stays disabled on the blank entry that disableGUI put there.
-            data = readData((byte) 2, (byte) 20);
+            data = readData(mainGUI.grp_tuner, mainGUI.cmd_mode);
             if (data.length == 13) {
                 // Remove empty field.
                 if (tunMonoStereojComboBox.getItemAt(0) == "")
@@ -146,7 +146,7 @@ public class EFM extends JPanel {
         // The whole video block sits in one try, so any exception here is only printed and the
         // rest of the refresh still runs.
         try {
-            data = readData((byte) 5, (byte) 20);
+            data = readData(mainGUI.grp_video, mainGUI.cmd_mode);
             if (data.length == 13) {
                 // The blank entry is removed so device codes map onto indices 0 to 8 of
                 // videoModeChoices.
@@ -205,7 +205,7 @@ public class EFM extends JPanel {
 
         // Amplifier state is bit 0 of byte 8. This checkbox is never disabled by disableGUI, so it
         // always reflects the last read.
-        data = readData((byte) 13, (byte) 2);
+        data = readData(mainGUI.grp_modulator, mainGUI.cmd_power);
         if ((data[8] & 0x01) != 0) {
             ampOnOffjCheckBox.setSelected(true);
             ampOnOffjCheckBox.setText("ON");
@@ -216,7 +216,7 @@ public class EFM extends JPanel {
 
         // The modulator counts as on whenever byte 8 is not zero. The same byte carries the
         // attenuation code decoded below, and bytes 9 to 11 carry the frequency.
-        data = readData((byte) 13, (byte) 7);
+        data = readData(mainGUI.grp_modulator, mainGUI.cmd_frequency);
         if (data[8] != 0) {
             modulatorOnOffjCheckBox.setSelected(true);
             modulatorOnOffjCheckBox.setText("ON");
@@ -256,7 +256,7 @@ public class EFM extends JPanel {
             outputAttjComboBox.setEnabled(true);
             // A 20-byte reply carries an 8-byte name at bytes 8 to 15. Each byte becomes one char,
             // so padding spaces sent by RDSjButtonActionPerformed come back into the field.
-            data = readData((byte) 13, (byte) 51);
+            data = readData(mainGUI.grp_modulator, mainGUI.cmd_rds);
             if (data.length == 20) {
                 byte[] name = new byte[8];
                 String nameString = "";
@@ -270,7 +270,7 @@ public class EFM extends JPanel {
             }
             // Sensitivity and pre-emphasis use group 4. If the device byte has no matching entry,
             // setSelectedIndex throws; the catch turns that into the blank entry.
-            data = readData((byte) 4, (byte) 5);
+            data = readData(mainGUI.grp_audio, mainGUI.cmd_level);
             if (data.length == 13) {
                 // Remove empty field.
                 if ((String) sensitivityjComboBox.getItemAt(0) == "")
@@ -284,7 +284,7 @@ public class EFM extends JPanel {
                 }
             }
             // Same pattern as sensitivity: byte 8 is used as the list index.
-            data = readData((byte) 4, (byte) 18);
+            data = readData(mainGUI.grp_audio, mainGUI.cmd_standard);
             if (data.length == 13) {
                 // Remove empty field.
                 if ((String) preEmphjComboBox.getItemAt(0) == "")
@@ -298,7 +298,7 @@ public class EFM extends JPanel {
                 }
             }
             // Same pattern as the tuner's mono/stereo read, but for the modulator with group 13.
-            data = readData((byte) 13, (byte) 20);
+            data = readData(mainGUI.grp_modulator, mainGUI.cmd_mode);
             if (data.length == 13) {
                 // Remove empty field.
                 if (modMonoStereojComboBox.getItemAt(0) == "")
@@ -326,7 +326,7 @@ public class EFM extends JPanel {
                 this.outputLeveljComboBox.removeItemAt(0);
             // Read whether or not the modulator is on, since this attenuator has its own panel
             // outside the modulator box.
-            data = readData((byte) 13, (byte) 5);
+            data = readData(mainGUI.grp_modulator, mainGUI.cmd_level);
             // Accepted only when the reply is 14 bytes and byte 8 is 0 to 31; the index then comes
             // from byte 9. Any other reply leaves the blank entry selected and tells the user.
             if (data.length == 14 && data[8] >= 0 && data[8] < 32) {
@@ -471,7 +471,7 @@ public class EFM extends JPanel {
 
         // Font style 1 is bold and 0 is plain. The two zeros before the font keep the default
         // title justification and position.
-        modulatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Modulator", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        modulatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Modulator", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         modulatorjPanel.setMaximumSize(new Dimension(360, 260));
         modulatorjPanel.setMinimumSize(new Dimension(360, 260));
         modulatorjPanel.setPreferredSize(new Dimension(360, 260));
@@ -496,7 +496,7 @@ public class EFM extends JPanel {
 
         modOutputLeveljPanel.setLayout(new GridBagLayout());
 
-        modOutputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RF Output level", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        modOutputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RF Output level", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         modOutputLeveljPanel.setMaximumSize(new Dimension(160, 75));
         modOutputLeveljPanel.setMinimumSize(new Dimension(160, 75));
         modOutputLeveljPanel.setPreferredSize(new Dimension(160, 75));
@@ -538,7 +538,7 @@ public class EFM extends JPanel {
 
         sensitivityjPanel.setLayout(new GridBagLayout());
 
-        sensitivityjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Audio input sensitivity", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        sensitivityjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Audio input sensitivity", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         sensitivityjPanel.setMaximumSize(new Dimension(160, 75));
         sensitivityjPanel.setMinimumSize(new Dimension(160, 75));
         sensitivityjPanel.setPreferredSize(new Dimension(160, 75));
@@ -579,7 +579,7 @@ public class EFM extends JPanel {
 
         preEmphjPanel.setLayout(new GridBagLayout());
 
-        preEmphjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Pre-emphasis", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        preEmphjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Pre-emphasis", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         preEmphjPanel.setMaximumSize(new Dimension(340, 55));
         preEmphjPanel.setMinimumSize(new Dimension(340, 55));
         preEmphjPanel.setPreferredSize(new Dimension(340, 55));
@@ -620,7 +620,7 @@ public class EFM extends JPanel {
 
         modulatorFreqjPanel.setLayout(new GridBagLayout());
 
-        modulatorFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        modulatorFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         modulatorFreqjPanel.setMaximumSize(new Dimension(175, 75));
         modulatorFreqjPanel.setMinimumSize(new Dimension(175, 75));
         modulatorFreqjPanel.setPreferredSize(new Dimension(175, 75));
@@ -667,7 +667,7 @@ public class EFM extends JPanel {
 
         RDSjPanel.setLayout(new GridBagLayout());
 
-        RDSjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RDS - Programme Service", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        RDSjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RDS - Programme Service", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         RDSjPanel.setMaximumSize(new Dimension(175, 75));
         RDSjPanel.setMinimumSize(new Dimension(175, 75));
         RDSjPanel.setPreferredSize(new Dimension(175, 75));
@@ -765,7 +765,7 @@ public class EFM extends JPanel {
 
         outputAttenuatorjPanel.setLayout(new GridBagLayout());
 
-        outputAttenuatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "RF Output attenuator", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        outputAttenuatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "RF Output attenuator", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         outputAttenuatorjPanel.setMaximumSize(new Dimension(165, 75));
         outputAttenuatorjPanel.setMinimumSize(new Dimension(165, 75));
         outputAttenuatorjPanel.setPreferredSize(new Dimension(165, 75));
@@ -821,7 +821,7 @@ public class EFM extends JPanel {
         jPanel3.setPreferredSize(new Dimension(180, 260));
         videojPanel.setLayout(new GridBagLayout());
 
-        videojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Video OSD", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        videojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Video OSD", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         videojPanel.setMaximumSize(new Dimension(180, 55));
         videojPanel.setMinimumSize(new Dimension(180, 55));
         videojPanel.setPreferredSize(new Dimension(180, 55));
@@ -863,7 +863,7 @@ public class EFM extends JPanel {
 
         tunerjPanel.setLayout(new GridBagLayout());
 
-        tunerjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Tuner", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        tunerjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Tuner", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         tunerjPanel.setMaximumSize(new Dimension(180, 150));
         tunerjPanel.setMinimumSize(new Dimension(180, 150));
         tunerjPanel.setPreferredSize(new Dimension(180, 150));
@@ -885,7 +885,7 @@ public class EFM extends JPanel {
 
         tunerFrequencyjPanel.setLayout(new GridBagLayout());
 
-        tunerFrequencyjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", 0, 0, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        tunerFrequencyjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         tunerFrequencyjPanel.setMaximumSize(new Dimension(160, 75));
         tunerFrequencyjPanel.setMinimumSize(new Dimension(160, 75));
         tunerFrequencyjPanel.setPreferredSize(new Dimension(160, 75));
@@ -967,7 +967,7 @@ public class EFM extends JPanel {
         gridBagConstraints1.gridy = 1;
         jPanel3.add(tunerjPanel, gridBagConstraints1);
 
-        amplifierjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Amplifier", 0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        amplifierjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Amplifier", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         amplifierjPanel.setMaximumSize(new Dimension(180, 55));
         amplifierjPanel.setMinimumSize(new Dimension(180, 55));
         amplifierjPanel.setPreferredSize(new Dimension(180, 55));
@@ -1019,7 +1019,7 @@ public class EFM extends JPanel {
         data[0] = (byte) (modMonoStereojComboBox.getSelectedIndex() - 1);
         // A 13-byte reply counts as success: the blank entry goes and the chosen entry stays
         // selected. Otherwise the blank entry is selected and kept, marking the value unknown.
-        if (writeData((byte) 13, (byte) 20, data).length == 13) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_mode, data).length == 13) {
             modMonoStereojComboBox.removeItemAt(0);
         } else {
             modMonoStereojComboBox.setSelectedIndex(0);
@@ -1049,7 +1049,7 @@ public class EFM extends JPanel {
         }
 
         data[0] = (byte) (tunMonoStereojComboBox.getSelectedIndex() - 1);
-        if (writeData((byte) 2, (byte) 20, data).length == 13) {
+        if (writeData(mainGUI.grp_tuner, mainGUI.cmd_mode, data).length == 13) {
             tunMonoStereojComboBox.removeItemAt(0);
         } else {
             tunMonoStereojComboBox.setSelectedIndex(0);
@@ -1078,7 +1078,7 @@ public class EFM extends JPanel {
         }
 
         data[0] = (byte) (sensitivityjComboBox.getSelectedIndex() - 1);
-        if (writeData((byte) 4, (byte) 5, data).length == 13) {
+        if (writeData(mainGUI.grp_audio, mainGUI.cmd_level, data).length == 13) {
             sensitivityjComboBox.removeItemAt(0);
         } else {
             sensitivityjComboBox.setSelectedIndex(0);
@@ -1107,7 +1107,7 @@ public class EFM extends JPanel {
         }
 
         data[0] = (byte) (preEmphjComboBox.getSelectedIndex() - 1);
-        if (writeData((byte) 4, (byte) 18, data).length == 13) {
+        if (writeData(mainGUI.grp_audio, mainGUI.cmd_standard, data).length == 13) {
             preEmphjComboBox.removeItemAt(0);
         } else {
             preEmphjComboBox.setSelectedIndex(0);
@@ -1150,7 +1150,7 @@ public class EFM extends JPanel {
         }
         // A 20-byte reply counts as success. Either way the controls are not changed; only a
         // failure raises the dialog.
-        if (writeData((byte) 13, (byte) 51, data).length != 20) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_rds, data).length != 20) {
             JOptionPane.showOptionDialog(this,
                     "Couldn't set the \"RDS PS\" setting,\ntry setting it again.",
                     "Communication Error!",
@@ -1176,7 +1176,7 @@ public class EFM extends JPanel {
 
         // Bytes 9 to 11 of the current reply go into data[1..3], so the write keeps the frequency
         // unchanged.
-        readData = readData((byte) 13, (byte) 7);
+        readData = readData(mainGUI.grp_modulator, mainGUI.cmd_frequency);
         System.arraycopy(readData, 9, data, 1, 3);
 
         outputAttjComboBox.setEnabled(false);
@@ -1187,7 +1187,7 @@ public class EFM extends JPanel {
             outputAttjComboBox.insertItemAt("", 0);
         data[0] = (byte) outputAttjComboBox.getSelectedIndex();
         // Success is a 16-byte reply, matching the 4-byte payload.
-        if (writeData((byte) 13, (byte) 7, data).length == 16) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_frequency, data).length == 16) {
             outputAttjComboBox.removeItemAt(0);
         } else {
             outputAttjComboBox.setSelectedIndex(0);
@@ -1221,7 +1221,7 @@ public class EFM extends JPanel {
         }
 
         // Verify that "level" is set at "remote".
-        readData = readData((byte) 13, (byte) 5);
+        readData = readData(mainGUI.grp_modulator, mainGUI.cmd_level);
         // A reply shorter than 14 bytes cannot hold bytes 8 and 9, so the handler selects the
         // blank entry, sends nothing and enables the list again for another try.
         if (readData.length < 14) {
@@ -1252,7 +1252,7 @@ public class EFM extends JPanel {
         data[1] = (byte) (outputLeveljComboBox.getSelectedIndex() - 1);
 
         // A 14-byte reply means success, matching the 2-byte payload.
-        if (writeData((byte) 13, (byte) 5, data).length == 14) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_level, data).length == 14) {
             outputLeveljComboBox.removeItemAt(0);
         } else {
             outputLeveljComboBox.setSelectedIndex(0);
@@ -1327,7 +1327,7 @@ public class EFM extends JPanel {
             return;
         }
         // A 13-byte reply is success; the blank entry is removed so the chosen mode stays shown.
-        if (writeData((byte) 5, (byte) 20, mode).length == 13) {
+        if (writeData(mainGUI.grp_video, mainGUI.cmd_mode, mode).length == 13) {
             videoModejComboBox.removeItemAt(0);
         } else {
             videoModejComboBox.setSelectedIndex(0);
@@ -1348,7 +1348,7 @@ public class EFM extends JPanel {
     private void tunerOnOffjCheckBoxActionPerformed(ActionEvent evt) {
         byte[] readData;
         byte[] data = new byte[4];
-        readData = readData((byte) 2, (byte) 7);
+        readData = readData(mainGUI.grp_tuner, mainGUI.cmd_frequency);
         // Copying the frequency bytes before setting byte 0 is what keeps the stored frequency
         // across the switch.
         System.arraycopy(readData, 9, data, 1, 3);
@@ -1359,7 +1359,7 @@ public class EFM extends JPanel {
             tunerOnOffjCheckBox.setText("OFF");
             data[0] = 0x00;
         }
-        writeData((byte) 2, (byte) 7, data);
+        writeData(mainGUI.grp_tuner, mainGUI.cmd_frequency, data);
         getSettings();
 
     }
@@ -1370,7 +1370,7 @@ public class EFM extends JPanel {
      */
     private void tunerProgFreqjButtonActionPerformed(ActionEvent evt) {
         Object[] okButton = {"OK"};
-        byte[] readData = readData((byte) 2, (byte) 7);
+        byte[] readData = readData(mainGUI.grp_tuner, mainGUI.cmd_frequency);
         int currentfreq = (readData[9] & 0xFF) << 16 | ((readData[10] & 0xFF) << 8) + (readData[11] & 0xFF);
         String currentFreq = String.valueOf((float) currentfreq / 1000);
 
@@ -1398,7 +1398,7 @@ public class EFM extends JPanel {
             return;
         }
         // The write's reply is not checked; getSettings refreshes the panel from the device.
-        writeData((byte) 2, (byte) 7, data);
+        writeData(mainGUI.grp_tuner, mainGUI.cmd_frequency, data);
         getSettings();
     }
 
@@ -1416,7 +1416,7 @@ public class EFM extends JPanel {
             data[0] = 0x00;
 
         }
-        writeData((byte) 13, (byte) 2, data);
+        writeData(mainGUI.grp_modulator, mainGUI.cmd_power, data);
         getSettings();
     }
 
@@ -1427,7 +1427,7 @@ public class EFM extends JPanel {
     private void modulatorOnOffjCheckBoxActionPerformed(ActionEvent evt) {
         byte[] readData;
         byte[] data = new byte[4];
-        readData = readData((byte) 13, (byte) 7);
+        readData = readData(mainGUI.grp_modulator, mainGUI.cmd_frequency);
         System.arraycopy(readData, 9, data, 1, 3);
         if (modulatorOnOffjCheckBox.isSelected()) {
             modulatorOnOffjCheckBox.setText("ON");
@@ -1436,7 +1436,7 @@ public class EFM extends JPanel {
             modulatorOnOffjCheckBox.setText("OFF");
             data[0] = 0x00;
         }
-        writeData((byte) 13, (byte) 7, data);
+        writeData(mainGUI.grp_modulator, mainGUI.cmd_frequency, data);
         getSettings();
     }
 
@@ -1447,7 +1447,7 @@ public class EFM extends JPanel {
     private void modulatorProgFreqjButtonActionPerformed(ActionEvent evt) {
         byte[] data = new byte[4];
         Object[] okButton = {"OK"};
-        byte[] readData = readData((byte) 13, (byte) 7);
+        byte[] readData = readData(mainGUI.grp_modulator, mainGUI.cmd_frequency);
         int currentfreq = (readData[9] & 0xFF) << 16 | ((readData[10] & 0xFF) << 8) + (readData[11] & 0xFF);
         String currentFrequency = String.valueOf((float) currentfreq / 1000);
 
@@ -1472,7 +1472,7 @@ public class EFM extends JPanel {
                     okButton, okButton[0]);
             return;
         }
-        writeData((byte) 13, (byte) 7, data);
+        writeData(mainGUI.grp_modulator, mainGUI.cmd_frequency, data);
         getSettings();
     }
 

@@ -345,7 +345,7 @@ public class ETT extends javax.swing.JPanel {
 		// Any reply length other than 13 counts as failure; the blank item is put back and
 		// selected so the shown value is not taken for the device setting, and that reselection
 		// returns early in this handler because the blank is selected.
-		if (writeData((byte) 13, (byte) 5, data).length != 13) {
+		if (writeData(mainGUI.grp_modulator, mainGUI.cmd_level, data).length != 13) {
 			JOptionPane.showOptionDialog(this,
 					"Communication Error occured (ETT ??).\n"
 							+ "Press OK and redo the last setting.",
@@ -376,7 +376,7 @@ public class ETT extends javax.swing.JPanel {
 					okButton[0]);
 		}
 		// Same length rule as the output level: only a 13-byte reply is taken as success.
-		if (writeData((byte) 2, (byte) 20, signalType).length != 13) {
+		if (writeData(mainGUI.grp_tuner, mainGUI.cmd_mode, signalType).length != 13) {
 			// restore the previous selection without triggering programming
 			signalAnalogjRadioButton.setEnabled(false);
 			signalDVBCjRadioButton.setEnabled(false);
@@ -403,7 +403,7 @@ public class ETT extends javax.swing.JPanel {
 			// Only reached after a good reply, so currentSignalType always names a type the device
 			// accepted or reported.
 			currentSignalType = signalType;
-			if (currentSignalType == 0)
+			if (currentSignalType == ANALOG)
 				inFrequencyPanel.freqType = outFrequencyPanel.freqType = 0;
 			else
 				inFrequencyPanel.freqType = outFrequencyPanel.freqType = 1;
@@ -426,7 +426,7 @@ public class ETT extends javax.swing.JPanel {
 		byte[] data;
 		// Only values 0 to 2 are taken; a short reply or another value leaves currentSignalType
 		// unchanged and the hidden button selected by disableGUI.
-		if ((data = readData((byte) 2, (byte) 20)).length == 13
+		if ((data = readData(mainGUI.grp_tuner, mainGUI.cmd_mode)).length == 13
 				&& data[8] >= 0 && data[8] < 3) {
 			currentSignalType = data[8];
 			switch (data[8]) {
@@ -464,7 +464,7 @@ public class ETT extends javax.swing.JPanel {
 			outputLeveljComboBox.removeItemAt(0);
 		// data[8] is used as the combo index directly, which works only because the blank item was
 		// removed just before; the 0 to 31 check matches the 32 choices.
-		if ((data = readData((byte) 13, (byte) 5)).length == 13
+		if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_level)).length == 13
 				&& data[8] >= 0 && data[8] < 32)
 			outputLeveljComboBox.setSelectedIndex(data[8]);
 		else {
@@ -480,7 +480,7 @@ public class ETT extends javax.swing.JPanel {
 					okButton[0]);
 		}
 		// frequency is sent as a 24-bit big-endian value
-		if ((data = readData((byte) 2, (byte) 7)).length == 15)
+		if ((data = readData(mainGUI.grp_tuner, mainGUI.cmd_frequency)).length == 15)
 			frequency = (data[8] << 16) & 0xff0000 | (data[9] << 8)
 					& 0xff00 | data[10] & 0xff;
 		else
@@ -496,7 +496,7 @@ public class ETT extends javax.swing.JPanel {
 		inFrequencyPanel.getSettings(frequency);
 		// If this read fails, frequency still holds the input value (or 0) from above, and that
 		// value is what the output panel receives.
-		if ((data = readData((byte) 13, (byte) 7)).length == 15)
+		if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_frequency)).length == 15)
 			frequency = (data[8] << 16) & 0xff0000 | (data[9] << 8)
 					& 0xff00 | data[10] & 0xff;
 		else

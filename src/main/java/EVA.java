@@ -164,7 +164,7 @@ public class EVA extends javax.swing.JPanel {
 
         systemjPanel.setLayout(new java.awt.GridBagLayout());
 
-        systemjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "System", 0, 0, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
+        systemjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "System", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
         systemjPanel.setMaximumSize(new java.awt.Dimension(200, 145));
         systemjPanel.setMinimumSize(new java.awt.Dimension(200, 145));
         systemjPanel.setPreferredSize(new java.awt.Dimension(200, 145));
@@ -297,13 +297,13 @@ public class EVA extends javax.swing.JPanel {
 
         soundjPanel.setLayout(new java.awt.GridBagLayout());
 
-        soundjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "Sound", 0, 0, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
+        soundjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "Sound", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
         soundjPanel.setMaximumSize(new java.awt.Dimension(170, 160));
         soundjPanel.setMinimumSize(new java.awt.Dimension(170, 160));
         soundjPanel.setPreferredSize(new java.awt.Dimension(170, 160));
         picToSndRatiojPanel.setLayout(new java.awt.GridBagLayout());
 
-        picToSndRatiojPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(150, 150, 150)), "Picture To Sound Ratio", 0, 0, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
+        picToSndRatiojPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(150, 150, 150)), "Picture To Sound Ratio", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
         picToSndRatiojPanel.setMaximumSize(new java.awt.Dimension(150, 75));
         picToSndRatiojPanel.setMinimumSize(new java.awt.Dimension(150, 75));
         picToSndRatiojPanel.setPreferredSize(new java.awt.Dimension(150, 75));
@@ -356,7 +356,7 @@ public class EVA extends javax.swing.JPanel {
         // row 0.
         soundjPanel.add(picToSndRatiojPanel, gridBagConstraints1);
 
-        soundCarrierjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(150, 150, 150)), "Sound Carrier", 0, 0, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
+        soundCarrierjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(150, 150, 150)), "Sound Carrier", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
         soundCarrierjPanel.setMaximumSize(new java.awt.Dimension(150, 55));
         soundCarrierjPanel.setMinimumSize(new java.awt.Dimension(150, 55));
         soundCarrierjPanel.setPreferredSize(new java.awt.Dimension(150, 55));
@@ -390,7 +390,7 @@ public class EVA extends javax.swing.JPanel {
 
         testjPanel.setLayout(new java.awt.GridBagLayout());
 
-        testjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "Test Pattern", 0, 0, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
+        testjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "Test Pattern", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
         testjPanel.setMaximumSize(new java.awt.Dimension(170, 55));
         testjPanel.setMinimumSize(new java.awt.Dimension(170, 55));
         testjPanel.setPreferredSize(new java.awt.Dimension(170, 55));
@@ -422,7 +422,7 @@ public class EVA extends javax.swing.JPanel {
 
         // The title is set to "A/V Switch" here. getSettings sets it again for version 100, hides
         // the panel for 200, and retitles it "NICAM" for 210.
-        nicamjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "A/V Switch", 0, 0, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
+        nicamjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "A/V Switch", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
         nicamjPanel.setMaximumSize(new java.awt.Dimension(170, 55));
         nicamjPanel.setMinimumSize(new java.awt.Dimension(170, 55));
         nicamjPanel.setPreferredSize(new java.awt.Dimension(170, 55));
@@ -452,7 +452,7 @@ public class EVA extends javax.swing.JPanel {
 
         outputLeveljPanel.setLayout(new java.awt.GridBagLayout());
 
-        outputLeveljPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "Output Level", 0, 0, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
+        outputLeveljPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "Output Level", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
         outputLeveljPanel.setMaximumSize(new java.awt.Dimension(200, 55));
         outputLeveljPanel.setMinimumSize(new java.awt.Dimension(200, 55));
         outputLeveljPanel.setPreferredSize(new java.awt.Dimension(200, 55));
@@ -521,7 +521,7 @@ public class EVA extends javax.swing.JPanel {
         // them visible.
         whiteClipjPanel.setLayout(new java.awt.GridBagLayout());
 
-        whiteClipjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "White Clip", 0, 0, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
+        whiteClipjPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.LineBorder(new java.awt.Color(100, 100, 100)), "White Clip", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14), new java.awt.Color(1, 1, 1)));
         whiteClipjPanel.setForeground(new java.awt.Color(1, 1, 1));
         whiteClipjPanel.setMaximumSize(new java.awt.Dimension(170, 55));
         whiteClipjPanel.setMinimumSize(new java.awt.Dimension(170, 55));
@@ -582,7 +582,7 @@ public class EVA extends javax.swing.JPanel {
             data = 0x00;
         }
         
-        if (writeData((byte) 0x0d /*Group*/, (byte) 0x21 /*Command*/, data).length == 0) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_clip, data).length == 0) {
             JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 01).\nPress OK and "
                     + "redo the last setting.", "Communication Error!", JOptionPane.YES_NO_OPTION,
                     JOptionPane.ERROR_MESSAGE, null, okButton, okButton[0]);
@@ -625,7 +625,7 @@ public class EVA extends javax.swing.JPanel {
         
         // The read needs at least 14 bytes, since byte 9 holds the level. On failure the
         // placeholder is restored and nothing is written.
-        if ((data = readData((byte) 0x0d, (byte) 0x05)).length < 14) {
+        if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_level)).length < 14) {
             JOptionPane.showOptionDialog(this, "Communication error occured (EVA 02),\n"
                     + "Press OK and redo the last setting.", "Communication Error!",
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -655,7 +655,7 @@ public class EVA extends javax.swing.JPanel {
 
         // Success here means a reply of exactly 14 bytes, which is stricter than the "at least 14"
         // check on the read.
-        if (writeData((byte) 0x0d, (byte) 0x05, data, 2).length != 14) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_level, data, 2).length != 14) {
             JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 03).\n"
                     + "Press OK and redo the last setting.", "Communication Error!",
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -712,7 +712,7 @@ public class EVA extends javax.swing.JPanel {
         nicamOnOffjCheckBox.setEnabled(false);
         
         if (nicamOnOff == 0) {
-            if (writeData((byte) 0x0d, (byte) 0x11, (byte) 0x00).length == 0) {
+            if (writeData(mainGUI.grp_modulator, mainGUI.cmd_stereo, STEREO).length == 0) {
                 JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 04).\n" +
                         "Press OK and redo the last setting.", "Communication Error!",
                         JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -722,7 +722,7 @@ public class EVA extends javax.swing.JPanel {
                 nicamOnOffjCheckBox.setSelected(false);
             }
         }
-        else if (writeData((byte) 0x0d, (byte) 0x11, (byte) 0x01).length == 0) {
+        else if (writeData(mainGUI.grp_modulator, mainGUI.cmd_stereo, MONO).length == 0) {
             JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 05).\n" +
                     "Press OK and redo the last setting.", "Communication Error!",
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -775,7 +775,7 @@ public class EVA extends javax.swing.JPanel {
         // The box is disabled during the exchange, as in the A/V handler. On an empty reply it
         // reverts to the state before the click.
         if (testPattern == 0x40) {
-            if (writeData((byte) 0x0d, (byte) 0x14, (byte) 0x01).length == 0) {
+            if (writeData(mainGUI.grp_modulator, mainGUI.cmd_mode, PATTERN_ON).length == 0) {
                 JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 06).\n" +
                         "Press OK and redo the last setting.", "Communication Error!",
                         JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -784,7 +784,7 @@ public class EVA extends javax.swing.JPanel {
                 testPatternjCheckBox.setSelected(false);
             }
         }
-        else if (writeData((byte) 0x0d, (byte) 0x14, (byte) 0x00).length == 0) {
+        else if (writeData(mainGUI.grp_modulator, mainGUI.cmd_mode, PATTERN_OFF).length == 0) {
             JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 07).\n" +
                     "Press OK and redo the last setting.", "Communication Error!",
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -862,7 +862,7 @@ public class EVA extends javax.swing.JPanel {
         // Turning the carrier on sends 0, which getSettings reads back as on at 12 dB. This
         // handler does not select a ratio button for it.
         if (soundCarrierOnOff == 0x20) {
-            if (writeData((byte) 0x0d, (byte) 0x10, (byte) 0x02).length == 0) {
+            if (writeData(mainGUI.grp_modulator, mainGUI.cmd_mono, SOUND_OFF).length == 0) {
                 JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 08).\n" +
                         "Press OK and redo the last setting.", "Communication Error!",
                         JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -872,7 +872,7 @@ public class EVA extends javax.swing.JPanel {
 				picToSndRatioDummyjRadioButton.setSelected(true);
             }
         }
-        else if (writeData((byte) 0x0d, (byte) 0x10, (byte) 0x00).length == 0) {
+        else if (writeData(mainGUI.grp_modulator, mainGUI.cmd_mono, SOUND_12).length == 0) {
             JOptionPane.showOptionDialog(this, "Communication Error occured (EVA 09).\n" +
                     "Press OK and redo the last setting.", "Communication Error!",
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, okButton,
@@ -918,7 +918,7 @@ public class EVA extends javax.swing.JPanel {
         }
         // EVA 2.00 and up.
 
-        if (writeData((byte) 0x0d, (byte) 0x10, (byte) 0x01).length == 0) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_mono, SOUND_16).length == 0) {
             // On failure the buttons are disabled while the last confirmed ratio is restored. A
             // value of 0 selects the dummy and clears both buttons. The buttons are then enabled
             // again.
@@ -968,7 +968,7 @@ public class EVA extends javax.swing.JPanel {
         }
         // EVA 2.00 and up.
 
-		if (writeData((byte) 0x0d, (byte) 0x10, (byte) 0x00).length == 0) {
+		if (writeData(mainGUI.grp_modulator, mainGUI.cmd_mono, SOUND_12).length == 0) {
             // On failure the buttons are disabled during the restore and enabled afterwards,
             // exactly as in the 16 dB handler.
             picToSndRatio12dBjRadioButton.setEnabled(false);
@@ -1052,13 +1052,13 @@ public class EVA extends javax.swing.JPanel {
             }
             // Masking each byte with 0xff stops sign extension. Example: bytes 0x9C and 0x40 give
             // divider 0x9C40 = 40000 rather than a negative number.
-            int divider = ((0xff & (int) buffer[1]) << 8) | (0xff & (int) buffer[2]);
+            int divider = ((0xff & buffer[1]) << 8) | (0xff & buffer[2]);
             // Example: divider 40000 gives 40000 * 125 - 1220500 = 3779500.
             int frequency = (divider * 125) - 1220500;
             
             // The channel sits in the upper seven bits, so 0x0A becomes 5. The byte is masked
             // like the divider's, so 0x86 gives channel 67.
-            freqChan[0] = (0xff & (int) buffer[0]) >> 1;
+            freqChan[0] = (0xff & buffer[0]) >> 1;
             freqChan[1] = frequency;
             freqChan[2] = 100;
         }
@@ -1066,7 +1066,7 @@ public class EVA extends javax.swing.JPanel {
             byte[] data;
             // The command 0x07 reply must have at least 16 bytes: byte 8 is the channel and bytes
             // 9 to 11 are a 24-bit big-endian frequency.
-            if ((data = readData((byte) 0x0d, (byte) 0x07)).length < 16) {
+            if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_frequency)).length < 16) {
                 JOptionPane.showOptionDialog(this, "Communication error occured (EVA 11),\n"
                         + "please restart the application.", "Communication Error!", 
                         JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null,
@@ -1131,7 +1131,7 @@ public class EVA extends javax.swing.JPanel {
         }
         
         // EVA 2.00 and up:
-        if (writeData((byte) 0x0d, (byte) 0x03, system).length < 13) {
+        if (writeData(mainGUI.grp_modulator, mainGUI.cmd_system, system).length < 13) {
             // Writing failed, restore the previous selection.
             systemBGHjRadioButton.setEnabled(false);
             // The buttons are disabled during the restore, so any event they raise stops at the
@@ -1296,42 +1296,42 @@ public class EVA extends javax.swing.JPanel {
         // Each read below stands alone: a reply shorter than 13 bytes shows a message and marks
         // only that control as unknown. Byte 8 holds the value. An unexpected value leaves the
         // control in the cleared state disableGUI set.
-        if ((data = readData((byte) 0x0d, (byte) 0x11)).length < 13) {
+        if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_stereo)).length < 13) {
             JOptionPane.showMessageDialog(null, "Failed reading NICAM setting.", "Communication error",JOptionPane.ERROR_MESSAGE);
             nicamOnOffjCheckBox.setText(" ???");
             nicamOnOffjCheckBox.setSelected(false);
         }
-        else if (data[8] == 0) { // 0x00 -> ON.
+        else if (data[8] == STEREO) { // 0x00 -> ON.
             nicamOnOffjCheckBox.setText(" ON");
             nicamOnOffjCheckBox.setSelected(true);
         }
-        else if (data[8] == 1) { // 0x01 -> OFF.
+        else if (data[8] == MONO) { // 0x01 -> OFF.
             nicamOnOffjCheckBox.setText(" OFF");
             nicamOnOffjCheckBox.setSelected(false);
         }
 
         // currentPicToSndRatio is set from this reply, so a later failed ratio write can be
         // undone. Codes: 0 is on at 12 dB, 1 is on at 16 dB, 2 is off.
-        if ((data = readData((byte) 0x0d, (byte) 0x10)).length < 13) {
+        if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_mono)).length < 13) {
             JOptionPane.showMessageDialog(null, "Failed reading sound carrier settings.", "Communication error",JOptionPane.ERROR_MESSAGE);
             soundCarrierjCheckBox.setText(" ???");
             soundCarrierjCheckBox.setSelected(false);
 			picToSndRatioDummyjRadioButton.setSelected(true);
 			currentPicToSndRatio = 0;
         }
-        else if (data[8] == 0) { // 0x00 -> ON and 12 db.
+        else if (data[8] == SOUND_12) { // 0x00 -> ON and 12 db.
             soundCarrierjCheckBox.setText(" ON");
             soundCarrierjCheckBox.setSelected(true);
 			picToSndRatio12dBjRadioButton.setSelected(true);
 			currentPicToSndRatio = 12;
         }
-        else if (data[8] == 1) { // 0x01 -> ON and 16 db.
+        else if (data[8] == SOUND_16) { // 0x01 -> ON and 16 db.
             soundCarrierjCheckBox.setText(" ON");
             soundCarrierjCheckBox.setSelected(true);
 			picToSndRatio16dBjRadioButton.setSelected(true);
 			currentPicToSndRatio = 16;
         }
-        else if (data[8] == 2) { // 0x02 -> OFF.
+        else if (data[8] == SOUND_OFF) { // 0x02 -> OFF.
             soundCarrierjCheckBox.setText(" OFF");
             soundCarrierjCheckBox.setSelected(false);
 			picToSndRatioDummyjRadioButton.setSelected(true);
@@ -1340,7 +1340,7 @@ public class EVA extends javax.swing.JPanel {
         
         // System codes are the SYSTEM_ constants themselves. A failed read selects the dummy, so
         // no system appears chosen.
-        if ((data = readData((byte) 0x0d, (byte) 0x03)).length < 13) {
+        if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_system)).length < 13) {
             JOptionPane.showMessageDialog(null, "Failed reading system settings.", "Communication error",JOptionPane.ERROR_MESSAGE);
             systemDummyjRadioButton.setSelected(true);
         }
@@ -1368,16 +1368,16 @@ public class EVA extends javax.swing.JPanel {
         }
 
         // Codes: 0 is OFF and 1 is ON. A failed read shows " ???" and leaves the box unchecked.
-        if ((data = readData((byte) 0x0d, (byte) 0x14)).length < 13) {
+        if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_mode)).length < 13) {
             JOptionPane.showMessageDialog(null, "Failed reading test pattern setting.", "Communication error",JOptionPane.ERROR_MESSAGE);
             testPatternjCheckBox.setText(" ???");
             testPatternjCheckBox.setSelected(false);
         }
-        else if (data[8] == 0) { // 0x00 -> OFF.
+        else if (data[8] == PATTERN_OFF) { // 0x00 -> OFF.
             testPatternjCheckBox.setText(" OFF");
             testPatternjCheckBox.setSelected(false);
         }
-        else if (data[8] == 1) { // 0x01 -> ON.
+        else if (data[8] == PATTERN_ON) { // 0x01 -> ON.
             testPatternjCheckBox.setText(" ON");
             testPatternjCheckBox.setSelected(true);
         }
@@ -1389,7 +1389,7 @@ public class EVA extends javax.swing.JPanel {
         }
         // The output level needs 14 bytes, one more than the other reads, because byte 9 holds the
         // level. On failure the placeholder is put back and selected.
-        if ((data = readData((byte) 0x0d, (byte) 0x05)).length < 14) {
+        if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_level)).length < 14) {
             JOptionPane.showMessageDialog(null, "Failed reading output level setting.", "Communication error",JOptionPane.ERROR_MESSAGE);
             outputLeveljComboBox.insertItemAt("", 0);
             outputLeveljComboBox.setSelectedIndex(0);
@@ -1413,7 +1413,7 @@ public class EVA extends javax.swing.JPanel {
         whiteClipjComboBox.addItem("Auto");
         // Byte 8: 0 is Auto (index 1), 1 is On (index 2) and 2 is Off (index 3). Any other value
         // keeps the "" placeholder at index 0.
-        if ((data = readDataIgnoreErrors((byte) 0x0d, (byte) 0x21)).length == 13) {
+        if ((data = readDataIgnoreErrors(mainGUI.grp_modulator, mainGUI.cmd_clip)).length == 13) {
             whiteClipjComboBox.addItem("On");
             whiteClipjComboBox.addItem("Off");
             if (data[8] == 0) whiteClipjComboBox.setSelectedIndex(1);

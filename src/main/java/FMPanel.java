@@ -73,7 +73,7 @@ public class FMPanel extends JPanel {
         // The reply holds the flag byte at index 8 and the frequency at indices 9 to 11, the same
         // layout setButtonActionPerformed writes at indices 0 to 3. Indices 8 to 11 are read
         // directly, so the reply must be at least 12 bytes long.
-        byte[] data = mainGUI.send_data((byte) 2, (byte) 7, new byte[0], 0);
+        byte[] data = mainGUI.send_data(mainGUI.grp_tuner, mainGUI.cmd_frequency, new byte[0], 0);
         // Bit 7 is audio, bit 6 video sync and bit 5 graphics. For example, a flag byte of 0x93
         // (147) sets audio, leaves video sync and graphics off, selects Right and picks P3.
         audioCheckBox.setSelected((data[8] & 128) != 0);
@@ -324,7 +324,7 @@ public class FMPanel extends JPanel {
         data[1] = (byte) ((freq >> 16) & 0xFF);
         data[2] = (byte) ((freq >> 8) & 0xFF);
         data[3] = (byte) ((freq) & 0xFF);
-        mainGUI.send_data((byte) 2, (byte) 7, data, 4);
+        mainGUI.send_data(mainGUI.grp_tuner, mainGUI.cmd_frequency, data, 4);
         getSettings();
     }
 

@@ -42,15 +42,13 @@ public class MultiboxPro extends javax.swing.JPanel {
     private static byte CMD_LIST_GET_ALL = (byte)8;
 
     /**
-     * List and set commands of the channel group that the "Channel search target" setting uses;
-     * the static block passes them as the literals 4 and 5.
+     * List and set commands of the channel group that the "Channel search target" setting uses.
      */
     private static final byte CMD_SEARCH_PRESETS_LIST = 4;
     private static final byte CMD_SEARCH_PRESET = 5;
 
     /**
-     * Group of every settings entry except the channel search target; the static block passes it
-     * as the literal (byte)20.
+     * Group of every settings entry except the channel search target.
      */
     private static final byte GRP_SETTINGS = 20;
 
@@ -105,7 +103,7 @@ public class MultiboxPro extends javax.swing.JPanel {
          */
         public MBProSetting(String name, byte grp, byte cmdList, byte cmdSet) {
             // Parameters arrive as list then set, so callers must pass the list command before the
-            // set command, as the static block does with 17 then 18.
+            // set command, as the static block does.
             this.name = name;
             this.grp = grp;
             this.cmd_set = cmdSet;
@@ -122,30 +120,24 @@ public class MultiboxPro extends javax.swing.JPanel {
     private static final Vector nationalSettings = new Vector();
 
     static {
-        // The literals mirror the constants: group 20 is GRP_SETTINGS, and 17/18, 19/20 and 15/16
-        // are the CMD_MUX_AUTO_RECOVERY, CMD_WIDESCREEN and CMD_SYMBOL list/set pairs.
-        advancedSettings.add(new MBProSetting("Mux auto recovery", (byte)20, (byte)17, (byte)18));
-        advancedSettings.add(new MBProSetting("Aspect ratio", (byte)20, (byte)19, (byte)20));
-        advancedSettings.add(new MBProSetting("Channel indicator", (byte)20, (byte)15, (byte)16));
+        advancedSettings.add(new MBProSetting("Mux auto recovery", GRP_SETTINGS, CMD_MUX_AUTO_RECOVERY_LIST, CMD_MUX_AUTO_RECOVERY));
+        advancedSettings.add(new MBProSetting("Aspect ratio", GRP_SETTINGS, CMD_WIDESCREEN_LIST, CMD_WIDESCREEN));
+        advancedSettings.add(new MBProSetting("Channel indicator", GRP_SETTINGS, CMD_SYMBOL_LIST, CMD_SYMBOL));
 
-        nationalSettings.add(new MBProSetting("Subtitling type", (byte)20, (byte)7, (byte)8));
-        nationalSettings.add(new MBProSetting("Subtitling language", (byte)20, (byte)5, (byte)6));
-        nationalSettings.add(new MBProSetting("Subtitling priority", (byte)20, (byte)3, (byte)4));
-        nationalSettings.add(new MBProSetting("Subtitling charset", (byte)20, (byte)11, (byte)12));
-        nationalSettings.add(new MBProSetting("Audio language", (byte)20, (byte)9, (byte)10));
+        nationalSettings.add(new MBProSetting("Subtitling type", GRP_SETTINGS, CMD_SUBTITLE_TYPE_LIST, CMD_SUBTITLE_TYPE));
+        nationalSettings.add(new MBProSetting("Subtitling language", GRP_SETTINGS, CMD_SUBTITLE_LANGUAGE_LIST, CMD_SUBTITLE_LANGUAGE));
+        nationalSettings.add(new MBProSetting("Subtitling priority", GRP_SETTINGS, CMD_SUBTITLE_PRIORITY_LIST, CMD_SUBTITLE_PRIORITY));
+        nationalSettings.add(new MBProSetting("Subtitling charset", GRP_SETTINGS, CMD_SUBTITLE_CHARSET_LIST, CMD_SUBTITLE_CHARSET));
+        nationalSettings.add(new MBProSetting("Audio language", GRP_SETTINGS, CMD_AUDIO_LANGUAGE_LIST, CMD_AUDIO_LANGUAGE));
         // The only entry outside GRP_SETTINGS; it uses CMD_SEARCH_PRESETS_LIST and
         // CMD_SEARCH_PRESET of the channel group.
-        nationalSettings.add(new MBProSetting("Channel search target", GRP_CHANNEL, (byte)4, (byte)5));
+        nationalSettings.add(new MBProSetting("Channel search target", GRP_CHANNEL, CMD_SEARCH_PRESETS_LIST, CMD_SEARCH_PRESET));
     }
 
     private JPanel SettingsPanel;
     private JButton channelSearchButton;
-    /**
-     * initComponents makes channelSearchButton1 the Advanced button and channelSearchButton2 the
-     * National button.
-     */
-    private JButton channelSearchButton1;
-    private JButton channelSearchButton2;
+    private JButton advancedButton;
+    private JButton nationalButton;
     private JPanel channelSearchPanel;
     private LightSystemIO lightSystemIO1;
     private MultiboxProChannel multiboxProChannel1;
@@ -250,8 +242,8 @@ public class MultiboxPro extends javax.swing.JPanel {
 		multiboxProTuner2.setTuner(1);
 		lightSystemIO1 = new LightSystemIO();
 		SettingsPanel = new javax.swing.JPanel();
-		channelSearchButton1 = new javax.swing.JButton();
-		channelSearchButton2 = new javax.swing.JButton();
+		advancedButton = new javax.swing.JButton();
+		nationalButton = new javax.swing.JButton();
 
         setLayout(new java.awt.GridBagLayout());
 
@@ -341,25 +333,23 @@ public class MultiboxPro extends javax.swing.JPanel {
 		SettingsPanel.setMaximumSize(new java.awt.Dimension(190, 75));
 		SettingsPanel.setMinimumSize(new java.awt.Dimension(190, 75));
 		SettingsPanel.setPreferredSize(new java.awt.Dimension(190, 75));
-		// This button opens the Advanced dialog even though its field name refers to channel
-		// search.
-		channelSearchButton1.setLabel("Advanced");
-		channelSearchButton1.addActionListener(new java.awt.event.ActionListener() {
+		advancedButton.setLabel("Advanced");
+		advancedButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
-				advacedButtonActionPerformed(evt);
+				advancedButtonActionPerformed(evt);
 			}
 		});
 
-		SettingsPanel.add(channelSearchButton1, new java.awt.GridBagConstraints());
+		SettingsPanel.add(advancedButton, new java.awt.GridBagConstraints());
 
-		channelSearchButton2.setLabel("National");
-		channelSearchButton2.addActionListener(new java.awt.event.ActionListener() {
+		nationalButton.setLabel("National");
+		nationalButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				nationalButtonActionPerformed(evt);
 			}
 		});
 
-		SettingsPanel.add(channelSearchButton2, new java.awt.GridBagConstraints());
+		SettingsPanel.add(nationalButton, new java.awt.GridBagConstraints());
 
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.gridx = 2;
@@ -518,15 +508,15 @@ public class MultiboxPro extends javax.swing.JPanel {
         // No option buttons are given, so the dialog closes only through its window frame, and
         // show() blocks while the modal dialog is open.
         JOptionPane optionPane = new JOptionPane(content, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[0]);
-        JDialog advancedDialog = optionPane.createDialog(null, "National Settings");
-        advancedDialog.show();
+        JDialog nationalDialog = optionPane.createDialog(null, "National Settings");
+        nationalDialog.show();
     }
 
     /**
      * "Advanced" button was pressed
      * @param evt Action event from button
      */
-    private void advacedButtonActionPerformed(java.awt.event.ActionEvent evt) {
+    private void advancedButtonActionPerformed(java.awt.event.ActionEvent evt) {
         // Same flow as the National handler, over advancedSettings; a null from AddSetting ends
         // the handler with no dialog.
         Object[] content = new Object[0];

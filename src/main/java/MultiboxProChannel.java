@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 
 public class MultiboxProChannel extends JPanel
 {
@@ -363,7 +364,7 @@ public class MultiboxProChannel extends JPanel
         setLayout(new GridBagLayout());
 
         setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100,100,100)), "",
-                0, 0, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+                TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         setMaximumSize(new Dimension(180, 200));
         setMinimumSize(new Dimension(180, 200));
         setPreferredSize(new Dimension(180, 200));

@@ -23,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 import javax.swing.SwingConstants;
 
 public class QAMModulator extends JPanel {
@@ -97,7 +98,7 @@ public class QAMModulator extends JPanel {
 		setLayout(new GridBagLayout());
 		setBorder(BorderFactory.createTitledBorder(BorderFactory
 				.createLineBorder(new java.awt.Color(100, 100, 100)),
-				"Modulator", 0, 0, new java.awt.Font("Dialog", 1, 14),
+				"Modulator", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 14),
 				new java.awt.Color(1, 1, 1)));
 		setMaximumSize(new java.awt.Dimension(190, 350));
 		setMinimumSize(new java.awt.Dimension(190, 350));
@@ -106,7 +107,7 @@ public class QAMModulator extends JPanel {
 		outputLeveljPanel.setLayout(new GridBagLayout());
 		outputLeveljPanel.setBorder(BorderFactory.createTitledBorder(
 				BorderFactory.createLineBorder(new java.awt.Color(150, 150,
-						150)), "Output Level", 0, 0, new java.awt.Font(
+						150)), "Output Level", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font(
 						"Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
 		outputLeveljPanel.setMaximumSize(new java.awt.Dimension(180, 55));
 		outputLeveljPanel.setMinimumSize(new java.awt.Dimension(180, 55));
@@ -171,7 +172,7 @@ public class QAMModulator extends JPanel {
 		modulationjPanel.setLayout(new GridBagLayout());
 		modulationjPanel.setBorder(BorderFactory.createTitledBorder(
 				BorderFactory.createLineBorder(new java.awt.Color(150, 150,
-						150)), "Modulation", 0, 0, new java.awt.Font(
+						150)), "Modulation", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font(
 						"Dialog", 0, 12), new java.awt.Color(1, 1, 1)));
 		modulationjPanel.setMaximumSize(new java.awt.Dimension(180, 55));
 		modulationjPanel.setMinimumSize(new java.awt.Dimension(180, 55));
@@ -224,7 +225,7 @@ public class QAMModulator extends JPanel {
 		baudRatejPanel.setLayout(new GridBagLayout());
 		baudRatejPanel.setBorder(BorderFactory.createTitledBorder(
 				BorderFactory.createLineBorder(new java.awt.Color(150, 150,
-						150)), "Output Baud Rate", 0, 0,
+						150)), "Output Baud Rate", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION,
 				new java.awt.Font("Dialog", 0, 12), new java.awt.Color(1, 1,
 						1)));
 		baudRatejPanel.setMaximumSize(new java.awt.Dimension(180, 80));
@@ -300,10 +301,9 @@ public class QAMModulator extends JPanel {
 	private void baudRateSetjButtonActionPerformed(ActionEvent evt) { 
 		byte data[] = new byte[13];
 		byte temp[], packed[] = new byte[4];
-		mainGUI.getClass(); mainGUI.getClass();
 		// Gives up silently unless the reply is exactly 25 bytes long, since bytes 8 to 20 of it
 		// are reused as the write payload.
-		if ((temp = readData((byte)0x0d, (byte)0x17)).length != 0x19) { return; }
+		if ((temp = readData(mainGUI.grp_modulator, mainGUI.cmd_delivery)).length != 0x19) { return; }
 		// The field holds whole kBaud, and the device stores the value times 100 as eight BCD
 		// digits; for example, 6875 becomes 687500 and packs to 0x00 0x68 0x75 0x00.
 		intToPackedBCD(Integer.parseInt(baudRatejTextField.getText()) * 100, packed, 4, 0);
@@ -315,8 +315,7 @@ public class QAMModulator extends JPanel {
 		// low nibble of reply byte 20, the descriptor's last byte.
 		data[12] = (byte)((packed[3]&0xf0) | ((temp[20])&0x0f));
 		
-		mainGUI.getClass(); mainGUI.getClass();
-		writeData((byte)0x0d, (byte)0x17, data);
+		writeData(mainGUI.grp_modulator, mainGUI.cmd_delivery, data);
 	}
 
 	/**
@@ -332,8 +331,7 @@ public class QAMModulator extends JPanel {
 		if(cOn) {
 			byte mode[] = {1};
 			if (modulationjComboBox.getSelectedIndex() != 0) {
-				mainGUI.getClass(); mainGUI.getClass();
-				writeData((byte)0x0d, (byte)0x14, mode);
+				writeData(mainGUI.grp_modulator, mainGUI.cmd_mode, mode);
 			}
 			// Shows the rate stored in the modulator settings, in kBaud, as the starting value for
 			// editing.
@@ -347,8 +345,7 @@ public class QAMModulator extends JPanel {
 				mode[0] = 2;
 			else
 				mode[0] = 3;
-			mainGUI.getClass(); mainGUI.getClass();
-			writeData((byte)0x0d, (byte)0x14, mode);
+			writeData(mainGUI.grp_modulator, mainGUI.cmd_mode, mode);
 			baudRatejTextField.setText(getCableDeliverySystemDescriptor()[2]);
 			showOutputBaudRate();
 			
@@ -373,8 +370,7 @@ public class QAMModulator extends JPanel {
 		if (modulationjComboBox.getItemAt(0) != "")
 			modulationjComboBox.insertItemAt("", 0);
 
-		mainGUI.getClass(); mainGUI.getClass();
-		if ((temp = readData((byte)0x0d, (byte)0x17)).length == 0x19) {
+		if ((temp = readData(mainGUI.grp_modulator, mainGUI.cmd_delivery)).length == 0x19) {
 			// With the placeholder removed, index 0 is CW and indexes 1 to 5 are 16-QAM to
 			// 256-QAM.
 			modulationjComboBox.removeItemAt(0);
@@ -383,8 +379,7 @@ public class QAMModulator extends JPanel {
 			switch (modulationjComboBox.getSelectedIndex()) {
 			case 0:	// CW
 				mode[0] = 3;
-				mainGUI.getClass(); mainGUI.getClass();
-				writeData((byte)0x0d, (byte)0x14, mode);
+				writeData(mainGUI.grp_modulator, mainGUI.cmd_mode, mode);
 				baudRatejTextField.setEditable(false);
 				baudRateSetjButton.setEnabled(false);
 				CBRjCheckBox.setEnabled(false);
@@ -437,12 +432,10 @@ public class QAMModulator extends JPanel {
 				CBRjCheckBox.setEnabled(false);
 			}
 			
-			mainGUI.getClass(); mainGUI.getClass();
 			// The settings block is written before the mode, so that showOutputBaudRate reads both
 			// new values afterwards.
-			writeData((byte)0x0d, (byte)0x17, data);
-			mainGUI.getClass(); mainGUI.getClass();
-			writeData((byte)0x0d, (byte)0x14, mode);
+			writeData(mainGUI.grp_modulator, mainGUI.cmd_delivery, data);
+			writeData(mainGUI.grp_modulator, mainGUI.cmd_mode, mode);
 			showOutputBaudRate();
 			
 		} else {
@@ -479,10 +472,9 @@ public class QAMModulator extends JPanel {
 		// The placeholder is still at index 0 here, so index 6 ("-5") sends 5.
 		data[0] = (byte) (outputLeveljComboBox.getSelectedIndex() - 1);
 		
-		mainGUI.getClass(); mainGUI.getClass();
 		// A reply of any length other than 13 counts as failure, which selects the placeholder and
 		// reports an error.
-		if (writeData((byte)0x0d, (byte)0x05, data).length == 13) {
+		if (writeData(mainGUI.grp_modulator, mainGUI.cmd_level, data).length == 13) {
 			outputLeveljComboBox.removeItemAt(0);
 		} else {
 			outputLeveljComboBox.setSelectedIndex(0);
@@ -512,9 +504,8 @@ public class QAMModulator extends JPanel {
 		disableGUI();
 
 		String[] settings = getCableDeliverySystemDescriptor();
-		mainGUI.getClass(); mainGUI.getClass();
 		// Only modes 1, 2 and 3 are accepted, and the reply must be exactly 13 bytes long.
-		if ((data = readData((byte)0x0d, (byte)0x14)).length == 0x0d
+		if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_mode)).length == 0x0d
 				&& (data[8] == 3 || data[8] == 2 || data[8] == 1)) {
 			try {
 				settings[0].equals(""); // settings[0] is null when the descriptor could not be read
@@ -577,10 +568,9 @@ public class QAMModulator extends JPanel {
 			frequencyPanel.getSettings(Integer.parseInt(settings[0]));
 
 		
-		mainGUI.getClass(); mainGUI.getClass();
 		// Accepts only 0 to 31, which are exactly the indexes of outputLevelChoices once the
 		// placeholder is removed.
-		if ((data = readData((byte)0x0d, (byte)0x05)).length == 0x0d
+		if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_level)).length == 0x0d
 				&& data[8] >= 0 && data[8] <= 31) {
 			outputLeveljComboBox.removeItemAt(0);
 			outputLeveljComboBox.setSelectedIndex(data[8]);
@@ -636,15 +626,13 @@ public class QAMModulator extends JPanel {
 		int qamMode = 0;
 		int outputBaudRate = 0;
 		byte tmp[], locked[];
-		mainGUI.getClass(); mainGUI.getClass();
-		tmp = readData((byte)0x0d, (byte)0x17);
+		tmp = readData(mainGUI.grp_modulator, mainGUI.cmd_delivery);
 		if (tmp.length == 0x19 && tmp[0x10] > 0 && tmp[0x10] < 6) {
 			// Turns the settings code into bits per symbol: 1 (16-QAM) gives 4, and 5 (256-QAM)
 			// gives 8.
 			qamMode = tmp[0x10] + 3;
 			logger.fine("qamMode = " + qamMode);
-			mainGUI.getClass(); mainGUI.getClass();
-			tmp = readData((byte)0x0d, (byte)0x14);
+			tmp = readData(mainGUI.grp_modulator, mainGUI.cmd_mode);
 			// CW (mode 3) has no symbol rate, so the field is left untouched.
 			if(tmp.length != 0xd || tmp[8] == 3) {
 				logger.fine("modulator/mode incorrect response");
@@ -658,11 +646,9 @@ public class QAMModulator extends JPanel {
 			}
 			
 			try {
-				mainGUI.getClass(); mainGUI.getClass();
-				tmp = readData((byte)0x02, (byte)0x17);
+				tmp = readData(mainGUI.grp_tuner, mainGUI.cmd_delivery);
 				if(tmp.length != 0x19) {logger.fine("tuner/delivery response length not 25");return;}
-				mainGUI.getClass(); mainGUI.getClass();
-				locked = readData((byte)0x02, (byte)0x18);
+				locked = readData(mainGUI.grp_tuner, mainGUI.cmd_lock);
 				// Needs a status reply longer than 12 bytes; for the first product string, a zero
 				// in byte 8 also stops the calculation.
 				if(locked.length <= 0xc || (locked[8] == 0 && product.equals("ESC-100"))) {
@@ -839,8 +825,7 @@ public class QAMModulator extends JPanel {
 
 		Object[] okButton = { "OK" };
 
-		mainGUI.getClass(); mainGUI.getClass();
-		if ((data = readData((byte)0x0d, (byte)0x17)).length != 0x19) {
+		if ((data = readData(mainGUI.grp_modulator, mainGUI.cmd_delivery)).length != 0x19) {
 			JOptionPane
 					.showOptionDialog(
 							this,
