@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26: AesTcpSocket's streams against a peer that uses the JDK's AES/CFB/NoPadding. */
+/** AesTcpSocket's streams against a peer that uses the JDK's AES/CFB/NoPadding. */
 public class AesTcpSocketTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 22 to 24: the EFM, the QAM modulators (ESC-100, ESC-200, ETC-100) and the Multibox Pro. */
+/** The EFM, the QAM modulators (ESC-100, ESC-200, ETC-100) and the Multibox Pro. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EfmQamMultiboxTest {
 

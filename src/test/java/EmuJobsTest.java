@@ -21,7 +21,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 3, 4, 5 (the EMU unit box) and 27 through the EMU stand-in, and the EMU link's reconnects. */
+/**
+ * The EMU path through the EMU stand-in: connect, password change, the EMU unit box, setIP and
+ * changePassword, and the EMU link's reconnects.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EmuJobsTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 18 to 21: EVA-201 with FM, EVA-210, EVA-1x0 on the serial line, and the ETT. */
+/** EVA-201 with FM, EVA-210, EVA-1x0 on the serial line, and the ETT. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EvaEttTest {
 

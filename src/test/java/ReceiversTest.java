@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 10, 11 and 17: the terrestrial and cable receivers and the TX-100's message panel. */
+/** The terrestrial and cable receivers and the TX-100's message panel. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ReceiversTest {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 9 and 12 to 16 on the satellite receiver with modulator and CA. */
+/** The satellite receiver with modulator and CA, and the panels laid out beside it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SatPanelsTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 1, 2 and 5 to 8 on the serial path, in the order a user meets them: start, connect,
+ * The serial path, in the order a user meets it: start, connect,
  * identify, refresh, switch unit, firmware. One program for the whole class.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 6 for the second branding: its window, and its unit reached through the EMU. */
+/** The second branding: its window, and its unit reached through the EMU. */
 public class TriaxTest {
 
 	@Test

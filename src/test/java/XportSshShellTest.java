@@ -22,7 +22,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 25: XportSshShell logs in as "control" on port 22 of a loopback SSH server, asks the user to
+ * XportSshShell logs in as "control" on port 22 of a loopback SSH server, asks the user to
  * accept its host key and for the password once, keeps both and uses them from there next time.
  */
 public class XportSshShellTest {
