@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 
 // GUI to operate the EFM
 public class EFM extends JPanel {
@@ -413,7 +414,7 @@ public class EFM extends JPanel {
     private void initComponents() {
         modulatorjPanel = new JPanel();
         modulatorOnOffjCheckBox = new JCheckBox();
-        jPanel1 = new JPanel();
+        modulatorSettingsjPanel = new JPanel();
         modOutputLeveljPanel = new JPanel();
         modAttenuationjLabel = new JLabel();
         outputAttjComboBox = new JComboBox<>();
@@ -421,7 +422,7 @@ public class EFM extends JPanel {
         sensitivityjPanel = new JPanel();
         sensitivityjLabel = new JLabel();
         sensitivityjComboBox = new JComboBox<>();
-        sensitivityDbjLabel2 = new JLabel();
+        sensitivityDbjLabel = new JLabel();
         preEmphjPanel = new JPanel();
         preEmphjLabel = new JLabel();
         preEmphjComboBox = new JComboBox<>();
@@ -435,17 +436,17 @@ public class EFM extends JPanel {
         RDSjTextField = new JTextField();
         RDSjButton = new JButton();
         monoStereojPanel = new JPanel();
-        jLabel2 = new JLabel();
+        modMonoStereojLabel = new JLabel();
         modMonoStereojComboBox = new JComboBox<>();
-        jPanel2 = new JPanel();
+        bottomRowjPanel = new JPanel();
         lightSystemIO1 = new LightSystemIO();
         outputAttenuatorjPanel = new JPanel();
         outputAttenuationjLabel = new JLabel();
         outputLeveljComboBox = new JComboBox<>();
         outputAttdBjLabel = new JLabel();
-        jPanel3 = new JPanel();
+        leftColumnjPanel = new JPanel();
         videojPanel = new JPanel();
-        jLabel1 = new JLabel();
+        videoModejLabel = new JLabel();
         videoModejComboBox = new JComboBox<>();
         tunerjPanel = new JPanel();
         tunerOnOffjCheckBox = new JCheckBox();
@@ -454,8 +455,8 @@ public class EFM extends JPanel {
         tunerFreqjTextField = new JTextField();
         tunerMHzjLabel = new JLabel();
         tunerProgFreqjButton = new JButton();
-        jPanel4 = new JPanel();
-        jLabel3 = new JLabel();
+        tunerMonoStereojPanel = new JPanel();
+        tunMonoStereojLabel = new JLabel();
         tunMonoStereojComboBox = new JComboBox<>();
         amplifierjPanel = new JPanel();
         ampOnOffjCheckBox = new JCheckBox();
@@ -471,7 +472,7 @@ public class EFM extends JPanel {
 
         // Font style 1 is bold and 0 is plain. The two zeros before the font keep the default
         // title justification and position.
-        modulatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Modulator", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        modulatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Modulator", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         modulatorjPanel.setMaximumSize(new Dimension(360, 260));
         modulatorjPanel.setMinimumSize(new Dimension(360, 260));
         modulatorjPanel.setPreferredSize(new Dimension(360, 260));
@@ -484,7 +485,8 @@ public class EFM extends JPanel {
             }
         });
 
-        // Row 0, column 0 of the modulator panel holds its on/off checkbox; jPanel1 goes below it.
+        // Row 0, column 0 of the modulator panel holds its on/off checkbox; modulatorSettingsjPanel
+        // goes below it.
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 0;
@@ -492,11 +494,11 @@ public class EFM extends JPanel {
         gridBagConstraints1.insets = new Insets(0, 10, 5, 0);
         modulatorjPanel.add(modulatorOnOffjCheckBox, gridBagConstraints1);
 
-        jPanel1.setLayout(new GridBagLayout());
+        modulatorSettingsjPanel.setLayout(new GridBagLayout());
 
         modOutputLeveljPanel.setLayout(new GridBagLayout());
 
-        modOutputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RF Output level", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        modOutputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RF Output level", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         modOutputLeveljPanel.setMaximumSize(new Dimension(160, 75));
         modOutputLeveljPanel.setMinimumSize(new Dimension(160, 75));
         modOutputLeveljPanel.setPreferredSize(new Dimension(160, 75));
@@ -529,16 +531,16 @@ public class EFM extends JPanel {
         modDbjLabel.setText("dB");
         modOutputLeveljPanel.add(modDbjLabel, new GridBagConstraints());
 
-        // jPanel1 grid: RDS at (0,0), RF output level at (1,0), frequency at (0,1), sensitivity at
-        // (1,1), and pre-emphasis at (0,3) across both columns.
+        // modulatorSettingsjPanel grid: RDS at (0,0), RF output level at (1,0), frequency at (0,1),
+        // sensitivity at (1,1), and pre-emphasis at (0,3) across both columns.
         GridBagConstraints gridBagConstraints62 = new GridBagConstraints();
         gridBagConstraints62.gridx = 1;
         gridBagConstraints62.gridy = 0;
-        jPanel1.add(modOutputLeveljPanel, gridBagConstraints62);
+        modulatorSettingsjPanel.add(modOutputLeveljPanel, gridBagConstraints62);
 
         sensitivityjPanel.setLayout(new GridBagLayout());
 
-        sensitivityjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Audio input sensitivity", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        sensitivityjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Audio input sensitivity", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         sensitivityjPanel.setMaximumSize(new Dimension(160, 75));
         sensitivityjPanel.setMinimumSize(new Dimension(160, 75));
         sensitivityjPanel.setPreferredSize(new Dimension(160, 75));
@@ -566,20 +568,20 @@ public class EFM extends JPanel {
         gridBagConstraints1.insets = new Insets(0, 0, 0, 10);
         sensitivityjPanel.add(sensitivityjComboBox, gridBagConstraints1);
 
-        sensitivityDbjLabel2.setText("dB");
+        sensitivityDbjLabel.setText("dB");
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 2;
         gridBagConstraints1.gridy = 0;
-        sensitivityjPanel.add(sensitivityDbjLabel2, gridBagConstraints1);
+        sensitivityjPanel.add(sensitivityDbjLabel, gridBagConstraints1);
 
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 1;
         gridBagConstraints1.gridy = 1;
-        jPanel1.add(sensitivityjPanel, gridBagConstraints1);
+        modulatorSettingsjPanel.add(sensitivityjPanel, gridBagConstraints1);
 
         preEmphjPanel.setLayout(new GridBagLayout());
 
-        preEmphjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Pre-emphasis", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        preEmphjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Pre-emphasis", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         preEmphjPanel.setMaximumSize(new Dimension(340, 55));
         preEmphjPanel.setMinimumSize(new Dimension(340, 55));
         preEmphjPanel.setPreferredSize(new Dimension(340, 55));
@@ -616,11 +618,11 @@ public class EFM extends JPanel {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.gridwidth = 2;
-        jPanel1.add(preEmphjPanel, gridBagConstraints);
+        modulatorSettingsjPanel.add(preEmphjPanel, gridBagConstraints);
 
         modulatorFreqjPanel.setLayout(new GridBagLayout());
 
-        modulatorFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        modulatorFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         modulatorFreqjPanel.setMaximumSize(new Dimension(175, 75));
         modulatorFreqjPanel.setMinimumSize(new Dimension(175, 75));
         modulatorFreqjPanel.setPreferredSize(new Dimension(175, 75));
@@ -663,11 +665,11 @@ public class EFM extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
-        jPanel1.add(modulatorFreqjPanel, gridBagConstraints);
+        modulatorSettingsjPanel.add(modulatorFreqjPanel, gridBagConstraints);
 
         RDSjPanel.setLayout(new GridBagLayout());
 
-        RDSjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RDS - Programme Service", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        RDSjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "RDS - Programme Service", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         RDSjPanel.setMaximumSize(new Dimension(175, 75));
         RDSjPanel.setMinimumSize(new Dimension(175, 75));
         RDSjPanel.setPreferredSize(new Dimension(175, 75));
@@ -695,28 +697,28 @@ public class EFM extends JPanel {
         gridBagConstraints62 = new GridBagConstraints();
         gridBagConstraints62.gridx = 0;
         gridBagConstraints62.gridy = 0;
-        jPanel1.add(RDSjPanel, gridBagConstraints62);
+        modulatorSettingsjPanel.add(RDSjPanel, gridBagConstraints62);
 
-        // jPanel1 spans two columns and three rows below the on/off checkbox; the mono/stereo row
-        // sits at column 1 of the top row.
+        // modulatorSettingsjPanel spans two columns and three rows below the on/off checkbox; the
+        // mono/stereo row sits at column 1 of the top row.
         GridBagConstraints gridBagConstraints63 = new GridBagConstraints();
         gridBagConstraints63.gridx = 0;
         gridBagConstraints63.gridy = 1;
         gridBagConstraints63.gridwidth = 2;
         gridBagConstraints63.gridheight = 3;
-        modulatorjPanel.add(jPanel1, gridBagConstraints63);
+        modulatorjPanel.add(modulatorSettingsjPanel, gridBagConstraints63);
 
         monoStereojPanel.setLayout(new GridBagLayout());
 
         monoStereojPanel.setMaximumSize(new Dimension(200, 22));
         monoStereojPanel.setMinimumSize(new Dimension(200, 22));
         monoStereojPanel.setPreferredSize(new Dimension(200, 22));
-        jLabel2.setText("Mono/Stereo:");
+        modMonoStereojLabel.setText("Mono/Stereo:");
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 0;
         gridBagConstraints1.insets = new Insets(0, 0, 0, 10);
-        monoStereojPanel.add(jLabel2, gridBagConstraints1);
+        monoStereojPanel.add(modMonoStereojLabel, gridBagConstraints1);
 
 
         for (int i = 0; i < monoStereo.length; i++)
@@ -740,8 +742,8 @@ public class EFM extends JPanel {
         gridBagConstraints63.gridy = 0;
         modulatorjPanel.add(monoStereojPanel, gridBagConstraints63);
 
-        // The modulator panel takes (1,0), spans three rows and stretches vertically. jPanel3 at
-        // (0,0) and jPanel2 at (0,3) complete the main grid.
+        // The modulator panel takes (1,0), spans three rows and stretches vertically.
+        // leftColumnjPanel at (0,0) and bottomRowjPanel at (0,3) complete the main grid.
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
@@ -750,22 +752,22 @@ public class EFM extends JPanel {
         gridBagConstraints.insets = new Insets(0, 0, 0, 5);
         add(modulatorjPanel, gridBagConstraints);
 
-        jPanel2.setLayout(new GridBagLayout());
+        bottomRowjPanel.setLayout(new GridBagLayout());
 
-        jPanel2.setMaximumSize(new Dimension(550, 75));
-        jPanel2.setMinimumSize(new Dimension(550, 75));
-        jPanel2.setPreferredSize(new Dimension(550, 75));
+        bottomRowjPanel.setMaximumSize(new Dimension(550, 75));
+        bottomRowjPanel.setMinimumSize(new Dimension(550, 75));
+        bottomRowjPanel.setPreferredSize(new Dimension(550, 75));
         // Makes lightSystemIO1 its own focus cycle, so keyboard focus traversal wraps inside it.
         lightSystemIO1.setFocusCycleRoot(true);
         gridBagConstraints62 = new GridBagConstraints();
         gridBagConstraints62.gridx = 0;
         gridBagConstraints62.gridy = 0;
         gridBagConstraints62.anchor = GridBagConstraints.WEST;
-        jPanel2.add(lightSystemIO1, gridBagConstraints62);
+        bottomRowjPanel.add(lightSystemIO1, gridBagConstraints62);
 
         outputAttenuatorjPanel.setLayout(new GridBagLayout());
 
-        outputAttenuatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "RF Output attenuator", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        outputAttenuatorjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "RF Output attenuator", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         outputAttenuatorjPanel.setMaximumSize(new Dimension(165, 75));
         outputAttenuatorjPanel.setMinimumSize(new Dimension(165, 75));
         outputAttenuatorjPanel.setPreferredSize(new Dimension(165, 75));
@@ -804,38 +806,38 @@ public class EFM extends JPanel {
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.anchor = GridBagConstraints.EAST;
-        jPanel2.add(outputAttenuatorjPanel, gridBagConstraints);
+        bottomRowjPanel.add(outputAttenuatorjPanel, gridBagConstraints);
 
         // Bottom row of the main grid, spanning both columns.
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.gridwidth = 2;
-        add(jPanel2, gridBagConstraints);
+        add(bottomRowjPanel, gridBagConstraints);
 
         // Left column stacks video at row 0, tuner at row 1 and amplifier at row 2.
-        jPanel3.setLayout(new GridBagLayout());
+        leftColumnjPanel.setLayout(new GridBagLayout());
 
-        jPanel3.setMaximumSize(new Dimension(180, 260));
-        jPanel3.setMinimumSize(new Dimension(180, 260));
-        jPanel3.setPreferredSize(new Dimension(180, 260));
+        leftColumnjPanel.setMaximumSize(new Dimension(180, 260));
+        leftColumnjPanel.setMinimumSize(new Dimension(180, 260));
+        leftColumnjPanel.setPreferredSize(new Dimension(180, 260));
         videojPanel.setLayout(new GridBagLayout());
 
-        videojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Video OSD", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        videojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Video OSD", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         videojPanel.setMaximumSize(new Dimension(180, 55));
         videojPanel.setMinimumSize(new Dimension(180, 55));
         videojPanel.setPreferredSize(new Dimension(180, 55));
         // Input verifiers of the current focus owner are not run when this panel is about to
         // receive focus.
         videojPanel.setVerifyInputWhenFocusTarget(false);
-        jLabel1.setText("Mode:");
+        videoModejLabel.setText("Mode:");
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 0;
         gridBagConstraints1.insets = new Insets(0, 5, 0, 5);
-        videojPanel.add(jLabel1, gridBagConstraints1);
+        videojPanel.add(videoModejLabel, gridBagConstraints1);
 
-        jLabel1.getAccessibleContext().setAccessibleName("videModejLabel");
+        videoModejLabel.getAccessibleContext().setAccessibleName("videModejLabel");
 
         // Filled before the listener, in the order that the code tables in getSettings and the
         // video handler rely on.
@@ -859,11 +861,11 @@ public class EFM extends JPanel {
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 0;
-        jPanel3.add(videojPanel, gridBagConstraints1);
+        leftColumnjPanel.add(videojPanel, gridBagConstraints1);
 
         tunerjPanel.setLayout(new GridBagLayout());
 
-        tunerjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Tuner", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        tunerjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Tuner", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         tunerjPanel.setMaximumSize(new Dimension(180, 150));
         tunerjPanel.setMinimumSize(new Dimension(180, 150));
         tunerjPanel.setPreferredSize(new Dimension(180, 150));
@@ -885,7 +887,7 @@ public class EFM extends JPanel {
 
         tunerFrequencyjPanel.setLayout(new GridBagLayout());
 
-        tunerFrequencyjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        tunerFrequencyjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Frequency", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         tunerFrequencyjPanel.setMaximumSize(new Dimension(160, 75));
         tunerFrequencyjPanel.setMinimumSize(new Dimension(160, 75));
         tunerFrequencyjPanel.setPreferredSize(new Dimension(160, 75));
@@ -927,18 +929,18 @@ public class EFM extends JPanel {
         gridBagConstraints1.gridwidth = 2;
         tunerjPanel.add(tunerFrequencyjPanel, gridBagConstraints1);
 
-        // jPanel4 places the tuner's mono/stereo label above its box, to the right of the on/off
-        // checkbox.
-        jPanel4.setLayout(new GridBagLayout());
+        // tunerMonoStereojPanel places the tuner's mono/stereo label above its box, to the right of
+        // the on/off checkbox.
+        tunerMonoStereojPanel.setLayout(new GridBagLayout());
 
-        jPanel4.setMaximumSize(new Dimension(113, 44));
-        jPanel4.setMinimumSize(new Dimension(113, 44));
-        jPanel4.setPreferredSize(new Dimension(113, 44));
-        jLabel3.setText("Mono/Stereo:");
+        tunerMonoStereojPanel.setMaximumSize(new Dimension(113, 44));
+        tunerMonoStereojPanel.setMinimumSize(new Dimension(113, 44));
+        tunerMonoStereojPanel.setPreferredSize(new Dimension(113, 44));
+        tunMonoStereojLabel.setText("Mono/Stereo:");
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 0;
-        jPanel4.add(jLabel3, gridBagConstraints1);
+        tunerMonoStereojPanel.add(tunMonoStereojLabel, gridBagConstraints1);
 
 
         for (int i = 0; i < monoStereo.length; i++)
@@ -955,19 +957,19 @@ public class EFM extends JPanel {
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 1;
-        jPanel4.add(tunMonoStereojComboBox, gridBagConstraints1);
+        tunerMonoStereojPanel.add(tunMonoStereojComboBox, gridBagConstraints1);
 
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 1;
         gridBagConstraints1.gridy = 0;
-        tunerjPanel.add(jPanel4, gridBagConstraints1);
+        tunerjPanel.add(tunerMonoStereojPanel, gridBagConstraints1);
 
         gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 1;
-        jPanel3.add(tunerjPanel, gridBagConstraints1);
+        leftColumnjPanel.add(tunerjPanel, gridBagConstraints1);
 
-        amplifierjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Amplifier", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        amplifierjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "FM Amplifier", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
         amplifierjPanel.setMaximumSize(new Dimension(180, 55));
         amplifierjPanel.setMinimumSize(new Dimension(180, 55));
         amplifierjPanel.setPreferredSize(new Dimension(180, 55));
@@ -986,13 +988,13 @@ public class EFM extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
-        jPanel3.add(amplifierjPanel, gridBagConstraints);
+        leftColumnjPanel.add(amplifierjPanel, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.insets = new Insets(0, 0, 0, 5);
-        add(jPanel3, gridBagConstraints);
+        add(leftColumnjPanel, gridBagConstraints);
 
     }
 
@@ -1498,13 +1500,13 @@ public class EFM extends JPanel {
     private JTextField RDSjTextField;
     private JCheckBox ampOnOffjCheckBox;
     private JPanel amplifierjPanel;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JPanel jPanel1;
-    private JPanel jPanel2;
-    private JPanel jPanel3;
-    private JPanel jPanel4;
+    private JLabel videoModejLabel;
+    private JLabel modMonoStereojLabel;
+    private JLabel tunMonoStereojLabel;
+    private JPanel modulatorSettingsjPanel;
+    private JPanel bottomRowjPanel;
+    private JPanel leftColumnjPanel;
+    private JPanel tunerMonoStereojPanel;
     /**
      * Laid out in the bottom row; its own getSettings is called at the end of this class's
      * getSettings.
@@ -1535,7 +1537,7 @@ public class EFM extends JPanel {
     private JComboBox preEmphjComboBox;
     private JLabel preEmphjLabel;
     private JPanel preEmphjPanel;
-    private JLabel sensitivityDbjLabel2;
+    private JLabel sensitivityDbjLabel;
     private JComboBox sensitivityjComboBox;
     private JLabel sensitivityjLabel;
     private JPanel sensitivityjPanel;

@@ -35,14 +35,14 @@ public class FMPanel extends JPanel {
      */
     private JFrame mainGUI;
     private JCheckBox audioCheckBox;
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup positionButtonGroup;
     private JTextField freqTextField;
     private JCheckBox graphicsCheckBox;
     private JCheckBox jCheckBox4;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JLabel jLabel4;
+    private JLabel positionLabel;
+    private JLabel symbolLabel;
+    private JLabel freqLabel;
+    private JLabel mhzLabel;
     private JRadioButton leftRadioButton;
     private JPanel positionPanel;
     private JRadioButton rightRadioButton;
@@ -107,19 +107,19 @@ public class FMPanel extends JPanel {
         // Lays out a fixed 180x220 grid. Audio, video sync and graphics occupy rows 0 to 2, the
         // position panel row 3, frequency with its MHz label row 4, symbol row 5, and the set
         // button spans row 6.
-        buttonGroup1 = new ButtonGroup();
+        positionButtonGroup = new ButtonGroup();
         jCheckBox4 = new JCheckBox();
         audioCheckBox = new JCheckBox();
         videoSyncCheckBox = new JCheckBox();
         graphicsCheckBox = new JCheckBox();
-        jLabel2 = new JLabel();
+        symbolLabel = new JLabel();
         symbolComboBox = new JComboBox();
-        jLabel3 = new JLabel();
+        freqLabel = new JLabel();
         freqTextField = new JTextField();
-        jLabel4 = new JLabel();
+        mhzLabel = new JLabel();
         setButton = new JButton();
         positionPanel = new JPanel();
-        jLabel1 = new JLabel();
+        positionLabel = new JLabel();
         rightRadioButton = new JRadioButton();
         leftRadioButton = new JRadioButton();
 
@@ -186,13 +186,13 @@ public class FMPanel extends JPanel {
         gridBagConstraints.insets = new Insets(4, 0, 4, 0);
         add(graphicsCheckBox, gridBagConstraints);
 
-        jLabel2.setFont(new Font("Dialog", 0, 11));
-        jLabel2.setText("Symbol:");
+        symbolLabel.setFont(new Font("Dialog", 0, 11));
+        symbolLabel.setText("Symbol:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 5;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
-        add(jLabel2, gridBagConstraints);
+        add(symbolLabel, gridBagConstraints);
 
         symbolComboBox.setFont(new Font("Dialog", 0, 11));
         symbolComboBox.setModel(new DefaultComboBoxModel(new String[]{"", "P1", "P2", "P3", "P4", "P5", "P6", "P7"}));
@@ -205,14 +205,14 @@ public class FMPanel extends JPanel {
         gridBagConstraints.insets = new Insets(4, 0, 4, 0);
         add(symbolComboBox, gridBagConstraints);
 
-        jLabel3.setFont(new Font("Dialog", 0, 11));
-        jLabel3.setText("Frequency:");
+        freqLabel.setFont(new Font("Dialog", 0, 11));
+        freqLabel.setText("Frequency:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 0, 0, 5);
-        add(jLabel3, gridBagConstraints);
+        add(freqLabel, gridBagConstraints);
         
         freqTextField.setFont(new Font("Dialog", 0, 11));
         freqTextField.setMaximumSize(new Dimension(45, 20));
@@ -225,13 +225,13 @@ public class FMPanel extends JPanel {
         add(freqTextField, gridBagConstraints);
         
 
-        jLabel4.setFont(new Font("Dialog", 0, 11));
-        jLabel4.setText("MHz");
+        mhzLabel.setFont(new Font("Dialog", 0, 11));
+        mhzLabel.setText("MHz");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.insets = new Insets(0, 5, 0, 0);
-        add(jLabel4, gridBagConstraints);
+        add(mhzLabel, gridBagConstraints);
 
         setButton.setFont(new Font("Dialog", 0, 11));
         setButton.setText("Set radio parameters");
@@ -255,13 +255,13 @@ public class FMPanel extends JPanel {
         // the outer grid.
         positionPanel.setLayout(new GridBagLayout());
 
-        jLabel1.setFont(new Font("Dialog", 0, 11));
-        jLabel1.setLabelFor(leftRadioButton);
-        jLabel1.setText("Position: ");
-        positionPanel.add(jLabel1, new GridBagConstraints());
+        positionLabel.setFont(new Font("Dialog", 0, 11));
+        positionLabel.setLabelFor(leftRadioButton);
+        positionLabel.setText("Position: ");
+        positionPanel.add(positionLabel, new GridBagConstraints());
 
-        // Both radio buttons share buttonGroup1, so selecting one clears the other.
-        buttonGroup1.add(rightRadioButton);
+        // Both radio buttons share positionButtonGroup, so selecting one clears the other.
+        positionButtonGroup.add(rightRadioButton);
         rightRadioButton.setFont(new Font("Dialog", 0, 11));
         rightRadioButton.setText("Right");
         rightRadioButton.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -272,7 +272,7 @@ public class FMPanel extends JPanel {
         gridBagConstraints.insets = new Insets(4, 0, 0, 0);
         positionPanel.add(rightRadioButton, gridBagConstraints);
 
-        buttonGroup1.add(leftRadioButton);
+        positionButtonGroup.add(leftRadioButton);
         leftRadioButton.setFont(new Font("Dialog", 0, 11));
         leftRadioButton.setText("left");
         leftRadioButton.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));

@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.border.TitledBorder;
 
 /**
  * Throughout this class a blank string item in a combo box marks a setting as unset or unreadable.
@@ -123,7 +124,7 @@ public class SatReceiver extends JPanel {
 
         // Font style 1 is bold and style 0 plain. Color(1, 1, 1) is the near-black text colour
         // used for every label and input here.
-        setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Receiver", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
+        setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(100, 100, 100)), "Receiver", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 14), new Color(1, 1, 1)));
 
         setMaximumSize(new Dimension(210, 330));
         setMinimumSize(new Dimension(210, 330));
@@ -131,7 +132,7 @@ public class SatReceiver extends JPanel {
 
         transpFreqjPanel.setLayout(new GridBagLayout());
 
-        transpFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Transponder Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        transpFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Transponder Frequency", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         transpFreqjPanel.setMaximumSize(new Dimension(150, 50));
         transpFreqjPanel.setMinimumSize(new Dimension(150, 50));
@@ -172,7 +173,7 @@ public class SatReceiver extends JPanel {
 
         lnbSetupjPanel.setLayout(new GridBagLayout());
 
-        lnbSetupjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "LNB Setup", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        lnbSetupjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "LNB Setup", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         lnbSetupjPanel.setMaximumSize(new Dimension(200, 130));
         lnbSetupjPanel.setMinimumSize(new Dimension(200, 130));
@@ -328,7 +329,7 @@ public class SatReceiver extends JPanel {
 
         symbFreqjPanel.setLayout(new GridBagLayout());
 
-        symbFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Symbol Frequency", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        symbFreqjPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Symbol Frequency", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         symbFreqjPanel.setMaximumSize(new Dimension(150, 50));
         symbFreqjPanel.setMinimumSize(new Dimension(150, 50));
@@ -363,7 +364,7 @@ public class SatReceiver extends JPanel {
 
         ebnojPanel.setLayout(new GridBagLayout());
 
-        ebnojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Eb/No", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        ebnojPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Eb/No", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
 
         ebnojPanel.setMaximumSize(new Dimension(50, 140));
         ebnojPanel.setMinimumSize(new Dimension(50, 140));
@@ -399,7 +400,7 @@ public class SatReceiver extends JPanel {
 
         inputLeveljPanel.setLayout(new GridBagLayout());
 
-        inputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Input Level (dBm)", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
+        inputLeveljPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(150, 150, 150)), "Input Level (dBm)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 12), new Color(1, 1, 1)));
         inputLeveljPanel.setMaximumSize(new Dimension(150, 40));
         inputLeveljPanel.setMinimumSize(new Dimension(150, 40));
         inputLeveljPanel.setPreferredSize(new Dimension(150, 40));
@@ -1390,14 +1391,14 @@ public class SatReceiver extends JPanel {
      */
     public void test() {
         // LNB LO selections (Horizontal/Vertical) per test run
-        int[] test_1 = {0x00, 0x01, 0x01, 0x00, 0x01};
+        int[] lnbLOIndexes = {0x00, 0x01, 0x01, 0x00, 0x01};
 
         // Program the transponder & symbol frequencies
-        String[] test_2 = {"11278", "10818", "11823", "12692", "11747"};
+        String[] transponderFrequencies = {"11278", "10818", "11823", "12692", "11747"};
         // The three arrays run in parallel per test run: polarization index, transponder MHz and
         // symbol kBaud. Each frequency falls within the universal range checked by the program
         // handler.
-        String[] test_3 = {"24500", "22000", "27500", "22000", "27500"};
+        String[] symbolRates = {"24500", "22000", "27500", "22000", "27500"};
 
         //remove the empty item
         if ((String) lnbLOTypejComboBox.getItemAt(0) == "") {
@@ -1418,7 +1419,7 @@ public class SatReceiver extends JPanel {
 
 
         // Program with the loop index given in the lnbLO array
-        lnbLOjComboBox.setSelectedIndex(test_1[mainGUI.test_i]);
+        lnbLOjComboBox.setSelectedIndex(lnbLOIndexes[mainGUI.test_i]);
 
         // Remove the empty item
         if ((String) lnbPowerjComboBox.getItemAt(0) == "") {
@@ -1428,10 +1429,10 @@ public class SatReceiver extends JPanel {
         // Index 0 is Auto here, because the Universal branch of the type handler put it there.
         lnbPowerjComboBox.setSelectedIndex(0);
 
-        transpFreqjTextField.setText(test_2[mainGUI.test_i]);
+        transpFreqjTextField.setText(transponderFrequencies[mainGUI.test_i]);
         // doClick below runs the program handler only if the LO and power handlers have left the
         // button enabled.
-        symbFreqjTextField.setText(test_3[mainGUI.test_i]);
+        symbFreqjTextField.setText(symbolRates[mainGUI.test_i]);
 
         // Program the receiver
         programReceiverjButton.doClick();
